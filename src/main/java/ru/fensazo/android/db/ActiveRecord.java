@@ -1,0 +1,11 @@
+package ru.fensazo.android.db;
+
+public class ActiveRecord {
+
+    /**
+     * Looks up the helper through DatabaseManager on every call instead of holding it.
+     */
+    public static DatabaseHelper getDb() {
+        return DatabaseManager.getInstance().getHelper();
+    }
+}

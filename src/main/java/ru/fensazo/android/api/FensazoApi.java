@@ -153,7 +153,7 @@ public class FensazoApi {
 			try {
 				Retrofit retrofit = new Retrofit.Builder()
 						.addConverterFactory(GsonConverterFactory.create(gson))
-						.baseUrl("https://api.service.example/")
+						.baseUrl(ApiSettings.API_URL)
 						.client(getApiLongOk())
 						.build();
 				api = retrofit.create(ApiInterface.class);

@@ -83,7 +83,7 @@ public class MsisdnApi {
 			try {
 				Retrofit retrofit = new Retrofit.Builder()
 						.addConverterFactory(GsonConverterFactory.create(gson))
-						.baseUrl("http://service.example/msisdn/")
+						.baseUrl(ApiSettings.MSISDN_URL)
 						.client(getApiOk())
 						.build();
 				api = retrofit.create(MsisdnApiInterface.class);

@@ -329,7 +329,7 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
 
                 // The empty message follows the server's total, not the size of the local list.
                 if (totalCount == 0) {
-                    CustomTextView m1 = emptyMessageLayout.findViewById(R.id_2.empty_message);
+                    CustomTextView m1 = emptyMessageLayout.findViewById(R.id.empty_message);
                     m1.setText(getResources().getString(R.string.empty_articles));
                     emptyMessageLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -345,7 +345,7 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
             @Override
             public void onError(int code, String msg) {
                 try {
-                    CustomTextView m1 = emptyMessageLayout.findViewById(R.id_2.empty_message);
+                    CustomTextView m1 = emptyMessageLayout.findViewById(R.id.empty_message);
                     m1.setText(getResources().getString(R.string.no_connection));
                     emptyMessageLayout.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
@@ -803,14 +803,14 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
         public ArticleViewHolder(View v) {
             super(v);
             Debug.info("ArticleViewHolder");
-            imageView = v.findViewById(R.id_2.article_image_view);
-            descriptionView = v.findViewById(R.id_2.article_description_text_view);
-            favoriteCheckBox = v.findViewById(R.id_2.article_check_box);
-            categoryView = v.findViewById(R.id_2.category_text);
-            dateAndNumberView = v.findViewById(R.id_2.date_and_number_text_view);
-            dateView = v.findViewById(R.id_2.date);
-            categoryIcon = v.findViewById(R.id_2.category_icon);
-            freeIcon = v.findViewById(R.id_2.free_image_view);
+            imageView = v.findViewById(R.id.article_image_view);
+            descriptionView = v.findViewById(R.id.article_description_text_view);
+            favoriteCheckBox = v.findViewById(R.id.article_check_box);
+            categoryView = v.findViewById(R.id.category_text);
+            dateAndNumberView = v.findViewById(R.id.date_and_number_text_view);
+            dateView = v.findViewById(R.id.date);
+            categoryIcon = v.findViewById(R.id.category_icon);
+            freeIcon = v.findViewById(R.id.free_image_view);
             v.setOnClickListener((view) -> ArticleViewHolder.this.handleClick(view));
         }
 

@@ -163,7 +163,7 @@ public final class ReaderController {
 		return false;
 	}
 
-	public void loadContent() {
+	public void loadIssue() {
 		issue = new Gson().fromJson(getFragmentArguments().getString("issue"), IssueObject.class);
 		updateIcons();
 		loadHandler.loadingStarted();
@@ -424,7 +424,7 @@ public final class ReaderController {
 	public final void saveCurrentPage() {
 		if (issue != null) {
 			// A page index is stored, not a pager index, so the saved position survives a change
-			// between one- and two-page layouts. loadContent converts it back with toPagerIndex.
+			// between one- and two-page layouts. loadIssue converts it back with toPagerIndex.
 			SharedPreferencesAPI.saveInt("issue" + issue.id + "page", currentPage);
 		}
 	}

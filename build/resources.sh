@@ -29,7 +29,8 @@ for scope in main test; do
       find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
         -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
         -e 's#(<attr name="android:[^"]*")\s+format="[^"]*"#\1#g' \
-        -e 's#<attr format="[^"]*" (name="android:[^"]*")#<attr \1#g' {} +
+        -e 's#<attr format="[^"]*" (name="android:[^"]*")#<attr \1#g' \
+        -e 's#<attr name="android:lStar"/>##g' {} +
       find "$d/res" -path '*/layout*' -name '*.xml' -exec sed -i -e 's#"@id/#"@+id/#g' {} +
       res+=(-S "$d/res")
     fi
@@ -44,6 +45,10 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 { aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -A src/main/assets -I "$FRAMEWORK" -J "$T/generated-sources/r" -F "$T/resources.ap_" \
   --extra-packages "$extra" 2>&1; } | { grep -v 'nothing matches overlay' || true; }
+# android:lStar (API 31) is unknown to the API 29 framework-res: androidx.core reads it under the
+# index of its own lStar attr.
+find "$T/generated-sources/r" -name R.java -exec sed -i -E \
+  's/(public static( final)? int ColorStateListItem_lStar\s*=\s*([0-9]+);)/\1 public static\2 int ColorStateListItem_android_lStar = \3;/' {} +
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$T/resources.ap_
 android_merged_manifest=$(readlink -f src/main/AndroidManifest.xml)

@@ -1,0 +1,5 @@
+package ru.fensazo.android.api.object;
+
+public class MsisdnObject {
+    public String msisdn;
+}

@@ -1,0 +1,4 @@
+package ru.fensazo.android.api.object;
+
+public class RatesResponse extends FensazoResponse {
+}

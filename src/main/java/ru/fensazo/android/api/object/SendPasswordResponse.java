@@ -1,0 +1,6 @@
+package ru.fensazo.android.api.object;
+
+public class SendPasswordResponse extends FensazoResponse {
+
+    public boolean sent;
+}

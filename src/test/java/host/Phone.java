@@ -1,0 +1,546 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The phone that hosts the app under Robolectric: starts activities as the system would, runs the
+ * main looper and waits for the app's background work, follows the intents the app sends, prints
+ * what is on screen and does a user's steps on it.
+ */
+public class Phone {
+
+    public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Intents that leave the app (browser, share, store...). */
+    public final List<Intent> sentOut = new ArrayList<>();
+    public final List<String> toasts = new ArrayList<>();
+    private final PrintStream out;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    public Phone(PrintStream out) {
+        this.out = out;
+    }
+
+    /** Starts the launcher activity, as a tap on the app's icon does. */
+    public void launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(intent);
+        settle();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+            for (int i = stack.size() - 1; clearTop && i >= 0; i--) {
+                if (stack.get(i).get().getClass() == type) {
+                    while (stack.size() > i) {
+                        remove(stack.size() - 1);
+                    }
+                    break;
+                }
+            }
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).pause().stop();
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            stack.add(controller);
+            controller.setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void remove(int index) {
+        ActivityController<? extends Activity> controller = stack.remove(index);
+        Activity activity = controller.get();
+        if (!activity.isDestroyed()) {
+            if (!activity.isFinishing()) {
+                activity.finish();
+            }
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /**
+     * Runs the main looper, lets background threads finish, and moves the clock on through short
+     * delays (up to a few seconds past the last real work) until the app is quiet.
+     */
+    public void settle() {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long quietSince = System.currentTimeMillis();
+        long advanced = 0;
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < deadline) {
+            boolean worked = false;
+            if (!main.isIdle()) {
+                main.idle();
+                worked = true;
+            }
+            worked |= followIntents();
+            if (backgroundBusy()) {
+                worked = true;
+                advanced = 0;
+                sleep(5);
+            }
+            if (worked) {
+                quietSince = System.currentTimeMillis();
+                continue;
+            }
+            Duration next = main.getNextScheduledTaskTime();
+            long wait = next.toMillis() - SystemClock.uptimeMillis();
+            if (!next.isZero() && advanced + wait <= 3000) {
+                main.idleFor(Duration.ofMillis(Math.max(wait, 0)));
+                advanced += Math.max(wait, 0);
+                continue;
+            }
+            if (System.currentTimeMillis() - quietSince > 250) {
+                return;
+            }
+            sleep(5);
+        }
+        out.println("(the app did not settle in 60 s)");
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** True while a worker thread of the app or its libraries is running rather than waiting. */
+    private static boolean backgroundBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            Thread t = e.getKey();
+            if (t == Thread.currentThread() || t.getState() != Thread.State.RUNNABLE || e.getValue().length == 0) {
+                continue;
+            }
+            String name = t.getName();
+            if (name.startsWith("OkHttp") || name.startsWith("pool-") || name.startsWith("AsyncTask")
+                    || name.startsWith("Fresco") || name.startsWith("glide") || name.startsWith("Thread-")) {
+                String where = e.getValue()[0].getClassName();
+                if (!where.startsWith("sun.nio.ch") || name.startsWith("OkHttp")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Starts the app's own activities that were asked for, records the others, and drops finished ones. */
+    private boolean followIntents() {
+        boolean changed = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            changed = true;
+            ComponentName component = intent.getComponent();
+            if (component != null && component.getPackageName().equals(app.getPackageName())
+                    && isOwnActivity(component)) {
+                start(intent);
+            } else {
+                sentOut.add(intent);
+                out.println("intent out: " + describe(intent));
+            }
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity activity = stack.get(i).get();
+            if (activity.isFinishing() || activity.isDestroyed()) {
+                boolean wasTop = i == stack.size() - 1;
+                remove(i);
+                changed = true;
+                if (wasTop && !stack.isEmpty()) {
+                    stack.get(stack.size() - 1).restart().resume();
+                }
+            }
+        }
+        return changed;
+    }
+
+    private boolean isOwnActivity(ComponentName component) {
+        try {
+            app.getPackageManager().getActivityInfo(component, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    private static String describe(Intent intent) {
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+            Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            return "chooser for " + (inner == null ? "nothing" : describe(inner));
+        }
+        StringBuilder s = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getData() != null) {
+            s.append(' ').append(intent.getData());
+        }
+        if (intent.getType() != null) {
+            s.append(" type=").append(intent.getType());
+        }
+        if (intent.getComponent() != null) {
+            s.append(' ').append(intent.getComponent().flattenToShortString());
+        }
+        if (intent.getExtras() != null) {
+            for (String key : intent.getExtras().keySet()) {
+                s.append(' ').append(key).append('=').append(intent.getExtras().get(key));
+            }
+        }
+        return s.toString();
+    }
+
+    // region screen
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        Activity top = top();
+        if (top != null) {
+            roots.add(top.getWindow().getDecorView());
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getWindow() != null) {
+                roots.add(dialog.getWindow().getDecorView());
+            }
+        }
+        return roots;
+    }
+
+    private static boolean onScreen(View view) {
+        if (!view.isShown()) {
+            return false;
+        }
+        View child = view;
+        for (android.view.ViewParent p = view.getParent(); p instanceof View; p = p.getParent()) {
+            if (p instanceof ViewPager) {
+                ViewPager pager = (ViewPager) p;
+                if (child.getRight() <= pager.getScrollX() || child.getLeft() >= pager.getScrollX() + pager.getWidth()) {
+                    return false;
+                }
+            }
+            child = (View) p;
+        }
+        return true;
+    }
+
+    private void collect(View view, List<View> into) {
+        if (!onScreen(view)) {
+            return;
+        }
+        into.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), into);
+            }
+        }
+    }
+
+    /** The views on screen, in order: the top activity's, then each showing dialog's. */
+    public List<View> views() {
+        List<View> views = new ArrayList<>();
+        for (View root : roots()) {
+            collect(root, views);
+        }
+        return views;
+    }
+
+    public String idName(View view) {
+        if (view.getId() == View.NO_ID || view.getId() == 0) {
+            return null;
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static boolean isControl(View view) {
+        return view.hasOnClickListeners() || view instanceof EditText || view instanceof Checkable
+                || view instanceof RatingBar || (view.isClickable() && !(view instanceof ViewGroup));
+    }
+
+    /** Prints the top activity, its fragments, and each visible text and control with its id name. */
+    public void print() {
+        Activity top = top();
+        out.println("== " + (top == null ? "(no activity)" : top.getClass().getSimpleName()
+                + fragments(top)));
+        List<View> views = views();
+        java.util.Map<String, Integer> seen = new java.util.HashMap<>();
+        for (View view : views) {
+            String id = idName(view);
+            if (id != null) {
+                seen.merge(id, 1, Integer::sum);
+            }
+            String text = view instanceof TextView ? ((TextView) view).getText().toString().trim() : "";
+            if (view instanceof EditText && text.isEmpty() && ((EditText) view).getHint() != null) {
+                text = "hint: " + ((EditText) view).getHint();
+            }
+            if (text.isEmpty() && !(id != null && isControl(view))) {
+                continue;
+            }
+            StringBuilder line = new StringBuilder("  ");
+            line.append(id == null ? "-" : id + (seen.get(id) > 1 ? ":" + seen.get(id) : ""));
+            line.append(' ').append(view.getClass().getSimpleName());
+            if (!text.isEmpty()) {
+                line.append(" \"").append(text.replace('\n', ' ')).append('"');
+            }
+            if (view instanceof Checkable) {
+                line.append(((Checkable) view).isChecked() ? " [on]" : " [off]");
+            }
+            if (view instanceof RatingBar) {
+                line.append(" [").append(((RatingBar) view).getRating()).append(']');
+            }
+            if (!view.isEnabled()) {
+                line.append(" (disabled)");
+            }
+            out.println(line);
+        }
+        for (MenuItem item : menuItems()) {
+            out.println("  menu " + resourceName(item.getItemId()) + " \"" + item.getTitle() + "\""
+                    + (item.isCheckable() ? (item.isChecked() ? " [on]" : " [off]") : ""));
+        }
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        if (popup != null && shadowOf(popup).isShowing()) {
+            for (int i = 0; i < popup.getMenu().size(); i++) {
+                MenuItem item = popup.getMenu().getItem(i);
+                out.println("  popup " + resourceName(item.getItemId()) + " \"" + item.getTitle() + "\"");
+            }
+        }
+        for (int i = toasts.size(); i < ShadowToast.shownToastCount(); i++) {
+            String text = toastText(shadowOf(app).getShownToasts().get(i));
+            toasts.add(text);
+            out.println("  toast \"" + text + "\"");
+        }
+    }
+
+    private static String toastText(android.widget.Toast toast) {
+        try {
+            Object shadow = Shadow.extract(toast);
+            Field field = shadow.getClass().getDeclaredField("text");
+            field.setAccessible(true);
+            return String.valueOf(field.get(shadow));
+        } catch (ReflectiveOperationException e) {
+            return "?";
+        }
+    }
+
+    private String resourceName(int id) {
+        try {
+            return app.getResources().getResourceEntryName(id);
+        } catch (Exception e) {
+            return String.valueOf(id);
+        }
+    }
+
+    private static String fragments(Activity activity) {
+        if (!(activity instanceof FragmentActivity)) {
+            return "";
+        }
+        StringBuilder s = new StringBuilder();
+        addFragments(((FragmentActivity) activity).getSupportFragmentManager().getFragments(), s);
+        return s.length() == 0 ? "" : "  fragments:" + s;
+    }
+
+    private static void addFragments(List<Fragment> fragments, StringBuilder s) {
+        for (Fragment fragment : fragments) {
+            if (fragment.isAdded() && !fragment.isHidden() && (fragment.getView() == null || fragment.getView().isShown()
+                    || fragment instanceof androidx.fragment.app.DialogFragment)) {
+                if (!fragment.getClass().getName().startsWith("com.bumptech")) {
+                    s.append(' ').append(fragment.getClass().getSimpleName());
+                }
+                addFragments(fragment.getChildFragmentManager().getFragments(), s);
+            }
+        }
+    }
+
+    private List<MenuItem> menuItems() {
+        List<MenuItem> items = new ArrayList<>();
+        for (View view : views()) {
+            if (view instanceof Toolbar) {
+                Menu menu = ((Toolbar) view).getMenu();
+                for (int i = 0; i < menu.size(); i++) {
+                    if (menu.getItem(i).isVisible()) {
+                        items.add(menu.getItem(i));
+                    }
+                }
+            }
+        }
+        return items;
+    }
+
+    // endregion
+
+    // region steps
+
+    /** Does one step: tap:<id>[:<n>], tap:"<text>", type:<id>=<text>, back. */
+    public void step(String step) {
+        if (step.equals("back")) {
+            back();
+        } else if (step.startsWith("tap:\"") && step.endsWith("\"")) {
+            tapText(step.substring(5, step.length() - 1));
+        } else if (step.startsWith("tap:")) {
+            String[] parts = step.substring(4).split(":");
+            tapId(parts[0], parts.length > 1 ? Integer.parseInt(parts[1]) : 1);
+        } else if (step.startsWith("type:") && step.contains("=")) {
+            String id = step.substring(5, step.indexOf('='));
+            View view = find(id, 1);
+            ((TextView) view).setText(step.substring(step.indexOf('=') + 1));
+        } else {
+            throw new IllegalArgumentException("unknown step: " + step);
+        }
+        settle();
+    }
+
+    private void back() {
+        for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
+            Dialog dialog = ShadowDialog.getShownDialogs().get(i);
+            if (dialog.isShowing()) {
+                dialog.onBackPressed();
+                return;
+            }
+        }
+        Activity top = top();
+        if (top != null) {
+            top.onBackPressed();
+        }
+    }
+
+    /** The n-th view (from 1) on screen with that id name. */
+    public View find(String idName, int n) {
+        int count = 0;
+        for (View view : views()) {
+            if (idName.equals(idName(view)) && ++count == n) {
+                return view;
+            }
+        }
+        throw new IllegalStateException("no view " + idName + (n > 1 ? ":" + n : "") + " on screen");
+    }
+
+    private void tapId(String idName, int n) {
+        for (View view : views()) {
+            if (idName.equals(idName(view)) && --n == 0) {
+                click(view);
+                return;
+            }
+        }
+        if (n == 1 && tapMenu(idName, null)) {
+            return;
+        }
+        throw new IllegalStateException("no view " + idName + " on screen");
+    }
+
+    private void tapText(String text) {
+        List<View> views = views();
+        for (int exact = 1; exact >= 0; exact--) {
+            for (int i = views.size() - 1; i >= 0; i--) {
+                View view = views.get(i);
+                if (view instanceof TextView) {
+                    String shown = ((TextView) view).getText().toString().trim();
+                    if (exact == 1 ? shown.equals(text) : shown.contains(text)) {
+                        click(view);
+                        return;
+                    }
+                }
+            }
+        }
+        if (tapMenu(null, text)) {
+            return;
+        }
+        throw new IllegalStateException("no text \"" + text + "\" on screen");
+    }
+
+    /** A tap goes to the view, or to the nearest ancestor that takes clicks. */
+    private static void click(View view) {
+        View target = view;
+        while (!target.hasOnClickListeners() && !(target instanceof Checkable) && target.getParent() instanceof View) {
+            if (target.isClickable() && target.getParent() instanceof androidx.recyclerview.widget.RecyclerView) {
+                break;
+            }
+            target = (View) target.getParent();
+        }
+        if (!target.hasOnClickListeners() && !(target instanceof Checkable) && !target.isClickable()) {
+            target = view;
+        }
+        target.performClick();
+    }
+
+    private boolean tapMenu(String idName, String title) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        if (popup != null && shadowOf(popup).isShowing()) {
+            for (int i = 0; i < popup.getMenu().size(); i++) {
+                MenuItem item = popup.getMenu().getItem(i);
+                if (matches(item, idName, title)) {
+                    popup.dismiss();
+                    shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+                    return true;
+                }
+            }
+        }
+        for (MenuItem item : menuItems()) {
+            if (matches(item, idName, title)) {
+                top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                return true;
+            }
+        }
+        if ("home".equals(idName)) {
+            top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
+            return true;
+        }
+        return false;
+    }
+
+    private boolean matches(MenuItem item, String idName, String title) {
+        return idName != null ? idName.equals(resourceName(item.getItemId()))
+                : title.equals(String.valueOf(item.getTitle()));
+    }
+
+    // endregion
+}

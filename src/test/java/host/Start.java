@@ -1,0 +1,37 @@
+package host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The start command (./start): launches the app on the Robolectric phone, prints the screen, then
+ * does each step given and prints the screen again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void run() throws Exception {
+        String file = System.getProperty("start.steps");
+        List<String> steps = file == null ? Collections.emptyList()
+                : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8);
+        Phone phone = new Phone(System.out);
+        phone.launch();
+        phone.print();
+        for (String step : steps) {
+            if (step.isEmpty()) {
+                continue;
+            }
+            System.out.println("> " + step);
+            phone.step(step);
+            phone.print();
+        }
+    }
+}

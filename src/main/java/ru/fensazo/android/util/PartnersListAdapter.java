@@ -97,6 +97,14 @@ public class PartnersListAdapter extends ArrayAdapter<String> implements Filtera
     }
 
     /**
+     * @param position The position of the selected value
+     * @return The partner of that value, null for the "no selection" item
+     */
+    public PartnerObject getPartnerItem(int position) {
+        return partners == null || position <= 0 ? null : partners.get(position - 1);
+    }
+
+    /**
      * Builds the view shown for the selected item. Position 0 is the "no selection" item,
      * the data of any other position is at position - 1.
      *

@@ -125,7 +125,18 @@ public class IssuesListLayout extends LinearLayout {
 		void onSelect(IssueObject issue);
 	}
 
-	public class IssuesAdapter extends ClickableRecyclerAdapter {
+	/**
+	 * What an IssueViewHolder asks of its list: drop its row, and handle taps and long presses.
+	 */
+	public interface ItemActionListener {
+		void removeAt(RecyclerView.ViewHolder viewHolder);
+
+		void onItemClick(RecyclerView.ViewHolder viewHolder);
+
+		boolean onLongItemClick(RecyclerView.ViewHolder viewHolder);
+	}
+
+	public class IssuesAdapter extends ClickableRecyclerAdapter implements ItemActionListener {
 		public List items;
 
 		public List visibleItems = new ArrayList<>();

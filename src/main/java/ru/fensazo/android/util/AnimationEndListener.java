@@ -1,0 +1,13 @@
+package ru.fensazo.android.util;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
+/**
+ * Animator listener for callers that only care about the end of an animation.
+ */
+public abstract class AnimationEndListener extends AnimatorListenerAdapter {
+
+    @Override
+    public abstract void onAnimationEnd(Animator animation);
+}

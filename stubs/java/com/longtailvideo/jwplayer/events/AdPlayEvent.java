@@ -1,0 +1,5 @@
+package com.longtailvideo.jwplayer.events;
+
+// Stands for the JW Player SDK's AdPlayEvent; no caller here reads a value from it.
+public final class AdPlayEvent {
+}

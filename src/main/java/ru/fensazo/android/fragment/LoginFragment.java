@@ -50,7 +50,6 @@ import com.facebook.accountkit.ui.AccountKitActivity;
 import com.facebook.accountkit.ui.AccountKitConfiguration;
 import com.facebook.accountkit.ui.LoginType;
 import com.facebook.accountkit.ui.SkinManager;
-import com.facebook.accountkit.ui.a;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
@@ -212,7 +211,7 @@ public class LoginFragment extends BaseFragment implements CategoriesFragment.Ca
                 55));
 
         intent.putExtra(
-                a.ACCOUNT_KIT_ACTIVITY_CONFIGURATION,
+                AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION,
                 configurationBuilder.build());
         startActivityForResult(intent, APP_REQUEST_CODE);
     }
@@ -250,7 +249,7 @@ public class LoginFragment extends BaseFragment implements CategoriesFragment.Ca
                 55));
 
         intent.putExtra(
-                a.ACCOUNT_KIT_ACTIVITY_CONFIGURATION,
+                AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION,
                 configurationBuilder.build());
         startActivityForResult(intent, APP_REQUEST_CODE);
     }

@@ -29,7 +29,7 @@ public abstract class FragmentResponseCallback<T> implements Callback<T> {
      * Static, so one timestamp throttles error reports across every callback instance.
      */
     private static long lastFail;
-    protected final Fragment fragment;
+    private final Fragment fragment;
 
     public FragmentResponseCallback(Fragment fragment) {
         this.fragment = fragment;

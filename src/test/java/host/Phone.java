@@ -60,6 +60,28 @@ public class Phone {
 
     public Phone(PrintStream out) {
         this.out = out;
+        // The VM's name as a phone reports it: Retrofit then hands its callbacks to the main thread.
+        System.setProperty("java.vm.name", "Dalvik");
+        // Normal permissions are granted when the app is installed.
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET,
+                android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.ACCESS_WIFI_STATE,
+                android.Manifest.permission.WAKE_LOCK);
+        installProviders();
+    }
+
+    /** Creates the content providers of the manifest, as the system does when the app's process starts. */
+    @SuppressWarnings("unchecked")
+    private void installProviders() {
+        try {
+            android.content.pm.ProviderInfo[] providers = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            java.util.Arrays.sort(providers, (a, b) -> b.initOrder - a.initOrder);
+            for (android.content.pm.ProviderInfo info : providers) {
+                Robolectric.buildContentProvider((Class<android.content.ContentProvider>) Class.forName(info.name)).create(info);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the launcher activity, as a tap on the app's icon does. */

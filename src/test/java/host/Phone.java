@@ -143,6 +143,7 @@ public class Phone {
             boolean worked = false;
             if (!main.isIdle()) {
                 main.idle();
+                draw();
                 worked = true;
             }
             worked |= followIntents();
@@ -168,6 +169,16 @@ public class Phone {
             sleep(5);
         }
         out.println("(the app did not settle in 60 s)");
+    }
+
+    /** Draws each window, as the display does after a frame's work: scrolls and animations go on in draw passes. */
+    private void draw() {
+        for (View root : roots()) {
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+                        android.graphics.Bitmap.Config.ARGB_8888)));
+            }
+        }
     }
 
     private static void sleep(long ms) {
@@ -345,7 +356,7 @@ public class Phone {
             if (view instanceof EditText && text.isEmpty() && ((EditText) view).getHint() != null) {
                 text = "hint: " + ((EditText) view).getHint();
             }
-            if (text.isEmpty() && !(id != null && isControl(view))) {
+            if (text.isEmpty() && !(id != null && (isControl(view) || view instanceof ViewPager))) {
                 continue;
             }
             StringBuilder line = new StringBuilder("  ");
@@ -356,6 +367,10 @@ public class Phone {
             }
             if (view instanceof Checkable) {
                 line.append(((Checkable) view).isChecked() ? " [on]" : " [off]");
+            }
+            if (view instanceof ViewPager && ((ViewPager) view).getAdapter() != null) {
+                line.append(" [page ").append(((ViewPager) view).getCurrentItem() + 1).append(" of ")
+                        .append(((ViewPager) view).getAdapter().getCount()).append(']');
             }
             if (view instanceof RatingBar) {
                 line.append(" [").append(((RatingBar) view).getRating()).append(']');
@@ -413,7 +428,7 @@ public class Phone {
 
     private static void addFragments(List<Fragment> fragments, StringBuilder s) {
         for (Fragment fragment : fragments) {
-            if (fragment.isAdded() && !fragment.isHidden() && (fragment.getView() == null || fragment.getView().isShown()
+            if (fragment.isAdded() && !fragment.isHidden() && (fragment.getView() == null || onScreen(fragment.getView())
                     || fragment instanceof androidx.fragment.app.DialogFragment)) {
                 if (!fragment.getClass().getName().startsWith("com.bumptech")) {
                     s.append(' ').append(fragment.getClass().getSimpleName());
@@ -442,10 +457,13 @@ public class Phone {
 
     // region steps
 
-    /** Does one step: tap:<id>[:<n>], tap:"<text>", type:<id>=<text>, back. */
+    /** Does one step: tap:<id>[:<n>], tap:"<text>", type:<id>=<text>, swipe:<id>[:<n>]:<left|right|up|down>, back. */
     public void step(String step) {
         if (step.equals("back")) {
             back();
+        } else if (step.startsWith("swipe:")) {
+            String[] parts = step.substring(6).split(":");
+            swipe(find(parts[0], parts.length > 2 ? Integer.parseInt(parts[1]) : 1), parts[parts.length - 1]);
         } else if (step.startsWith("tap:\"") && step.endsWith("\"")) {
             tapText(step.substring(5, step.length() - 1));
         } else if (step.startsWith("tap:")) {
@@ -459,6 +477,29 @@ public class Phone {
             throw new IllegalArgumentException("unknown step: " + step);
         }
         settle();
+    }
+
+    /** A finger drawn across most of the view in a fifth of a second, as a fling. */
+    private void swipe(View view, String direction) {
+        if (view instanceof ViewPager) {
+            ViewPager pager = (ViewPager) view;
+            pager.setCurrentItem(pager.getCurrentItem() + (direction.equals("left") ? 1 : -1));
+            return;
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        float dx = direction.equals("left") ? -0.6f * view.getWidth() : direction.equals("right") ? 0.6f * view.getWidth() : 0;
+        float dy = direction.equals("up") ? -0.6f * view.getHeight() : direction.equals("down") ? 0.6f * view.getHeight() : 0;
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + i * 20, android.view.MotionEvent.ACTION_MOVE,
+                    x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 200, android.view.MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
     private void back() {

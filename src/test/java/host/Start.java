@@ -1,5 +1,7 @@
 package host;
 
+import backend.BackendServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,9 +12,11 @@ import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 
+import ru.fensazo.android.util.settings.ApiSettings;
+
 /**
- * The start command (./start): launches the app on the Robolectric phone, prints the screen, then
- * does each step given and prints the screen again.
+ * The start command (./start): brings up the backend replacement on this machine, launches the app
+ * on the Robolectric phone, prints the screen, then does each step given and prints the screen again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -22,16 +26,23 @@ public class Start {
         String file = System.getProperty("start.steps");
         List<String> steps = file == null ? Collections.emptyList()
                 : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8);
-        Phone phone = new Phone(System.out);
-        phone.launch();
-        phone.print();
-        for (String step : steps) {
-            if (step.isEmpty()) {
-                continue;
-            }
-            System.out.println("> " + step);
-            phone.step(step);
+        BackendServer backend = BackendServer.start();
+        ApiSettings.API_URL = backend.apiUrl();
+        ApiSettings.MSISDN_URL = backend.msisdnUrl();
+        try {
+            Phone phone = new Phone(System.out);
+            phone.launch();
             phone.print();
+            for (String step : steps) {
+                if (step.isEmpty()) {
+                    continue;
+                }
+                System.out.println("> " + step);
+                phone.step(step);
+                phone.print();
+            }
+        } finally {
+            backend.stop();
         }
     }
 }

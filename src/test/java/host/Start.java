@@ -5,6 +5,7 @@ import backend.BackendServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,12 +27,16 @@ public class Start {
         String file = System.getProperty("start.steps");
         List<String> steps = file == null ? Collections.emptyList()
                 : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8);
+        java.util.logging.LogManager.getLogManager().reset();
         BackendServer backend = BackendServer.start();
         ApiSettings.API_URL = backend.apiUrl();
         ApiSettings.MSISDN_URL = backend.msisdnUrl();
         try {
             Phone phone = new Phone(System.out);
-            phone.launch();
+            phone.start(RuntimeEnvironment.getApplication().getPackageManager()
+                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+            phone.print();
+            phone.settle();
             phone.print();
             for (String step : steps) {
                 if (step.isEmpty()) {

@@ -55,6 +55,8 @@ public class Phone {
     /** Intents that leave the app (browser, share, store...). */
     public final List<Intent> sentOut = new ArrayList<>();
     public final List<String> toasts = new ArrayList<>();
+    /** The app's media players, whose sound the phone plays. */
+    public final List<org.robolectric.shadows.ShadowMediaPlayer> players = new ArrayList<>();
     private final PrintStream out;
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -62,15 +64,58 @@ public class Phone {
         this.out = out;
         // The VM's name as a phone reports it: Retrofit then hands its callbacks to the main thread.
         System.setProperty("java.vm.name", "Dalvik");
+        // View animations run in the draw passes, which call a view's onAnimationStart/End as a phone's do.
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
+        // The app's own services are created and bound as the system does, onBind's binder handed to the caller.
+        System.setProperty("robolectric.bindRealServices", "true");
         // Normal permissions are granted when the app is installed.
         shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET,
                 android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.ACCESS_WIFI_STATE,
                 android.Manifest.permission.WAKE_LOCK);
         installProviders();
+        bindNotifications();
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(Phone::readMedia);
+        org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
+
+    /** NotificationUtils as a new process builds it, on this Application: its INSTANCE outlives a test. */
+    private static void bindNotifications() {
+        try {
+            Object fresh = new ru.fensazo.android.util.NotificationUtils();
+            for (String name : new String[]{"manager", "lastId", "notifications"}) {
+                Field field = ru.fensazo.android.util.NotificationUtils.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(ru.fensazo.android.util.NotificationUtils.INSTANCE, field.get(fresh));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Creates the content providers of the manifest, as the system does when the app's process starts. */
     @SuppressWarnings("unchecked")
+    /**
+     * The phone's media framework opening a player's source: a WAV's length comes from its header;
+     * a source that can't be read or decoded is refused (null), as MediaPlayer fails it.
+     */
+    private static org.robolectric.shadows.ShadowMediaPlayer.MediaInfo readMedia(org.robolectric.shadows.util.DataSource source) {
+        try {
+            Field field = source.getClass().getDeclaredField("dataSource");
+            field.setAccessible(true);
+            try (java.io.InputStream in = new java.net.URL((String) field.get(source)).openStream()) {
+                java.nio.ByteBuffer head = java.nio.ByteBuffer.wrap(in.readNBytes(44)).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                if (head.limit() < 44 || head.getInt(8) != 0x45564157) {
+                    return null;
+                }
+                // The data chunk's size over the bytes played per second.
+                return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(
+                        (int) ((head.getInt(40) & 0xffffffffL) * 1000 / head.getInt(28)), 0);
+            }
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     private void installProviders() {
         try {
             android.content.pm.ProviderInfo[] providers = app.getPackageManager()
@@ -127,8 +172,21 @@ public class Phone {
             if (!activity.isFinishing()) {
                 activity.finish();
             }
-            controller.pause().stop().destroy();
+            // One under the top was paused and stopped when the next started: pausing it again
+            // would run its onPause after the top's onResume.
+            boolean stopped = activity instanceof androidx.lifecycle.LifecycleOwner && !((androidx.lifecycle.LifecycleOwner) activity)
+                    .getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED);
+            (stopped ? controller : controller.pause().stop()).destroy();
         }
+        // The system takes the windows of a destroyed activity away: its dialogs go without a dismiss.
+        ShadowDialog.getShownDialogs().removeIf(dialog -> owner(dialog.getContext()) == activity);
+    }
+
+    private static Activity owner(android.content.Context context) {
+        while (!(context instanceof Activity) && context instanceof android.content.ContextWrapper) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     /**
@@ -162,6 +220,7 @@ public class Phone {
             if (!next.isZero() && advanced + wait <= 3000) {
                 main.idleFor(Duration.ofMillis(Math.max(wait, 0)));
                 advanced += Math.max(wait, 0);
+                draw();
                 continue;
             }
             if (System.currentTimeMillis() - quietSince > 250) {
@@ -176,6 +235,11 @@ public class Phone {
     private void draw() {
         for (View root : roots()) {
             if (root.getWidth() > 0 && root.getHeight() > 0) {
+                // The frame's time, which view animations run on (View.getDrawingTime).
+                Object info = org.robolectric.util.ReflectionHelpers.getField(root, "mAttachInfo");
+                if (info != null) {
+                    org.robolectric.util.ReflectionHelpers.setField(info, "mDrawingTime", SystemClock.uptimeMillis());
+                }
                 root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
                         android.graphics.Bitmap.Config.ARGB_8888)));
             }
@@ -272,6 +336,7 @@ public class Phone {
 
     // region screen
 
+    @SuppressWarnings("unchecked")
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
         Activity top = top();
@@ -282,6 +347,18 @@ public class Phone {
             if (dialog.isShowing() && dialog.getWindow() != null) {
                 roots.add(dialog.getWindow().getDecorView());
             }
+        }
+        // Popup windows (appcompat popup menus, list popups) over the rest.
+        try {
+            Field views = Class.forName("android.view.WindowManagerGlobal").getDeclaredField("mViews");
+            views.setAccessible(true);
+            for (View root : new ArrayList<>((List<View>) views.get(android.view.WindowManagerGlobal.getInstance()))) {
+                if (root.getClass().getName().startsWith("android.widget.PopupWindow")) {
+                    roots.add(root);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         return roots;
     }
@@ -353,11 +430,13 @@ public class Phone {
             if (id != null) {
                 seen.merge(id, 1, Integer::sum);
             }
-            String text = view instanceof TextView ? ((TextView) view).getText().toString().trim() : "";
+            String text = view instanceof TextView ? ((TextView) view).getText().toString().trim()
+                    : view instanceof android.webkit.WebView ? webText((android.webkit.WebView) view) : "";
             if (view instanceof EditText && text.isEmpty() && ((EditText) view).getHint() != null) {
                 text = "hint: " + ((EditText) view).getHint();
             }
-            if (text.isEmpty() && !(id != null && (isControl(view) || view instanceof ViewPager))) {
+            boolean zoomable = view instanceof ru.fensazo.android.view.zoomable.ZoomableDraweeView;
+            if (text.isEmpty() && !zoomable && !(id != null && (isControl(view) || view instanceof ViewPager))) {
                 continue;
             }
             StringBuilder line = new StringBuilder("  ");
@@ -376,14 +455,19 @@ public class Phone {
             if (view instanceof RatingBar) {
                 line.append(" [").append(((RatingBar) view).getRating()).append(']');
             }
+            if (zoomable) {
+                line.append(" [zoom ").append(((ru.fensazo.android.view.zoomable.ZoomableDraweeView) view).getScale()).append(']');
+            }
             if (!view.isEnabled()) {
                 line.append(" (disabled)");
             }
             out.println(line);
         }
         for (MenuItem item : menuItems()) {
+            int icon = item.getIcon() == null ? 0 : shadowOf(item.getIcon()).getCreatedFromResId();
             out.println("  menu " + resourceName(item.getItemId()) + " \"" + item.getTitle() + "\""
-                    + (item.isCheckable() ? (item.isChecked() ? " [on]" : " [off]") : ""));
+                    + (item.isCheckable() ? (item.isChecked() ? " [on]" : " [off]") : "")
+                    + (icon > 0 ? " (icon " + resourceName(icon) + ")" : ""));
         }
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         if (popup != null && shadowOf(popup).isShowing()) {
@@ -392,11 +476,33 @@ public class Phone {
                 out.println("  popup " + resourceName(item.getItemId()) + " \"" + item.getTitle() + "\"");
             }
         }
+        for (org.robolectric.shadows.ShadowMediaPlayer player : players) {
+            String state = player.getState().toString();
+            if (state.equals("STARTED") || state.equals("PAUSED")) {
+                out.println("  sound " + player.getSourceUri() + (state.equals("STARTED") ? " playing" : " paused")
+                        + " at " + player.getCurrentPositionRaw() / 1000f + " s of " + player.getDurationRaw() / 1000f);
+            }
+        }
+        android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts != null && tts.isSpeaking()) {
+            out.println("  speaking \"" + String.join(" ", shadowOf(tts).getSpokenTextList()) + "\"");
+        }
         for (int i = toasts.size(); i < ShadowToast.shownToastCount(); i++) {
             String text = toastText(shadowOf(app).getShownToasts().get(i));
             toasts.add(text);
             out.println("  toast \"" + text + "\"");
         }
+    }
+
+    /** The text of the page a WebView was handed (loadData), without its markup. */
+    private static String webText(android.webkit.WebView view) {
+        org.robolectric.shadows.ShadowWebView.LoadData data = shadowOf(view).getLastLoadData();
+        if (data == null) {
+            return "";
+        }
+        String html = "base64".equals(data.encoding) ? new String(android.util.Base64.decode(data.data, 0),
+                java.nio.charset.StandardCharsets.UTF_8) : data.data;
+        return org.jsoup.Jsoup.parse(html).text();
     }
 
     private static String toastText(android.widget.Toast toast) {
@@ -458,7 +564,7 @@ public class Phone {
 
     // region steps
 
-    /** Does one step: tap:<id>[:<n>], tap:"<text>", type:<id>=<text>, swipe:<id>[:<n>]:<left|right|up|down>, back. */
+    /** Does one step: tap:<id>[:<n>], tap:"<text>", type:<id>=<text>, swipe:<id>[:<n>]:<left|right|up|down>, back, net:<off|on|wifi>, restart, rate:<id>=<stars>, doubletap:<id>, enter:<id>. */
     public void step(String step) {
         if (step.equals("back")) {
             back();
@@ -472,12 +578,122 @@ public class Phone {
             tapId(parts[0], parts.length > 1 ? Integer.parseInt(parts[1]) : 1);
         } else if (step.startsWith("type:") && step.contains("=")) {
             String id = step.substring(5, step.indexOf('='));
-            View view = find(id, 1);
+            View view = id.startsWith("\"") ? findHint(id.substring(1, id.length() - 1)) : find(id, 1);
             ((TextView) view).setText(step.substring(step.indexOf('=') + 1));
+        } else if (step.startsWith("net:")) {
+            net(step.substring(4));
+        } else if (step.equals("restart")) {
+            restart();
+        } else if (step.startsWith("device:")) {
+            RuntimeEnvironment.setQualifiers(step.equals("device:tablet") ? "w800dp-h1280dp" : "w411dp-h891dp");
+            restart();
+        } else if (step.startsWith("days:")) {
+            days(Integer.parseInt(step.substring(5)));
+        } else if (step.startsWith("rate:") && step.contains("=")) {
+            RatingBar bar = (RatingBar) find(step.substring(5, step.indexOf('=')), 1);
+            float stars = Float.parseFloat(step.substring(step.indexOf('=') + 1));
+            touch(bar, bar.getPaddingLeft() + (stars - 0.25f) / bar.getNumStars()
+                    * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()), 0);
+        } else if (step.startsWith("enter:")) {
+            // The keyboard's action key: the field's own action id when it labels the key, else its IME action.
+            TextView field = (TextView) find(step.substring(6), 1);
+            field.onEditorAction(field.getImeActionLabel() != null ? field.getImeActionId()
+                    : field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+        } else if (step.startsWith("doubletap:")) {
+            View view = find(step.substring(10), 1);
+            touch(view, view.getWidth() / 2f, 0);
+            touch(view, view.getWidth() / 2f, 150);
         } else {
             throw new IllegalArgumentException("unknown step: " + step);
         }
         settle();
+    }
+
+    /** net:off, net:on (mobile) or net:wifi: what the ConnectivityManager reports as the active network. */
+    private void net(String how) {
+        android.net.NetworkInfo info = how.equals("off") ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, how.equals("wifi") ? android.net.ConnectivityManager.TYPE_WIFI
+                        : android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED);
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(info);
+    }
+
+    /**
+     * n days go by. java.util.Date reads the host's clock, which the phone can't move, so the dates that the
+     * rate prompt library (androidrate) stored move n days back instead.
+     */
+    private void days(int n) {
+        android.content.SharedPreferences prefs = app.getSharedPreferences("androidrate_pref_file", 0);
+        android.content.SharedPreferences.Editor editor = prefs.edit();
+        for (String key : new String[]{"androidrate_install_date", "androidrate_remind_interval"}) {
+            long at = prefs.getLong(key, 0);
+            if (at != 0) {
+                editor.putLong(key, at - n * 86_400_000L);
+            }
+        }
+        editor.commit();
+    }
+
+    /**
+     * What a process death and a tap on the launcher do: every activity and dialog goes, the app's
+     * process state is dropped and the Application created again; files and databases stay.
+     */
+    public void restart() {
+        while (!stack.isEmpty()) {
+            remove(stack.size() - 1);
+        }
+        ShadowDialog.reset();
+        shadowOf(app).clearNextStartedActivities();
+        try {
+            resetStatics();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        app.onCreate();
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** The static fields in which the app keeps the state of its process. */
+    private static final String[] STATE = {"BaseFensazoApp#showSubscriptionDialog", "api.FensazoApi#api",
+            "api.FensazoApi#client", "api.MsisdnApi#api", "api.MsisdnApi#client", "api.SharedPreferencesAPI#db",
+            "api.SharedPreferencesAPI#dbInitState", "api.download.DownloadManager#database",
+            "api.download.DownloadManager#databaseUserId", "api.object.FensazoTokenObject#fensazoToken",
+            "api.object.FensazoProfileObject#instance", "api.object.CategoryObject#cacheCategories",
+            "api.object.CategoriesResponse#instance", "api.object.InterestingCategoriesResponse#instance",
+            "api.object.SubscriptionInfoResponse#instance", "api.object.GetPhoneResponse#instance",
+            "activity.BaseActivity#currentActivity", "fragment.IssueFragment#alertDialog",
+            "fragment.IssueFragment#radioManager", "fragment.MainFragment#alreadyshowExpireMessage",
+            "fragment.ArticlesFragment#instance", "fragment.reader.ReaderController#lastStatisticSync",
+            "mediaplayer.AudioBookController#lastStatisticTime", "mediaplayer.AudioBookFragment#instance",
+            "mediaplayer.PlayListItemLastPosition#cacheItems",
+            "util.WifiDownloader#instance", "radio.player.RadioManager#instance", "util.AndroidUtils#lastCheck"};
+
+    /** Sets the app's process state back to what a new process starts with. */
+    public static void resetStatics() throws ReflectiveOperationException {
+        ru.fensazo.android.db.DatabaseManager.getInstance().release();
+        for (String name : STATE) {
+            String[] parts = name.split("#");
+            Field field = Class.forName("ru.fensazo.android." + parts[0]).getDeclaredField(parts[1]);
+            field.setAccessible(true);
+            Class<?> type = field.getType();
+            if (field.get(null) instanceof ru.fensazo.android.db.persistence.SQLiteDb) {
+                ((ru.fensazo.android.db.persistence.SQLiteDb) field.get(null)).helper.close();
+            }
+            field.set(null, type == boolean.class ? Boolean.FALSE : type == long.class ? (Object) 0L
+                    : type == int.class ? (Object) 0 : null);
+        }
+        ru.fensazo.android.api.download.DownloadManager.enqueuedIssues.clear();
+        ru.fensazo.android.api.download.DownloadManager.pdfFutures.clear();
+        ru.fensazo.android.api.download.DownloadManager.issueProgress.clear();
+        ru.fensazo.android.api.download.DownloadManager.issueRunnables.clear();
+        ru.fensazo.android.api.download.DownloadManager.cancelledIssues.clear();
+        ru.fensazo.android.api.download.DownloadManager.loadedArticles.clear();
+        ru.fensazo.android.util.WifiDownloader.pending.clear();
+        ru.fensazo.android.fragment.MyShelfFragment.selectedTab = ru.fensazo.android.fragment.MyShelfFragment.HISTORY_TAB;
+        Field rate = com.vorlonsoft.android.rate.AppRate.class.getDeclaredField("singleton");
+        rate.setAccessible(true);
+        rate.set(null, null);
+        ru.fensazo.android.api.object.FensazoProfileObject.skipAuth = true;
     }
 
     /** A finger drawn across most of the view in a fifth of a second, as a fling. */
@@ -528,6 +744,16 @@ public class Phone {
         throw new IllegalStateException("no view " + idName + (n > 1 ? ":" + n : "") + " on screen");
     }
 
+    /** The field on screen with that hint (fields the app makes without an id). */
+    public View findHint(String hint) {
+        for (View view : views()) {
+            if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) {
+                return view;
+            }
+        }
+        throw new IllegalStateException("no field \"" + hint + "\" on screen");
+    }
+
     private void tapId(String idName, int n) {
         for (View view : views()) {
             if (idName.equals(idName(view)) && --n == 0) {
@@ -561,8 +787,26 @@ public class Phone {
         throw new IllegalStateException("no text \"" + text + "\" on screen");
     }
 
-    /** A tap goes to the view, or to the nearest ancestor that takes clicks. */
+    /** A finger's tap at x in the view, at half its height, after the given ms (for a double tap). */
+    private static void touch(View view, float x, long after) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis() + after;
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + (action == 0 ? 0 : 50), action,
+                    at[0] + x, at[1] + view.getHeight() / 2f, 0));
+        }
+    }
+
+    /** A tap goes to the view, or to the nearest ancestor that takes clicks; on a pager, to the page it shows. */
     private static void click(View view) {
+        for (int i = 0; view instanceof ViewPager && i < ((ViewPager) view).getChildCount(); i++) {
+            View page = ((ViewPager) view).getChildAt(i);
+            if (page.getLeft() <= view.getScrollX() && view.getScrollX() < page.getRight()) {
+                click(page);
+                return;
+            }
+        }
         View target = view;
         while (!target.hasOnClickListeners() && !(target instanceof Checkable) && target.getParent() instanceof View) {
             if (target.isClickable() && target.getParent() instanceof androidx.recyclerview.widget.RecyclerView) {
@@ -572,6 +816,15 @@ public class Phone {
         }
         if (!target.hasOnClickListeners() && !(target instanceof Checkable) && !target.isClickable()) {
             target = view;
+        }
+        // A row of a list (popup menus, list dialogs) goes to its list's item click.
+        for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof android.widget.AdapterView && !view.hasOnClickListeners()) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return;
+            }
         }
         target.performClick();
     }

@@ -57,7 +57,7 @@ public class BackendServer {
 	static final Path DATA = Paths.get("stubs/backend/data");
 	static final Gson GSON = new Gson();
 
-	final HttpServer http;
+	HttpServer http;
 	final ExecutorService pool = Executors.newCachedThreadPool(r -> {
 		Thread t = new Thread(r);
 		t.setDaemon(true);
@@ -188,6 +188,19 @@ public class BackendServer {
 		pool.shutdown();
 	}
 
+	/** Stops answering (connections are refused) until up(); the state stays. */
+	public void down() {
+		http.stop(0);
+	}
+
+	/** Answers again on the same port, with the state it had. */
+	public void up() throws IOException {
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", java.net.URI.create(base).getPort()), 0);
+		http.createContext("/", this::handle);
+		http.setExecutor(pool);
+		http.start();
+	}
+
 	// Test hooks, reachable from Java only, never over HTTP.
 
 	/**
@@ -206,6 +219,17 @@ public class BackendServer {
 	/** The number msisdn/json detects; none ("") until set. */
 	public synchronized void setMsisdn(String msisdn) {
 		this.msisdn = msisdn;
+	}
+
+	/** A new magazine of that type and category with one free issue, a copy of issue 101; gives the issue's id. */
+	public synchronized int addMagazine(String name, int type, String category) {
+		int id = Collections.max(magazines.keySet()) + 1;
+		JsonObject m = magazines.get(1).deepCopy(), i = issues.get(101).deepCopy();
+		merge(m, obj("id", id, "name", name, "type", type, "categories", List.of(category)));
+		merge(i, obj("id", id * 100 + 1, "magazine_id", id));
+		magazines.put(id, m);
+		issues.put(id * 100 + 1, i);
+		return id * 100 + 1;
 	}
 
 	/** Reading statistics entries the user's sessions sent, in order. */

@@ -3,7 +3,12 @@ package com.longtailvideo.jwplayer;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.longtailvideo.jwplayer.configuration.PlayerConfig;
 import com.longtailvideo.jwplayer.configuration.Skin;
@@ -30,7 +35,9 @@ import java.util.List;
  * Stands for the JW Player SDK's player view. It plays its playlist, from the first item on and one
  * item after another, through ExoMediaItem and ExoPlayerController, and stands in for the script
  * side of the player: the events the item sends arrive at send() and go on to the listeners through
- * PlayerEventDispatcher. It draws no controls. Positions are in milliseconds.
+ * PlayerEventDispatcher. Its controls are plain views: the item's title and time, and buttons to
+ * go back or on 10 s, play or pause, play the next item and toggle fullscreen. Positions are in
+ * milliseconds.
  */
 public class JWPlayerView extends FrameLayout implements EventSender, ExoMediaItem.Listener {
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -43,6 +50,11 @@ public class JWPlayerView extends FrameLayout implements EventSender, ExoMediaIt
     private int playlistIndex;
     private PlayerState state = PlayerState.IDLE;
     private boolean backgroundAudio;
+    private boolean fullscreen;
+    private final TextView title;
+    private final TextView time;
+    private final Button playButton;
+    private final Button fullscreenButton;
 
     public JWPlayerView(Context context, PlayerConfig config) {
         super(context);
@@ -51,6 +63,37 @@ public class JWPlayerView extends FrameLayout implements EventSender, ExoMediaIt
         controller.dispatcher = new EventDispatcher();
         item = new ExoMediaItem(handler, controller, events, config, fullscreenManager, new ErrorMessages(context), this);
         item.eventDispatcher = this;
+        LinearLayout bar = new LinearLayout(context);
+        bar.setOrientation(LinearLayout.VERTICAL);
+        title = new TextView(context);
+        title.setId(R.id.jw_title);
+        bar.addView(title);
+        time = new TextView(context);
+        time.setId(R.id.jw_time);
+        bar.addView(time);
+        LinearLayout row = new LinearLayout(context);
+        bar.addView(row);
+        button(row, R.id.jw_rewind, "-10 s", v -> seek(Math.max(0, getPosition() - 10000)));
+        playButton = button(row, R.id.jw_play, "Play", v -> {
+            if (state == PlayerState.PLAYING || state == PlayerState.BUFFERING) {
+                pause();
+            } else {
+                play();
+            }
+        });
+        button(row, R.id.jw_forward, "+10 s", v -> seek(Math.min(item.getDuration(), getPosition() + 10000)));
+        button(row, R.id.jw_next, "Next", v -> playlistItem(playlistIndex + 1));
+        fullscreenButton = button(row, R.id.jw_fullscreen, "Fullscreen", v -> setFullscreen(!fullscreen, false));
+        addView(bar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+    }
+
+    private Button button(LinearLayout row, int id, String text, View.OnClickListener listener) {
+        Button button = new Button(getContext());
+        button.setId(id);
+        button.setText(text);
+        button.setOnClickListener(listener);
+        row.addView(button);
+        return button;
     }
 
     /** Takes the config's playlist and plays its first item. */
@@ -63,8 +106,13 @@ public class JWPlayerView extends FrameLayout implements EventSender, ExoMediaIt
         }
     }
 
+    /** An index past either end of the playlist is ignored. */
     public void playlistItem(int index) {
+        if (index < 0 || index >= playlist.size()) {
+            return;
+        }
         playlistIndex = index;
+        title.setText(playlist.get(index).title);
         String file = playlist.get(index).getFile();
         // The item's id is its index; the type is inferred from the file; no duration is given.
         item.load(String.valueOf(index), file, file, null, -1);
@@ -95,8 +143,16 @@ public class JWPlayerView extends FrameLayout implements EventSender, ExoMediaIt
         return item.getPosition();
     }
 
+    /** Asks the fullscreen handler, then tells the fullscreen listeners. */
     public void setFullscreen(boolean fullscreen, boolean allowRotation) {
+        this.fullscreen = fullscreen;
+        fullscreenButton.setText(fullscreen ? "Exit fullscreen" : "Fullscreen");
         item.setFullscreen(fullscreen);
+        events.onFullscreen("{\"fullscreen\":" + fullscreen + "}");
+    }
+
+    public void addOnFullscreenListener(VideoPlayerEvents.OnFullscreenListener listener) {
+        events.addFullscreenListener(listener);
     }
 
     public void setFullscreenHandler(FullscreenHandler handler) {
@@ -159,6 +215,7 @@ public class JWPlayerView extends FrameLayout implements EventSender, ExoMediaIt
                     setState(PlayerState.valueOf(call.getString(2).substring("states.".length())));
                     break;
                 case "time":
+                    time.setText(clock(call.getDouble(2)) + " / " + clock(call.getDouble(3)));
                     events.onTime("{\"position\":\"" + call.get(2) + "\",\"duration\":\"" + call.get(3) + "\"}");
                     break;
                 case "seeked":
@@ -171,6 +228,11 @@ public class JWPlayerView extends FrameLayout implements EventSender, ExoMediaIt
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    /** Seconds as m:ss: 75.4 gives 1:15. */
+    private static String clock(double seconds) {
+        return String.format("%d:%02d", (int) seconds / 60, (int) seconds % 60);
     }
 
     @Override
@@ -197,6 +259,7 @@ public class JWPlayerView extends FrameLayout implements EventSender, ExoMediaIt
     private void setState(PlayerState newState) {
         String payload = "{\"oldstate\":\"" + state + "\"}";
         state = newState;
+        playButton.setText(newState == PlayerState.PLAYING || newState == PlayerState.BUFFERING ? "Pause" : "Play");
         switch (newState) {
             case IDLE:
                 events.onIdle(payload);

@@ -93,6 +93,7 @@ public final class AudioBookFragment extends BaseFragment implements VideoPlayer
 	public MenuItem favorite;
 	@Override public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
 		super.onCreateOptionsMenu(menu, menuInflater);
+		menuInflater.inflate(R.menu.reader, menu);
 	}
 
 	@Override public boolean onOptionsItemSelected(final MenuItem item) {
@@ -157,6 +158,7 @@ public final class AudioBookFragment extends BaseFragment implements VideoPlayer
 		// playerView is assigned only here. onPause, onResume and onDestroy dereference it, so
 		// they rely on onViewCreated having run first.
 		setmPlayerView(new JWPlayerView(getBaseActivity(), playerConfig));
+		getmPlayerView().addOnFullscreenListener(this);
 		getmPlayerView().setFullscreen(false, false);
 		// Fullscreen requests are ignored, so the player stays embedded at half the screen height.
 		getmPlayerView().setFullscreenHandler(new NoOpFullscreenHandler());

@@ -75,6 +75,7 @@ public class BackendServer {
 	final Map<String, JsonObject> devices = new HashMap<>();
 	final Map<String, Session> sessions = new HashMap<>();
 	final Map<String, int[]> sizes = new HashMap<>();
+	final List<String> requests = new ArrayList<>();
 	String msisdn;
 
 	static class User {
@@ -232,6 +233,11 @@ public class BackendServer {
 		return id * 100 + 1;
 	}
 
+	/** The v2 requests that passed the signature check, as "method?query", in order. */
+	public synchronized List<String> requests() {
+		return new ArrayList<>(requests);
+	}
+
 	/** Reading statistics entries the user's sessions sent, in order. */
 	public synchronized List<String> statistics(String username) {
 		List<String> l = new ArrayList<>();
@@ -260,6 +266,7 @@ public class BackendServer {
 				} else if (path.startsWith("v2/")) {
 					checkSign(q);
 					synchronized (this) {
+						requests.add(path.substring(3) + "?" + ex.getRequestURI().getQuery());
 						r = call(path.substring(3), q);
 					}
 				} else {

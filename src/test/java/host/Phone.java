@@ -72,6 +72,8 @@ public class Phone {
         shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET,
                 android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.ACCESS_WIFI_STATE,
                 android.Manifest.permission.WAKE_LOCK);
+        // The id a phone gives itself on its first start.
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "3f2a9c1d7e5b4a60");
         installProviders();
         bindNotifications();
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(Phone::readMedia);
@@ -200,9 +202,12 @@ public class Phone {
         long deadline = System.currentTimeMillis() + 60_000;
         while (System.currentTimeMillis() < deadline) {
             boolean worked = false;
-            if (!main.isIdle()) {
+            if (!main.isIdle() && advanced <= 3000) {
+                long before = SystemClock.uptimeMillis();
                 main.idle();
                 draw();
+                // An animation's frames move the clock: they count against the same few seconds.
+                advanced += SystemClock.uptimeMillis() - before;
                 worked = true;
             }
             worked |= followIntents();
@@ -492,6 +497,35 @@ public class Phone {
             toasts.add(text);
             out.println("  toast \"" + text + "\"");
         }
+        List<android.service.notification.StatusBarNotification> tray = notifications();
+        for (int i = 0; i < tray.size(); i++) {
+            out.println("  notification " + (i + 1) + " " + describe(tray.get(i).getNotification()));
+        }
+    }
+
+    /** The tray, oldest first: a notification posted again moves last. */
+    public List<android.service.notification.StatusBarNotification> notifications() {
+        List<android.service.notification.StatusBarNotification> tray = new ArrayList<>(java.util.Arrays.asList(shadowOf(
+                (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getActiveNotifications()));
+        tray.sort(java.util.Comparator.comparingLong(android.service.notification.StatusBarNotification::getPostTime)
+                .thenComparingInt(android.service.notification.StatusBarNotification::getId));
+        return tray;
+    }
+
+    /** "<title>" "<text>", its bar ([40%], or [busy] when indeterminate) and its actions ([Cancel]). */
+    private static String describe(android.app.Notification n) {
+        StringBuilder s = new StringBuilder("\"" + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + "\" \""
+                + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + "\"");
+        int max = n.extras.getInt(android.app.Notification.EXTRA_PROGRESS_MAX);
+        if (n.extras.getBoolean(android.app.Notification.EXTRA_PROGRESS_INDETERMINATE)) {
+            s.append(" [busy]");
+        } else if (max > 0) {
+            s.append(" [").append(n.extras.getInt(android.app.Notification.EXTRA_PROGRESS) * 100 / max).append("%]");
+        }
+        for (int i = 0; n.actions != null && i < n.actions.length; i++) {
+            s.append(" [").append(n.actions[i].title).append(']');
+        }
+        return s.toString();
     }
 
     /** The text of the page a WebView was handed (loadData), without its markup. */
@@ -564,7 +598,7 @@ public class Phone {
 
     // region steps
 
-    /** Does one step: tap:<id>[:<n>], tap:"<text>", type:<id>=<text>, swipe:<id>[:<n>]:<left|right|up|down>, back, net:<off|on|wifi>, restart, rate:<id>=<stars>, doubletap:<id>, enter:<id>. */
+    /** Does one step: tap:<id>[:<n>], tap:"<text>", type:<id>=<text>, swipe:<id>[:<n>]:<left|right|up|down>, back, net:<off|on|wifi>, restart, rate:<id>=<stars>, doubletap:<id>, enter:<id>, token:<value>, push:<key>=<value>,..., notify:<n>[:<action title>], device:<tablet|phone>, days:<n>. */
     public void step(String step) {
         if (step.equals("back")) {
             back();
@@ -585,6 +619,7 @@ public class Phone {
         } else if (step.equals("restart")) {
             restart();
         } else if (step.startsWith("device:")) {
+            // The app starts again on a tablet (sw600dp resources) or on the default phone.
             RuntimeEnvironment.setQualifiers(step.equals("device:tablet") ? "w800dp-h1280dp" : "w411dp-h891dp");
             restart();
         } else if (step.startsWith("days:")) {
@@ -594,6 +629,12 @@ public class Phone {
             float stars = Float.parseFloat(step.substring(step.indexOf('=') + 1));
             touch(bar, bar.getPaddingLeft() + (stars - 0.25f) / bar.getNumStars()
                     * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()), 0);
+        } else if (step.startsWith("token:")) {
+            messaging(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", step.substring(6)));
+        } else if (step.startsWith("push:")) {
+            push(step.substring(5));
+        } else if (step.startsWith("notify:")) {
+            openNotification(step.substring(7));
         } else if (step.startsWith("enter:")) {
             // The keyboard's action key: the field's own action id when it labels the key, else its IME action.
             TextView field = (TextView) find(step.substring(6), 1);
@@ -607,6 +648,80 @@ public class Phone {
             throw new IllegalArgumentException("unknown step: " + step);
         }
         settle();
+    }
+
+    /** A message as Google's service hands it on: key=value data pairs; title and body make it a notification message too. */
+    private void push(String pairs) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("google.message_id", "0:" + System.nanoTime())
+                .putExtra("from", app.getString(ru.fensazo.android.R.string.gcm_defaultSenderId));
+        for (String pair : pairs.split(",")) {
+            String key = pair.substring(0, pair.indexOf('=')), value = pair.substring(pair.indexOf('=') + 1);
+            intent.putExtra(key, value);
+            if (key.equals("title") || key.equals("body")) {
+                intent.putExtra("gcm.n.e", "1").putExtra("gcm.n." + key, value);
+            }
+        }
+        messaging(intent);
+    }
+
+    /**
+     * Hands the intent to the app's messaging service on a worker thread, as Firebase's receiver does. The app's
+     * process counts as in the foreground while one of its activities is on screen.
+     */
+    @SuppressWarnings("unchecked")
+    private void messaging(Intent intent) {
+        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = top() != null ? 100 : 400;
+        shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setProcesses(java.util.Collections.singletonList(process));
+        Throwable[] failed = new Throwable[1];
+        try {
+            org.robolectric.android.controller.ServiceController<? extends android.app.Service> service = Robolectric.buildService(
+                    (Class<? extends android.app.Service>) Class.forName(app.getPackageManager().resolveService(new Intent(
+                            "com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0).serviceInfo.name)).create();
+            Thread worker = new Thread(() -> {
+                try {
+                    ((com.google.firebase.messaging.FirebaseMessagingService) service.get()).handleIntent(intent);
+                } catch (Throwable t) {
+                    failed[0] = t;
+                }
+            }, "Firebase-Messaging-Intent-Handle");
+            worker.start();
+            worker.join();
+            service.destroy();
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        if (failed[0] != null) {
+            throw new IllegalStateException("the messaging service crashed", failed[0]);
+        }
+    }
+
+    /** A tap on the n-th notification of the tray (one that cancels itself goes), or on its action with that title. */
+    private void openNotification(String which) {
+        String[] parts = which.split(":", 2);
+        android.service.notification.StatusBarNotification posted = notifications().get(Integer.parseInt(parts[0]) - 1);
+        android.app.Notification n = posted.getNotification();
+        android.app.PendingIntent pending = parts.length > 1 ? null : n.contentIntent;
+        for (int i = 0; parts.length > 1 && n.actions != null && i < n.actions.length; i++) {
+            if (parts[1].equals(String.valueOf(n.actions[i].title))) {
+                pending = n.actions[i].actionIntent;
+            }
+        }
+        if (parts.length > 1 && pending == null) {
+            throw new IllegalStateException("no action " + parts[1] + " on notification " + parts[0]);
+        }
+        if (parts.length == 1 && (n.flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) {
+            ((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).cancel(posted.getTag(), posted.getId());
+        }
+        try {
+            if (pending != null) {
+                pending.send();
+            }
+        } catch (android.app.PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** net:off, net:on (mobile) or net:wifi: what the ConnectivityManager reports as the active network. */

@@ -549,6 +549,9 @@ public class LoginFragment extends BaseFragment implements CategoriesFragment.Ca
                 FensazoProfileObject.save(data);
 
                 if (FensazoTokenObject.getInstance().firstLogin == 1) {
+                    // The flag belongs to this login: cleared, later starts go on to MainActivity.
+                    FensazoTokenObject.getInstance().firstLogin = 0;
+                    FensazoTokenObject.save(FensazoTokenObject.getInstance());
                     FCMAPI.register();
 
                     AndroidUtils.onLogin();
@@ -572,8 +575,9 @@ public class LoginFragment extends BaseFragment implements CategoriesFragment.Ca
                             String key = SharedPreferencesAPI.getString(SELECTED_COUNTRY_NAME_CODE) + "-" + FensazoTokenObject.getInstance().getUserId();
                             boolean selectedCategoriesShown = SharedPreferencesAPI.getBoolean(key);
 
-                            // Only the login screen gets the one-time check; other callers always
-                            // go straight to MainActivity.
+                            // Only the login screen gets the one-time check; other callers go
+                            // straight to MainActivity, except the splash, which opens it itself
+                            // with the push extras once the callback below has run.
                             if (fr instanceof LoginFragment && !selectedCategoriesShown) {
                                 // Saved before routing, so this branch runs once per key even if
                                 // the user backs out.
@@ -591,7 +595,7 @@ public class LoginFragment extends BaseFragment implements CategoriesFragment.Ca
 
                                     AndroidUtils.addFragment(fr.getBaseActivity(), catFragment);
                                 }
-                            } else {
+                            } else if (!(fr instanceof PreloadFragment)) {
                                 startMainActivity(fr.getActivity());
                             }
 
@@ -925,6 +929,8 @@ public class LoginFragment extends BaseFragment implements CategoriesFragment.Ca
         signInAKEmailButton.setVisibility(View.GONE);
 
         ccpInput.setVisibility(View.GONE);
+        // Partner (carrier) sign-in: the partner list, then that partner's login screen.
+        view.findViewById(R.id.partner_button).setOnClickListener(v -> AndroidUtils.openFragment(getActivity(), new ParceiroSelectFragment()));
 
         boolean b = (boolean)getArgument("autologin");
     }

@@ -128,7 +128,7 @@ public class ParceiroLoginFragment extends BaseFragment {
     public PartnerObject partner;
 
     /**
-     * Adds one MaskEditText per entry of partner.fields to loginFields, in list order. Order
+     * Adds a label and a MaskEditText per entry of partner.fields to loginFields, in list order. Order
      * matters because sign-in and recovery read values by child position, not by field name.
      */
     public final void addFieldViews() {
@@ -139,6 +139,7 @@ public class ParceiroLoginFragment extends BaseFragment {
             textView.setClickable(false);
             LinearLayout.LayoutParams linearLayoutParamsLabel = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             linearLayoutParamsLabel.bottomMargin = AndroidUtils.dpToPx(1);
+            loginFields.addView(textView, linearLayoutParamsLabel);
             MaskEditText editText = new MaskEditText(new ContextThemeWrapper(getContext(), R.style.LoginEditTextStyle), null, 0);
             editText.setTextColor(Color.BLACK);
             editText.setBackgroundColor(Color.WHITE);
@@ -418,9 +419,8 @@ public class ParceiroLoginFragment extends BaseFragment {
         String arg1 = "";
         String arg2 = "";
 
-        // arg1 is the first MaskEditText, unmasked when field 0 has a mask. count never passes 1,
-        // so arg2 ends up as the last MaskEditText after the first one. With three inputs, arg2
-        // comes from the third. arg2 is always the raw text, including any mask characters.
+        // arg1 is the first MaskEditText, unmasked when field 0 has a mask, and arg2 the second.
+        // arg2 is always the raw text, including any mask characters.
         for (int i = 0; i < loginFields.getChildCount(); i++) {
             if (loginFields.getChildAt(i) instanceof MaskEditText) {
                 if (count == 0) {
@@ -432,6 +432,7 @@ public class ParceiroLoginFragment extends BaseFragment {
                     count++;
                 } else if (count == 1) {
                     arg2 = ((MaskEditText) loginFields.getChildAt(i)).getText().toString();
+                    count++;
                 }
             }
         }

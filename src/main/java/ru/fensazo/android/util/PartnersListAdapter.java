@@ -64,7 +64,7 @@ public class PartnersListAdapter extends ArrayAdapter<String> implements Filtera
 
     @Override
     public long getItemId(int position) {
-        return displayedItems != null || position <= 0 ? -1 : displayedItems.get(position).hashCode();
+        return displayedItems == null || position <= 0 ? -1 : displayedItems.get(position - 1).hashCode();
     }
 
     /**

@@ -503,19 +503,29 @@ public class Phone {
         }
     }
 
-    /** The tray, oldest first: a notification posted again moves last. */
+    /** Keys of the tray's notifications in the order they came. */
+    private final List<String> trayOrder = new ArrayList<>();
+
+    /** The tray, in the order its notifications came: one posted again keeps its place. */
     public List<android.service.notification.StatusBarNotification> notifications() {
         List<android.service.notification.StatusBarNotification> tray = new ArrayList<>(java.util.Arrays.asList(shadowOf(
                 (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getActiveNotifications()));
         tray.sort(java.util.Comparator.comparingLong(android.service.notification.StatusBarNotification::getPostTime)
                 .thenComparingInt(android.service.notification.StatusBarNotification::getId));
+        trayOrder.removeIf(key -> tray.stream().noneMatch(n -> n.getKey().equals(key)));
+        tray.forEach(n -> {
+            if (!trayOrder.contains(n.getKey())) {
+                trayOrder.add(n.getKey());
+            }
+        });
+        tray.sort(java.util.Comparator.comparingInt(n -> trayOrder.indexOf(n.getKey())));
         return tray;
     }
 
     /** "<title>" "<text>", its bar ([40%], or [busy] when indeterminate) and its actions ([Cancel]). */
     private static String describe(android.app.Notification n) {
-        StringBuilder s = new StringBuilder("\"" + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + "\" \""
-                + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + "\"");
+        StringBuilder s = new StringBuilder("\"" + java.util.Objects.toString(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE), "")
+                + "\" \"" + java.util.Objects.toString(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT), "") + "\"");
         int max = n.extras.getInt(android.app.Notification.EXTRA_PROGRESS_MAX);
         if (n.extras.getBoolean(android.app.Notification.EXTRA_PROGRESS_INDETERMINATE)) {
             s.append(" [busy]");

@@ -577,12 +577,12 @@ public class MainActivity extends BaseActivity  implements SubscriptionFragment.
                 break;
             case R.id.terminos_condiciones:
                 BrowserFragment termsFragment = new BrowserFragment();
-                termsFragment.setArgs(getString(R.string.cancel_sus_text), "https://portal.example/condiciones");
+                termsFragment.setArgs(getString(R.string.terms_and_conditions), "https://portal.example/condiciones");
                 AndroidUtils.openFragment(this, termsFragment);
                 break;
             case R.id.cancel_sus:
                 BrowserFragment cancelSusFragment = new BrowserFragment();
-                cancelSusFragment.setArgs(getString(R.string.terms_and_conditions_full), "https://portal.example/ayudaPortalWifi");
+                cancelSusFragment.setArgs(getString(R.string.cancel_sus_text), "https://portal.example/ayudaPortalWifi");
                 AndroidUtils.openFragment(this, cancelSusFragment);
                 break;
             case R.id.logout_image:

@@ -142,7 +142,7 @@ public final class ProfileFragment extends BaseFragment implements ProfileCatego
             @Override
             public void onResponse(Call call, Response response) {
                 hideProgress();
-                requestInProgress = true;
+                requestInProgress = false;
                 // onBackPressed passes false so this fragment is popped once the save answers.
                 // onStop passes true and stays put.
                 if (!stayOnScreen) {
@@ -160,6 +160,7 @@ public final class ProfileFragment extends BaseFragment implements ProfileCatego
             @Override
             public void onFailure(Call call, Throwable t) {
                 hideProgress();
+                requestInProgress = false;
             }
         });
     }

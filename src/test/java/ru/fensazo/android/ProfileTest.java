@@ -1,0 +1,72 @@
+package ru.fensazo.android;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import host.AppTest;
+import ru.fensazo.android.api.download.DownloadManager;
+
+/** Jobs 46-49: profile and subscription status, push and Wi-Fi settings, interest categories. */
+public class ProfileTest extends AppTest {
+
+    private String profile(String... steps) {
+        run("swipe:pager:left", "swipe:pager:left", "swipe:pager:left", "swipe:pager:left", "tap:next_button",
+                "type:email_edit_text=carla@example.com", "type:password_edit_text=carla-pass-3", "tap:sign_in_button",
+                "tap:home", "tap:options_item");
+        for (String step : steps) {
+            phone.step(step);
+        }
+        return screen();
+    }
+
+    @Test
+    public void profileShowsStatusAndCategoryCount() {
+        backend.setStatus("fz_carla@example.com", 6);
+        String s = profile();
+        assertTrue(s, s.contains("\"Premium subscription\"") && s.contains("profile_interesting_count CustomTextView \"2\""));
+    }
+
+    /** Each change is saved on the backend, the second one too (S24). */
+    @Test
+    public void pushSettingIsKeptOnTheBackend() {
+        String s = profile("tap:profile_push_notifications", "tap:profile_cancel", "tap:help_item", "back");
+        assertTrue(s, s.contains("push_notifications_switch SwitchCompat [off]"));
+        phone.step("tap:profile_push_notifications");
+        phone.step("back");
+        phone.step("tap:home");
+        phone.step("tap:options_item");
+        assertTrue(screen().contains("push_notifications_switch SwitchCompat [on]"));
+    }
+
+    @Test
+    public void wifiOnlyHoldsDownloadsOffWifi() {
+        profile("tap:profile_only_wifi", "back");
+        DownloadManager.enqueueFullIssueDownload(302, false, "Morning Post");
+        phone.settle();
+        assertFalse(DownloadManager.isIssueSaved(302, true));
+        phone.step("net:wifi");
+        DownloadManager.enqueueFullIssueDownload(202, false, "World Weekly");
+        phone.settle();
+        assertTrue(DownloadManager.isIssueSaved(202, true));
+    }
+
+    @Test
+    public void phoneEditsCategoriesInAFragment() {
+        String s = profile("tap:categories_layout", "tap:\"Classics\"", "tap:tick_button");
+        assertTrue(s, s.contains("fragments: ProfileFragment\n") && s.contains("profile_interesting_count CustomTextView \"3\""));
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    public void tabletEditsCategoriesInADialog() {
+        String s = profile("tap:categories_layout");
+        assertTrue(s, s.contains("ProfileCategoriesDialogFragment"));
+        phone.step("tap:\"Classics\"");
+        phone.step("tap:button1");
+        s = screen();
+        assertTrue(s, s.contains("profile_interesting_count CustomTextView \"3\""));
+    }
+}

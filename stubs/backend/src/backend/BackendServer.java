@@ -77,6 +77,7 @@ public class BackendServer {
 	final Map<String, int[]> sizes = new HashMap<>();
 	final List<String> requests = new ArrayList<>();
 	String msisdn;
+	volatile java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(0);
 
 	static class User {
 		JsonObject profile;
@@ -233,6 +234,15 @@ public class BackendServer {
 		return id * 100 + 1;
 	}
 
+	/** Holds the answers to file requests, as a slow network would, until release(). */
+	public void hold() {
+		held = new java.util.concurrent.CountDownLatch(1);
+	}
+
+	public void release() {
+		held.countDown();
+	}
+
 	/** The v2 requests that passed the signature check, as "method?query", in order. */
 	public synchronized List<String> requests() {
 		return new ArrayList<>(requests);
@@ -253,6 +263,7 @@ public class BackendServer {
 		byte[] body;
 		try {
 			if (path.startsWith("files/")) {
+				held.await();
 				Path f = DATA.resolve(path);
 				if (!Files.isRegularFile(f)) throw new Fail(404, "No such file");
 				body = Files.readAllBytes(f);

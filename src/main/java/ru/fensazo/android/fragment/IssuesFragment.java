@@ -753,9 +753,10 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
 
             issuesLayouts.set(position, currentIssuesList);
 
-            // The pager reports no selection for its initial page, so page 0 is made current here.
-            if (IssuesFragment.this.currentIssuesList == null && position == 0)
-                IssuesFragment.this.currentIssuesList = issuesLayouts.get(0);
+            // The pager reports no selection for its initial page, nor when the adapter is set again,
+            // so the current page's new list is made current here.
+            if (position == issuesList.getCurrentItem())
+                IssuesFragment.this.currentIssuesList = currentIssuesList;
 
             // Add list to the issuesList
             container.addView(itemView);

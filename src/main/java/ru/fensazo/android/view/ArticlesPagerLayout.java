@@ -260,8 +260,8 @@ public final class ArticlesPagerLayout extends LinearLayout implements ViewPager
             if (adapter == null)
                 return;
             if (adapter.getActualCount() > 1) {
-                // Advances one page and wraps on itemCount, e.g. with 10 items, 3 → 4 and 9 → 0.
-                pager.setCurrentItem((pager.getCurrentItem() + 1) % itemCount, true);
+                // Advances one page of the endless adapter, e.g. 1000 → 1001, wrapping at its end.
+                pager.setCurrentItem((pager.getCurrentItem() + 1) % adapter.getCount(), true);
             } else if (adapter.getActualCount() == 1) {
                 // A single article is held at position 0 rather than advanced.
                 if (pager.getCurrentItem() != 0) {

@@ -247,7 +247,7 @@ public class IssuesListLayout extends LinearLayout {
 				if (issueId == ((IssueObject)visibleItems.get(i)).id) {
 					// Only a holder on screen is updated directly. Off-screen rows pick up the
 					// stored value when they are bound.
-					final IssueViewHolder holder = (IssueViewHolder) issuesRecyclerView.findViewHolderForAdapterPosition(i);
+					final IssueViewHolder holder = (IssueViewHolder) issuesRecyclerView.findViewHolderForAdapterPosition(i + promoRows());
 					if (holder != null) {
 						holder.setProgress(progress);
 					}
@@ -380,8 +380,8 @@ public class IssuesListLayout extends LinearLayout {
 
 			try {
 				int position = issuesRecyclerView.getChildAdapterPosition(viewHolder.itemView);
-				// Drops the promo row's slot whenever banners exist, whatever the grid mode.
-				if (banners != null && banners.size() > 0 && position > 0) position--;
+				// Drops the promo row's slot, which exists only in grid mode.
+				if (position > 0) position -= promoRows();
 
 				IssueObject selectedIssue = (IssueObject) visibleItems.get(position);
 				MagazineObject magazine = getMagazineById(selectedIssue.magazineId);
@@ -401,7 +401,7 @@ public class IssuesListLayout extends LinearLayout {
 			if (selectListener != null && items != null && adapter != null) {
 				try {
 					final IssuesListLayout layout = IssuesListLayout.this;
-					layout.selectListener.onSelect((IssueObject) items.get(viewHolder.getAdapterPosition()));
+					layout.selectListener.onSelect((IssueObject) items.get(viewHolder.getAdapterPosition() - promoRows()));
 					layout.adapter.notifyItemChanged(viewHolder.getAdapterPosition());
 					((LinearLayoutManager) issuesRecyclerView.getLayoutManager()).scrollToPositionWithOffset(viewHolder.getAdapterPosition(), -10);
 					// The programmatic scroll does not go through the dx sum, so the offset is set
@@ -884,10 +884,15 @@ public class IssuesListLayout extends LinearLayout {
 
 	public void favourItem(IssueObject issue, boolean isFavourite) {
 		issue.in_favorite = isFavourite ? 1 : 0;
-		// The index comes from adapter.items, which matches the adapter position only when there
-		// is no promo row and no filter. An issue not in the list gives -1.
+		// The index comes from adapter.items, shifted past the promo row; it matches the adapter
+		// position when no filter is on.
 		final int index = adapter.items.indexOf(issue);
-		adapter.notifyItemChanged(index);
+		adapter.notifyItemChanged(index + promoRows());
+	}
+
+	/** 1 while the promo row leads the list (banners in grid mode), else 0. */
+	public int promoRows() {
+		return banners != null && banners.size() > 0 && isInGridMode() ? 1 : 0;
 	}
 
 	public Integer getContentTypeId() {

@@ -76,7 +76,7 @@ public class ApiPromoObject {
                 if (!TextUtils.isEmpty(number)) number += ", ";
                 String month = calendar.getDisplayName(Calendar.MONTH,
                         Calendar.LONG, Locale.getDefault());
-                number += month + " " + String.valueOf(calendar.get(Calendar.YEAR)).subSequence(1, 3);
+                number += month + " " + String.valueOf(calendar.get(Calendar.YEAR)).subSequence(2, 4);
             } catch (ParseException e) {
                 e.printStackTrace();
             }

@@ -33,14 +33,14 @@ public class ApiPromoResponse extends FensazoResponse {
     }
 
     /**
-     * second=true returns the first min(size/2, 10) items. false returns indexes from
+     * second=false returns the first min(size/2, 10) items. true returns indexes from
      * min(size,20)/2 up to min(size,20). With 7 items that is 0-2 and 3-6, and with 30 items it is
      * 0-9 and 10-19, so nothing past index 19 is ever used.
      */
     public ArrayList<ApiPromoObject> getHalf(boolean second) {
         ArrayList<ApiPromoObject> list = new ArrayList<>();
         int count = Math.min(items.size()/2, 10);
-        if (second) {
+        if (!second) {
             for (int i = 0; i<count; i++) {
                 list.add(items.get(i));
             }

@@ -63,7 +63,7 @@ public class PromoObject {
                 }
                 // Long month name in the device's default locale.
                 numAndDate += cal.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault());
-                numAndDate += " " + String.valueOf(cal.get(Calendar.YEAR)).subSequence(1, 3);
+                numAndDate += " " + String.valueOf(cal.get(Calendar.YEAR)).subSequence(2, 4);
             } catch (ParseException e) {
                 e.printStackTrace();
             }

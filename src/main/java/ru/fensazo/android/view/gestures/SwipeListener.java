@@ -21,6 +21,10 @@ public abstract class SwipeListener implements View.OnTouchListener {
         detector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+                // No down event when the list took the gesture over from a child mid-way.
+                if (e1 == null) {
+                    return false;
+                }
                 float dx = e2.getX() - e1.getX();
                 float dy = e2.getY() - e1.getY();
                 if (Math.abs(dx) > Math.abs(dy)) {

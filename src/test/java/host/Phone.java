@@ -353,12 +353,14 @@ public class Phone {
                 roots.add(dialog.getWindow().getDecorView());
             }
         }
-        // Popup windows (appcompat popup menus, list popups) over the rest.
+        // Popup windows (appcompat popup menus, list popups) of the top activity, over the rest.
         try {
             Field views = Class.forName("android.view.WindowManagerGlobal").getDeclaredField("mViews");
             views.setAccessible(true);
             for (View root : new ArrayList<>((List<View>) views.get(android.view.WindowManagerGlobal.getInstance()))) {
-                if (root.getClass().getName().startsWith("android.widget.PopupWindow")) {
+                if (root.getClass().getName().startsWith("android.widget.PopupWindow") && top != null
+                        && ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).token
+                        == top.getWindow().getDecorView().getWindowToken()) {
                     roots.add(root);
                 }
             }
@@ -845,6 +847,14 @@ public class Phone {
     }
 
     private void back() {
+        List<View> roots = roots();
+        View last = roots.isEmpty() ? null : roots.get(roots.size() - 1);
+        if (last != null && last.getClass().getName().startsWith("android.widget.PopupWindow")) {
+            // A popup takes the back key first, and closes.
+            last.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+            last.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+            return;
+        }
         for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
             Dialog dialog = ShadowDialog.getShownDialogs().get(i);
             if (dialog.isShowing()) {

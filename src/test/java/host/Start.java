@@ -43,7 +43,18 @@ public class Start {
                     continue;
                 }
                 System.out.println("> " + step);
-                phone.step(step);
+                if (step.equals("backend:down")) {
+                    backend.down();
+                } else if (step.equals("backend:up")) {
+                    backend.up();
+                } else if (step.equals("backend:hold")) {
+                    backend.hold();
+                } else if (step.equals("backend:release")) {
+                    backend.release();
+                    phone.settle();
+                } else {
+                    phone.step(step);
+                }
                 phone.print();
             }
         } finally {

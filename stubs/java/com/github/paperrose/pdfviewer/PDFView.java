@@ -1,4 +1,4 @@
-// Stands for the PDF viewer fork's PDFView: shows the pages of a PDF, rendered by android.graphics.pdf.PdfRenderer.
+// Stands for the PDF viewer fork's PDFView: shows the pages of a PDF, as blank pages of their shape.
 package com.github.paperrose.pdfviewer;
 
 import android.content.Context;
@@ -6,8 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.pdf.PdfRenderer;
-import android.os.ParcelFileDescriptor;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -17,12 +15,16 @@ import android.view.View;
 import com.shockwave.pdfium.CryptLab;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * Pages are rendered once, at screen width, and drawn in a row (swipeHorizontal) or a column, the
+ * Pages are made once, at screen width, and drawn in a row (swipeHorizontal) or a column, the
  * first page fitted into the view. Pinching zooms from 1 to 3, dragging pans, a single tap goes to
  * the listeners added with addAdditionalSingleTapListener.
  */
@@ -113,29 +115,21 @@ public class PDFView extends View {
 
     private void load(Configurator config) {
         try {
-            File file = config.file;
-            if (config.bytes != null) {
-                // PdfRenderer reads from a file descriptor only.
-                file = File.createTempFile("page", ".pdf", getContext().getCacheDir());
-                FileOutputStream out = new FileOutputStream(file);
-                out.write(CryptLab.decodeAES(config.bytes, config.url));
-                out.close();
-            }
-            try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-                 PdfRenderer renderer = new PdfRenderer(fd)) {
-                pages.clear();
-                int width = getResources().getDisplayMetrics().widthPixels;
-                for (int i = 0; i < renderer.getPageCount(); i++) {
-                    try (PdfRenderer.Page page = renderer.openPage(i)) {
-                        Bitmap bitmap = Bitmap.createBitmap(width, width * page.getHeight() / page.getWidth(),
-                                Bitmap.Config.ARGB_8888);
-                        bitmap.eraseColor(Color.WHITE);
-                        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                        pages.add(bitmap);
-                    }
-                }
-            } finally {
-                if (config.bytes != null) file.delete();
+            byte[] pdf = config.bytes != null ? CryptLab.decodeAES(config.bytes, config.url)
+                    : Files.readAllBytes(config.file.toPath());
+            String text = new String(pdf, StandardCharsets.ISO_8859_1);
+            if (!text.startsWith("%PDF")) throw new IOException("not a PDF");
+            // No PDF engine runs on this host: each page object becomes a white page of its
+            // MediaBox's shape, at screen width.
+            pages.clear();
+            int width = getResources().getDisplayMetrics().widthPixels;
+            Matcher page = Pattern.compile("/Type\\s*/Page\\b.*?/MediaBox\\s*\\[\\s*\\S+\\s+\\S+\\s+([\\d.]+)\\s+([\\d.]+)",
+                    Pattern.DOTALL).matcher(text);
+            while (page.find()) {
+                Bitmap bitmap = Bitmap.createBitmap(width, (int) (width * Float.parseFloat(page.group(2))
+                        / Float.parseFloat(page.group(1))), Bitmap.Config.ARGB_8888);
+                bitmap.eraseColor(Color.WHITE);
+                pages.add(bitmap);
             }
             enableSwipe = config.enableSwipe;
             swipeHorizontal = config.swipeHorizontal;

@@ -1140,7 +1140,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 		CategoryObject category = CategoryObject.findById(magazine.categoryId());
 		if (null != category) {
 			IssuesFragment fragment = new IssuesFragment();
-			fragment.setArgument("category", category.id);
+			fragment.setArgument("category", String.valueOf(category.id));
 			AndroidUtils.openFragment(getActivity(), fragment);
 		}
 	}
@@ -1173,9 +1173,9 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 
 	/**
 	 * The type is read by casting fragment to IssueFragment. For any other fragment the cast
-	 * throws, is caught, and the type falls back to 1, which opens ReaderActivity. Type 5 toggles
-	 * playback on the static radioManager, and only when streamUrl is non-empty. Other types do
-	 * nothing.
+	 * throws, is caught, and the type falls back to 1, which opens ReaderActivity, as do books (2)
+	 * and newspapers (3). Type 5 toggles playback on the static radioManager, and only when
+	 * streamUrl is non-empty.
 	 */
 	public static void openReader(BaseFragment fragment, IssueObject issue) {
 		int type;
@@ -1185,7 +1185,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 			Debug.error(e.getMessage());
 			type = 1;
 		}
-		if (type == 1) {
+		if (type == 1 || type == 2 || type == 3) {
 			Intent i = new Intent(fragment.getContext(), ReaderActivity.class);
 			i.putExtra("issue", new Gson().toJson(issue));
 			fragment.startActivity(i);
@@ -1279,9 +1279,8 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 
 	/**
 	 * Applies the same access rules as startReading, but calls callback instead of opening the
-	 * reader. Exceptions: a free, unbought issue under model 2 goes to buyIssue with a null
-	 * callback, so a successful purchase opens the reader rather than downloading. Guests only get
-	 * the login dialog, and callback is never called for them.
+	 * reader. A free, unbought issue under model 2 is bought first, and the purchase calls
+	 * callback. Guests only get the login dialog, and callback is never called for them.
 	 */
 	public static void checkDownloadIssue(BaseFragment fragment, IssueObject issue, DownloadManager.Callback callback) {
 		if (FensazoProfileObject.skipAuth) {
@@ -1301,7 +1300,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 							if (issue.isBought()) {
 								callback.onSuccess(null);
 							} else {
-								buyIssue(fragment, issue, null);
+								buyIssue(fragment, issue, callback);
 							}
 						} else if (DownloadManager.isIssueSaved(issue.id, true)) {
 							callback.onSuccess(null);

@@ -322,6 +322,8 @@ public final class ReaderArticleFragment extends Fragment {
             public void onSuccess(ArticleObject article) {
                 DownloadManager.loadArticleComplete(articleId);
                 Log.d("ApiRequest", "end openArticleById " + articleId);
+                // Kept for text-to-speech, which reads the "content" argument.
+                getArguments().putString("content", article.content);
                 // The progress bar is hidden and the page rendered only once no other article
                 // download is pending. The read event is sent either way.
                 if (DownloadManager.isArticlesLoaderEmpty()) {

@@ -614,7 +614,7 @@ public final class ReaderController {
 									api.removeBookmark(issue.id, joinIds(pages), token).enqueue(callback);
 								}
 							} else if (twoPageMode) {
-								api.removeBookmark(issue.id, joinIds(new int[]{ currentPage, currentPage + 1 }), token).enqueue(new EmptyCallback<>());
+								api.removeBookmark(issue.id, joinIds(new int[]{ currentPage, currentPage + 1 }), token).enqueue(callback);
 							} else {
 								api.removeBookmark(issue.id, joinIds(new int[]{ currentPage }), token).enqueue(callback);
 							}
@@ -625,7 +625,7 @@ public final class ReaderController {
 									api.addBookmark(issue.id, joinIds(pages), token).enqueue(callback);
 								}
 							} else if (twoPageMode) {
-								api.addBookmark(issue.id, joinIds(new int[]{ currentPage, currentPage + 1 }), token).enqueue(new EmptyCallback<>());
+								api.addBookmark(issue.id, joinIds(new int[]{ currentPage, currentPage + 1 }), token).enqueue(callback);
 							} else {
 								api.addBookmark(issue.id, joinIds(new int[]{ currentPage }), token).enqueue(callback);
 							}

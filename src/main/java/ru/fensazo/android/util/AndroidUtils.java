@@ -542,6 +542,8 @@ public class AndroidUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // Sent while the token it names is still held.
+        FCMAPI.unregister();
         try {
             FensazoProfileObject.save(true);
             FensazoTokenObject.save(null);
@@ -570,7 +572,6 @@ public class AndroidUtils {
             activity.startActivity(i);
             activity.finish();
         }
-        FCMAPI.unregister();
         // Stores the id read at the start, before the profile was reset.
         SharedPreferencesAPI.saveLong("lastLoggedUserId", oldUserId);
         LoginManager.getInstance().logOut();

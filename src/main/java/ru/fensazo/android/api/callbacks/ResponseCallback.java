@@ -29,6 +29,7 @@ public abstract class ResponseCallback<T extends FensazoResponse>
 		}
 		if (response == null) {
 			onError(-1, "Response is null!");
+			return;
 		}
 		FensazoResponse result = response.body();
 

@@ -33,6 +33,7 @@ public abstract class AppTest {
 
     @After
     public void stopPhone() throws Exception {
+        phone.closeAll();
         backend.stop();
         Phone.resetStatics();
     }

@@ -761,15 +761,20 @@ public class Phone {
         editor.commit();
     }
 
+    /** Every activity and dialog goes, as when the app's process dies. */
+    public void closeAll() {
+        while (!stack.isEmpty()) {
+            remove(stack.size() - 1);
+        }
+        ShadowDialog.reset();
+    }
+
     /**
      * What a process death and a tap on the launcher do: every activity and dialog goes, the app's
      * process state is dropped and the Application created again; files and databases stay.
      */
     public void restart() {
-        while (!stack.isEmpty()) {
-            remove(stack.size() - 1);
-        }
-        ShadowDialog.reset();
+        closeAll();
         shadowOf(app).clearNextStartedActivities();
         try {
             resetStatics();

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import java.util.List;
@@ -130,17 +131,33 @@ public abstract class BaseActivity extends AppCompatActivity {
         IssueFragment.closeNoConnectionDialog();
     }
 
+    /**
+     * The toolbar of the screen that set itself as the action bar. While fragments are replaced the
+     * leaving screen's view is still attached, so R.id.toolbar alone would find its toolbar first.
+     */
+    public Toolbar actionBarToolbar;
+
+    @Override
+    public void setSupportActionBar(Toolbar toolbar) {
+        super.setSupportActionBar(toolbar);
+        actionBarToolbar = toolbar;
+    }
+
+    private View toolbar() {
+        return actionBarToolbar != null ? actionBarToolbar : findViewById(R.id.toolbar);
+    }
+
     public void setToolbarTitle(@StringRes int title) {
         // Throws if the layout lacks R.id.toolbar or its title view, unlike the String overload,
         // which catches this.
-        View toolbar = findViewById(R.id.toolbar);
+        View toolbar = toolbar();
         TextView textView = toolbar.findViewById(android.R.id.title);
         textView.setText(title);
         getSupportActionBar().setTitle("");
     }
 
     public void setToolbarTitleEllipsizeOverflow(boolean isEllipsizeOverflow) {
-        View toolbar = findViewById(R.id.toolbar);
+        View toolbar = toolbar();
         // The title view must be a CustomTextView, or the cast throws ClassCastException.
         CustomTextView textView = toolbar.findViewById(android.R.id.title);
         textView.setEllipsizeOverflow(isEllipsizeOverflow);
@@ -148,7 +165,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void setToolbarTitle(String title) {
         try {
-            View toolbar = findViewById(R.id.toolbar);
+            View toolbar = toolbar();
             TextView textView = toolbar.findViewById(android.R.id.title);
             textView.setText(title);
             getSupportActionBar().setTitle("");

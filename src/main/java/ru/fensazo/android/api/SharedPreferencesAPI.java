@@ -165,7 +165,7 @@ public class SharedPreferencesAPI {
 	}
 
 	public static void saveStringSet(String key, Set<String> set) {
-		putValue(key, Arrays.toString(set.toArray(new String[set.size()])));
+		putValue(key, String.join(", ", set));
 	}
 
 }

@@ -184,7 +184,7 @@ public final class SearchResultsFragment extends BaseFragment
         } else {
             tabNum = 0;
         }
-        BaseFensazoApp.getAnalyticsStrategy().sendScreen(R.string.analytic_screen_searchresultscreen, tabTitles[tabNum ^ 1]);
+        BaseFensazoApp.getAnalyticsStrategy().sendScreen(R.string.analytic_screen_searchresultscreen, tabTitles[tabNum]);
         emptyViewIssues.setVisibility(tabNum == 0 && issueResults.size() == 0 ? View.VISIBLE : View.GONE);
         emptyViewArticles.setVisibility(tabNum != 0 && articleResults.size() == 0 ? View.VISIBLE : View.GONE);
         resultsRecyclerView.setAdapter(tabNum == 0 ? new IssuesAdapter(issueResults) : new ArticlesAdapter(articleResults));

@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
@@ -25,7 +24,6 @@ import okhttp3.Response;
 
 import ru.fensazo.android.BaseFensazoApp;
 import ru.fensazo.android.R;
-import ru.fensazo.android.activity.BaseActivity;
 import ru.fensazo.android.activity.MainActivity;
 import ru.fensazo.android.activity.PreloadActivity;
 
@@ -154,7 +152,7 @@ public class NotificationUtils {
         if (msgTag != null && extId != -1) {
             intent = new Intent(context, PreloadActivity.class);
             intent.putExtra("fromPush", msgTag);
-            intent.putExtra("pushId", extId);
+            intent.putExtra("pushId", String.valueOf(extId));
         } else {
             intent = new Intent(context, PreloadActivity.class);
         }
@@ -209,6 +207,7 @@ public class NotificationUtils {
                     break;
             }
             action = new NotificationCompat.Action(drawable, title, actionPendingIntent);
+            builder.addAction(action);
         }
 
         if (progress >= 0) {
@@ -218,10 +217,8 @@ public class NotificationUtils {
             builder.setProgress(100, progress, progress == 0); // プログレスバー表示
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // The channel name and description are read from the currently active activity, not
-            // from the application context.
-            android.app.NotificationChannel channel = new NotificationChannel(channelId, BaseActivity.getCurrentActiveActivity().getString(R.string.appl_name), NotificationManager.IMPORTANCE_HIGH);
-            channel.setDescription(BaseActivity.getCurrentActiveActivity().getString(R.string.appl_name));
+            android.app.NotificationChannel channel = new NotificationChannel(channelId, context.getString(R.string.appl_name), NotificationManager.IMPORTANCE_HIGH);
+            channel.setDescription(context.getString(R.string.appl_name));
             channel.setShowBadge(true);
             channel.canShowBadge();
 
@@ -309,8 +306,8 @@ public class NotificationUtils {
                             .setLargeIcon(bm)
                             .setContentTitle(message);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            android.app.NotificationChannel channel = new NotificationChannel(channelId, BaseActivity.getCurrentActiveActivity().getString(R.string.appl_name), NotificationManager.IMPORTANCE_HIGH);
-                            channel.setDescription(BaseActivity.getCurrentActiveActivity().getString(R.string.appl_name));
+                            android.app.NotificationChannel channel = new NotificationChannel(channelId, context.getString(R.string.appl_name), NotificationManager.IMPORTANCE_HIGH);
+                            channel.setDescription(context.getString(R.string.appl_name));
                             channel.setShowBadge(true);
                             channel.canShowBadge();
 
@@ -344,7 +341,7 @@ public class NotificationUtils {
                     intent = new Intent(context, MainActivity.class);
                 }
 
-                Bitmap bm = BitmapFactory.decodeResource(Resources.getSystem(), R.mipmap.ic_launcher);
+                Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
                 String channelId = String.valueOf(new Date().getTime());
                 final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                     .setSmallIcon(R.mipmap.ic_launcher)
@@ -356,8 +353,8 @@ public class NotificationUtils {
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)) // ビルダーにタッチした時の動作を設定
                     .setContentTitle(message);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    android.app.NotificationChannel channel = new NotificationChannel(channelId, BaseActivity.getCurrentActiveActivity().getString(R.string.appl_name), NotificationManager.IMPORTANCE_HIGH);
-                    channel.setDescription(BaseActivity.getCurrentActiveActivity().getString(R.string.appl_name));
+                    android.app.NotificationChannel channel = new NotificationChannel(channelId, context.getString(R.string.appl_name), NotificationManager.IMPORTANCE_HIGH);
+                    channel.setDescription(context.getString(R.string.appl_name));
                     channel.setShowBadge(true);
                     channel.canShowBadge();
 

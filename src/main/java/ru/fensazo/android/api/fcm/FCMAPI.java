@@ -7,6 +7,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.IOException;
+import java.util.Set;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -50,7 +51,10 @@ public class FCMAPI {
 		FensazoApi.getApi().pushTopics(0, fensazoTokenObject.getToken())
 				.enqueue(new Callback() {
 
-					@Override public void onResponse(Call call, retrofit2.Response response) {}
+					// The topics given are the ones MyFcmListenerService lets through.
+					@Override public void onResponse(Call call, retrofit2.Response response) {
+						if (response.body() != null) SharedPreferencesAPI.saveStringSet("gcmAllowedTopics", (Set<String>) response.body());
+					}
 
 					@Override public void onFailure(Call call, Throwable t) {
 						t.printStackTrace();

@@ -75,14 +75,14 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 			}
 		}
 
-		String gcmTitle = "";
-		// getTitle() and getBody() may return null despite the "" defaults, hence the null checks
-		// below.
+		// null until a notification payload gives them (getTitle() and getBody() may return null
+		// too), so the null checks below fall back to the data keys and defaults.
+		String gcmTitle = null;
 		if (message.getNotification() != null) {
 			gcmTitle = message.getNotification().getTitle();
 		}
 
-		String gcmBody = "";
+		String gcmBody = null;
 		if (message.getNotification() != null) {
 			gcmBody = message.getNotification().getBody();
 		}
@@ -99,7 +99,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             }
         }
 
-		int gcmColor = R.color.notification_background_color;
+		int gcmColor = getColor(R.color.notification_background_color);
 		String defaultToastMessage = data.get("text") != null ? data.get("text").toString() : getString(R.string.appl_name);
 
 

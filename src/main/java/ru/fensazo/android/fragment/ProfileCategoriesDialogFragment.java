@@ -116,7 +116,9 @@ public class ProfileCategoriesDialogFragment extends BaseDialogFragment {
 
         showProgress();
 
-        enqueue(FensazoApi.getApi().updateCategories(categories, FensazoTokenObject.getInstance().getToken()), new FragmentResponseCallback<FensazoResponse>(this) {
+        // The dialog closes itself on OK and its own calls are cancelled with it, so the update
+        // is bound to the profile screen that asked for it.
+        FensazoApi.getApi().updateCategories(categories, FensazoTokenObject.getInstance().getToken()).enqueue(new FragmentResponseCallback<FensazoResponse>(getTargetFragment()) {
             @Override
             public void onSuccess(FensazoResponse response) {
                 // The cached profile categories and the caller's count change only on success. A

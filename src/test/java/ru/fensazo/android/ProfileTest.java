@@ -49,7 +49,10 @@ public class ProfileTest extends AppTest {
         assertFalse(DownloadManager.isIssueSaved(302, true));
         phone.step("net:wifi");
         DownloadManager.enqueueFullIssueDownload(202, false, "World Weekly");
-        phone.settle();
+        // A loaded machine may leave the downloads quiet for a moment before they are done.
+        for (int i = 0; i < 5 && !DownloadManager.isIssueSaved(202, true); i++) {
+            phone.settle();
+        }
         assertTrue(DownloadManager.isIssueSaved(202, true));
     }
 

@@ -19,6 +19,14 @@ import ru.fensazo.android.util.settings.ApiSettings;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    /** The welcome pages, passed to the login page. */
+    protected static final String[] WELCOME = {"swipe:pager:left", "swipe:pager:left", "swipe:pager:left",
+            "swipe:pager:left", "tap:next_button"};
+
+    /** Carla (basic model, categories picked before) signs in on the login page and goes straight home. */
+    protected static final String[] CARLA = {"type:email_edit_text=carla@example.com",
+            "type:password_edit_text=carla-pass-3", "tap:sign_in_button"};
+
     protected BackendServer backend;
     protected Phone phone;
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -44,6 +52,32 @@ public abstract class AppTest {
         String text = printed.toString();
         printed.reset();
         return text;
+    }
+
+    /** Does the steps, then gives the screen. */
+    protected String steps(String... steps) {
+        for (String step : steps) {
+            phone.step(step);
+        }
+        return screen();
+    }
+
+    /** Launches the app, passes the welcome pages, then does the steps. */
+    protected String welcome(String... steps) {
+        run(WELCOME);
+        return steps(steps);
+    }
+
+    /** Past the welcome pages, carla signs in, then the steps. */
+    protected String carla(String... steps) {
+        welcome(CARLA);
+        return steps(steps);
+    }
+
+    /** Past the welcome pages as a guest, then the steps. */
+    protected String guest(String... steps) {
+        welcome("tap:login_header");
+        return steps(steps);
     }
 
     /** Launches the app, then does the steps, as the start command does. */

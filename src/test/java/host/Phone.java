@@ -263,6 +263,13 @@ public class Phone {
     private static boolean backgroundBusy() {
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             Thread t = e.getKey();
+            StackTraceElement[] s = e.getValue();
+            // The app's downloads wait a few seconds before they try again: that is work going on too.
+            for (int i = 0; i < Math.min(3, s.length - 1); i++) {
+                if (s[i].getClassName().equals("java.util.concurrent.TimeUnit") && s[i + 1].getClassName().startsWith("ru.fensazo.")) {
+                    return true;
+                }
+            }
             if (t == Thread.currentThread() || t.getState() != Thread.State.RUNNABLE || e.getValue().length == 0) {
                 continue;
             }
@@ -736,13 +743,14 @@ public class Phone {
         }
     }
 
-    /** net:off, net:on (mobile) or net:wifi: what the ConnectivityManager reports as the active network. */
+    /** net:off, net:on (mobile) or net:wifi: what the ConnectivityManager reports as the active network, told to the app as a device tells it. */
     private void net(String how) {
         android.net.NetworkInfo info = how.equals("off") ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(
                 android.net.NetworkInfo.DetailedState.CONNECTED, how.equals("wifi") ? android.net.ConnectivityManager.TYPE_WIFI
                         : android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED);
         shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(info);
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**

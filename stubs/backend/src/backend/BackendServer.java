@@ -76,7 +76,7 @@ public class BackendServer {
 	final Map<String, Session> sessions = new HashMap<>();
 	final Map<String, int[]> sizes = new HashMap<>();
 	final List<String> requests = new ArrayList<>();
-	String msisdn;
+	volatile boolean answering = true;
 	volatile java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(0);
 
 	static class User {
@@ -190,8 +190,9 @@ public class BackendServer {
 		pool.shutdown();
 	}
 
-	/** Stops answering (connections are refused) until up(); the state stays. */
+	/** Stops answering (connections are refused, held answers dropped) until up(); the state stays. */
 	public void down() {
+		answering = false;
 		http.stop(0);
 	}
 
@@ -201,6 +202,7 @@ public class BackendServer {
 		http.createContext("/", this::handle);
 		http.setExecutor(pool);
 		http.start();
+		answering = true;
 	}
 
 	// Test hooks, reachable from Java only, never over HTTP.
@@ -216,11 +218,6 @@ public class BackendServer {
 	public synchronized void giveCredit(String username, int amount) {
 		JsonObject p = users.get(username).profile;
 		p.addProperty("credit", num(p, "credit") + amount);
-	}
-
-	/** The number msisdn/json detects; none ("") until set. */
-	public synchronized void setMsisdn(String msisdn) {
-		this.msisdn = msisdn;
 	}
 
 	/** A new magazine of that type and category with one free issue, a copy of issue 101; gives the issue's id. */
@@ -262,8 +259,14 @@ public class BackendServer {
 		JsonElement r;
 		byte[] body;
 		try {
-			if (path.startsWith("files/")) {
+			if (path.startsWith("locked/")) {
+				throw new Fail(403, "No access");
+			} else if (path.startsWith("files/")) {
 				held.await();
+				if (!answering) {
+					ex.close();
+					return;
+				}
 				Path f = DATA.resolve(path);
 				if (!Files.isRegularFile(f)) throw new Fail(404, "No such file");
 				body = Files.readAllBytes(f);
@@ -271,9 +274,8 @@ public class BackendServer {
 			} else {
 				Query q = new Query(ex.getRequestURI().getRawQuery());
 				if (path.equals("msisdn/json")) {
-					synchronized (this) {
-						r = obj("msisdn", Objects.toString(msisdn, ""));
-					}
+					// No number is detected here.
+					r = obj("msisdn", "");
 				} else if (path.startsWith("v2/")) {
 					checkSign(q);
 					synchronized (this) {
@@ -527,10 +529,20 @@ public class BackendServer {
 		return level == 0 ? status == 1 || status == 4 || status == 6 : status == 6;
 	}
 
+	/** The issue, when the user may read it or one of its articles (a free article opens the reader in article mode). */
 	JsonObject readable(Query q, User u) {
 		JsonObject i = find(issues, q.i("id"), "Issue");
-		if (!access(u, i, num(i, "free"))) throw new Fail(403, "No access");
+		if (!access(u, i, num(i, "free")) && openPages(i, u).isEmpty()) throw new Fail(403, "No access");
 		return i;
+	}
+
+	/** The pages of the issue's articles that the user may read. */
+	Set<Integer> openPages(JsonObject i, User u) {
+		Set<Integer> s = new HashSet<>();
+		for (JsonObject a : articlesOf(num(i, "id"))) {
+			if (access(u, i, num(a, "free"))) for (JsonElement p : a.getAsJsonArray("pages")) s.add(p.getAsInt());
+		}
+		return s;
 	}
 
 	JsonElement buy(JsonObject i, User u) {
@@ -661,15 +673,23 @@ public class BackendServer {
 		return o;
 	}
 
-	/** The pages to show ("pdf": the PDF pages, else images), their full size ("img") and thumbnails. */
+	/**
+	 * The pages to show ("pdf": the PDF pages, else images), their full size ("img") and thumbnails. Without access
+	 * to the issue, only the pages of the articles the user may read point at their files; the others are refused.
+	 */
 	JsonObject pages(JsonObject i, User u) {
 		JsonArray img = new JsonArray(), pdf = new JsonArray(), thumb = new JsonArray();
-		for (String p : strs(i, "page_files")) {
+		List<String> files = strs(i, "page_files"), pdfs = strs(i, "pdf_files");
+		Set<Integer> open = access(u, i, num(i, "free")) ? null : openPages(i, u);
+		for (int n = 0; n < files.size(); n++) {
+			String p = files.get(n);
 			img.add(image(p, "h"));
 			thumb.add(image(p, "s"));
-			if (!i.has("pdf_files")) pdf.add(image(p, "m"));
+			pdf.add(pdfs.isEmpty() ? image(p, "m") : obj("type", "h", "url", base + "files/" + pdfs.get(n)));
+			if (open != null && !open.contains(n)) {
+				for (JsonArray a : List.of(img, thumb, pdf)) a.get(n).getAsJsonObject().addProperty("url", base + "locked/" + p);
+			}
 		}
-		for (String p : strs(i, "pdf_files")) pdf.add(obj("type", "h", "url", base + "files/" + p));
 		return obj("issue", issueOut(i, u), "magazine", magazine(i), "structure", obj("img", img, "pdf", pdf, "thumb", thumb));
 	}
 
@@ -741,7 +761,7 @@ public class BackendServer {
 				List<Integer> cats = new ArrayList<>();
 				for (String c : strs(m, "categories")) cats.add(Integer.valueOf(c));
 				merge(p, obj("issue_id", num(i, "id"), "magazine_id", num(m, "id"), "magazine_name", str(m, "name"),
-						"magazine_category_id", cats, "issue_number", str(i, "number"), "number", str(i, "number"),
+						"magazine_category_id", cats, "name", str(m, "name"), "issue_number", str(i, "number"), "number", str(i, "number"),
 						"issue_date", str(i, "date"), "date", str(i, "date"), "title", a != null ? str(a, "title") : str(m, "name"),
 						"description", a != null ? str(a, "description") : str(i, "description")));
 			}

@@ -125,6 +125,7 @@ public class BaseFensazoApp extends Application {
         analyticsStrategy = new AnalyticsStrategyLatam();
 
         initApplication(mContext);
+        NetworkStateListener.register(mContext);
         Fresco.initialize(this);
 
         // Init database

@@ -17,12 +17,8 @@ import ru.fensazo.android.mediaplayer.PlayListItemLastPosition;
 public class AudiobookRadioTest extends AppTest {
 
     private String open(String drawerItem, String... steps) {
-        run("swipe:pager:left", "swipe:pager:left", "swipe:pager:left", "swipe:pager:left", "tap:next_button",
-                "tap:login_header", "tap:home", drawerItem, "tap:issue_cover_view");
-        for (String step : steps) {
-            phone.step(step);
-        }
-        return screen();
+        guest("tap:home", drawerItem, "tap:issue_cover_view");
+        return steps(steps);
     }
 
     private Object fragment() {

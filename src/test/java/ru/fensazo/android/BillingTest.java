@@ -17,8 +17,7 @@ import ru.fensazo.android.activity.MainActivity;
 public class BillingTest extends AppTest {
 
     private MainActivity signIn() {
-        run("swipe:pager:left", "swipe:pager:left", "swipe:pager:left", "swipe:pager:left", "tap:next_button",
-                "type:email_edit_text=carla@example.com", "type:password_edit_text=carla-pass-3", "tap:sign_in_button");
+        carla();
         return (MainActivity) phone.top();
     }
 

@@ -9,7 +9,6 @@ import androidx.fragment.app.FragmentActivity;
 import org.junit.Test;
 
 import java.util.Arrays;
-import java.util.stream.Stream;
 
 import host.AppTest;
 import ru.fensazo.android.api.object.ApiPromoObject;
@@ -22,21 +21,9 @@ import ru.fensazo.android.view.SwipeRefreshIssuesList;
 /** Jobs 17-22: home screen, banners, catalogue, grid and ribbon, quick actions, articles by category. */
 public class BrowseTest extends AppTest {
 
-    static final String[] WELCOME = {"swipe:pager:left", "swipe:pager:left", "swipe:pager:left", "swipe:pager:left", "tap:next_button"};
-
-    static String[] guest(String... steps) {
-        return Stream.of(WELCOME, new String[]{"tap:login_header"}, steps).flatMap(Arrays::stream).toArray(String[]::new);
-    }
-
-    private void steps(String... steps) {
-        for (String step : steps) {
-            phone.step(step);
-        }
-    }
-
     @Test
     public void homeShowsSectionsAndTitlesOpenTheirLists() {
-        String s = run(guest());
+        String s = guest();
         for (String t : new String[]{"Robots and satellites.", "Marathon day", "Recommended", "Free", "Most read", "Newest", "Editor's choice"}) {
             assertTrue(t, s.contains('"' + t + '"'));
         }
@@ -55,7 +42,7 @@ public class BrowseTest extends AppTest {
 
     @Test
     public void bannersOpenIssueCategoryAndPage() {
-        assertTrue(run(guest("tap:promo_image_view:2")).contains("magazine_name CustomTextView \"World Weekly\""));
+        assertTrue(guest("tap:promo_image_view:2").contains("magazine_name CustomTextView \"World Weekly\""));
         steps("back", "swipe:pager:2:left", "tap:promo_image_view:2");
         assertEquals("Technology", currentCategory());
         steps("back", "swipe:pager:2:left", "tap:promo_image_view:2");
@@ -72,7 +59,7 @@ public class BrowseTest extends AppTest {
 
     @Test
     public void catalogueByTypeAndCategoryShowsEmptyCategory() {
-        String s = run(guest("tap:home", "tap:books_item"));
+        String s = guest("tap:home", "tap:books_item");
         assertTrue(s.contains("\"Books\"") && s.contains("\"Fiction\"") && s.contains("No issues here yet"));
         phone.step("tap:\"ALL\"");
         assertTrue(screen().contains("\"Short Tales\""));
@@ -84,7 +71,7 @@ public class BrowseTest extends AppTest {
         for (int i = 0; i < 8; i++) {
             backend.addMagazine("Gadgets " + i, 1, "2");
         }
-        run(guest("tap:home", "tap:journals_item", "tap:\"Technology\""));
+        guest("tap:home", "tap:journals_item", "tap:\"Technology\"");
         IssuesFragment issues = (IssuesFragment) ((FragmentActivity) phone.top()).getSupportFragmentManager()
                 .findFragmentById(R.id.fragments_layout);
         phone.find("issue_cover_view", 2).performLongClick();
@@ -99,7 +86,7 @@ public class BrowseTest extends AppTest {
     @Test
     public void ribbonViewIsKeptAndOpensTheTappedIssue() {
         backend.addMagazine("Gadget Weekly", 1, "2");
-        run(guest("tap:home", "tap:journals_item", "tap:\"Technology\"", "tap:grid_mode", "tap:home", "tap:journals_item"));
+        guest("tap:home", "tap:journals_item", "tap:\"Technology\"", "tap:grid_mode", "tap:home", "tap:journals_item");
         assertTrue(screen().contains("Swipe down for actions"));
         phone.step("tap:issue_cover_view:2");
         assertTrue(screen().contains("magazine_name CustomTextView \"Gadget Weekly\""));
@@ -107,17 +94,16 @@ public class BrowseTest extends AppTest {
 
     @Test
     public void swipeDownGivesQuickActions() {
-        run(Stream.of(WELCOME, new String[]{"type:email_edit_text=carla@example.com", "type:password_edit_text=carla-pass-3",
-                "tap:sign_in_button", "tap:home", "tap:journals_item", "tap:grid_mode", "swipe:issue_cover_view:down",
-                "tap:favourite_button"}).flatMap(Arrays::stream).toArray(String[]::new));
+        carla("tap:home", "tap:journals_item", "tap:grid_mode", "swipe:issue_cover_view:down", "tap:favourite_button");
         assertTrue(screen().contains("favourite_check_box AppCompatCheckBox [on]"));
         steps("swipe:issue_cover_view:down", "tap:download_button", "tap:button1", "swipe:issue_cover_view:down");
         assertTrue(screen().contains("\"Remove download\""));
     }
 
+    /** The articles' tabs are all categories, also after a catalogue page that shows only its own. */
     @Test
     public void articlesByCategoryPageByTwelve() {
-        String s = run(guest("tap:\"Articles\"", "tap:\"ALL\""));
+        String s = guest("tap:home", "tap:podcasts_item", "tap:home", "tap:articles_item", "tap:\"ALL\"");
         assertTrue(s.contains("ArticlesFragment") && s.contains("\"FREE\"") && s.contains("\"Technology\""));
         ArticlesListFragment all = (ArticlesListFragment) ((FragmentActivity) phone.top()).getSupportFragmentManager()
                 .getFragments().get(0).getChildFragmentManager().getFragments().stream()

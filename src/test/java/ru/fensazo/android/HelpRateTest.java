@@ -11,17 +11,10 @@ import ru.fensazo.android.activity.MainActivity;
 /** Jobs 51 and 52: help tutorial, FAQ and legal pages; the rate-the-app prompt. */
 public class HelpRateTest extends AppTest {
 
-    private static final String[] WELCOME = {"swipe:pager:left", "swipe:pager:left", "swipe:pager:left",
-            "swipe:pager:left", "tap:next_button"};
-
     @Test
     public void helpTutorialFaqAndLegalPages() {
-        run(WELCOME);
-        for (String step : new String[]{"tap:login_header", "tap:home", "tap:help_item", "swipe:pager:left",
-                "swipe:pager:left", "swipe:pager:left", "swipe:pager:left"}) {
-            phone.step(step);
-        }
-        assertTrue(screen().contains("pager ViewPager [page 5 of 5]"));
+        assertTrue(guest("tap:home", "tap:help_item", "swipe:pager:left", "swipe:pager:left", "swipe:pager:left",
+                "swipe:pager:left").contains("pager ViewPager [page 5 of 5]"));
         phone.step("tap:next_button");
         phone.step("tap:home");
         phone.step("tap:faq_item");
@@ -40,12 +33,7 @@ public class HelpRateTest extends AppTest {
     /** The prompt waits a day and 5 starts of the main screen. */
     @Test
     public void ratePromptAfterADayAndFiveStarts() {
-        run(WELCOME);
-        for (String step : new String[]{"type:email_edit_text=carla@example.com", "type:password_edit_text=carla-pass-3",
-                "tap:sign_in_button", "days:2", "restart", "restart", "restart"}) {
-            phone.step(step);
-        }
-        assertFalse(screen().contains("Rate this app"));
+        assertFalse(carla("days:2", "restart", "restart", "restart").contains("Rate this app"));
         phone.step("restart");
         assertTrue(screen().contains("Rate this app"));
         phone.step("tap:\"Rate It Now\"");

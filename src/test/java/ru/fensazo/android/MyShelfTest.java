@@ -14,11 +14,6 @@ import ru.fensazo.android.api.SharedPreferencesAPI;
 /** Jobs 42-45: the shelf's history, favourites, bookmarks and downloads. */
 public class MyShelfTest extends AppTest {
 
-    private void signIn() {
-        run("swipe:pager:left", "swipe:pager:left", "swipe:pager:left", "swipe:pager:left", "tap:next_button",
-                "type:email_edit_text=carla@example.com", "type:password_edit_text=carla-pass-3", "tap:sign_in_button");
-    }
-
     /** Opens the issue's page, as a promo, search hit or push does, then does the steps there. */
     private void issue(int id, String... steps) {
         ((MainActivity) phone.top()).showIssue(id);
@@ -41,7 +36,7 @@ public class MyShelfTest extends AppTest {
 
     @Test
     public void emptyShelfShowsEachTabsMessage() {
-        signIn();
+        carla();
         for (String tab : new String[]{"History", "Favourites", "Bookmarks", "Downloads"}) {
             assertTrue(shelf(tab).contains("my_shelf_message"));
             assertFalse(tab, shown("page_layout"));
@@ -50,7 +45,7 @@ public class MyShelfTest extends AppTest {
 
     @Test
     public void historyListsTheIssuesRead() {
-        signIn();
+        carla();
         issue(302, "tap:button_read", "tap:\"Table of contents\"", "back", "back");
         issue(101, "tap:button_read", "tap:\"Read online\"", "back", "back");
         String s = shelf("History");
@@ -59,7 +54,7 @@ public class MyShelfTest extends AppTest {
 
     @Test
     public void favouritesListAndUnfavourite() {
-        signIn();
+        carla();
         issue(302, "tap:favourite", "back");
         issue(202, "tap:favourite", "back");
         String s = shelf("Favourites");
@@ -70,7 +65,7 @@ public class MyShelfTest extends AppTest {
 
     @Test
     public void bookmarkOpensTheReaderAtItsPageAndDeletes() {
-        signIn();
+        carla();
         issue(302, "tap:button_read", "tap:\"Table of contents\"", "tap:bookmark", "swipe:pager:left",
                 "swipe:pager:left", "tap:bookmark", "back", "back");
         assertTrue(shelf("Bookmarks").contains("\"Morning Post\""));
@@ -82,13 +77,14 @@ public class MyShelfTest extends AppTest {
         assertFalse(shown("page_layout"));
     }
 
+    /** Read offline from the downloads: ReadingTest. */
     @Test
-    public void downloadsOpenOfflineSwitchModeAndDelete() {
-        signIn();
+    public void downloadsOpenSwitchModeAndDelete() {
+        carla();
         issue(302, "tap:download", "tap:\"Yes\"", "back");
-        issue(202, "tap:download", "tap:\"Yes\"", "net:off", "restart");
-        String s = screen();
-        assertTrue(s, s.contains("[page 4 of 4]") && s.contains("\"Morning Post\"") && s.contains("\"World Weekly\""));
+        issue(202, "tap:download", "tap:\"Yes\"", "back");
+        String s = shelf("Downloads");
+        assertTrue(s, s.contains("\"Morning Post\"") && s.contains("\"World Weekly\""));
         phone.step("tap:grid_mode");
         assertFalse(SharedPreferencesAPI.getBoolean("issuesGridMode"));
         phone.step("tap:issue_cover_view");

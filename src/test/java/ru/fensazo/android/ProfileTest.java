@@ -13,18 +13,13 @@ import ru.fensazo.android.api.download.DownloadManager;
 public class ProfileTest extends AppTest {
 
     private String profile(String... steps) {
-        run("swipe:pager:left", "swipe:pager:left", "swipe:pager:left", "swipe:pager:left", "tap:next_button",
-                "type:email_edit_text=carla@example.com", "type:password_edit_text=carla-pass-3", "tap:sign_in_button",
-                "tap:home", "tap:options_item");
-        for (String step : steps) {
-            phone.step(step);
-        }
-        return screen();
+        carla("tap:home", "tap:options_item");
+        return steps(steps);
     }
 
     @Test
     public void profileShowsStatusAndCategoryCount() {
-        backend.setStatus("fz_carla@example.com", 6);
+        backend.setStatus("55carla@example.com", 6);
         String s = profile();
         assertTrue(s, s.contains("\"Premium subscription\"") && s.contains("profile_interesting_count CustomTextView \"2\""));
     }
@@ -41,6 +36,7 @@ public class ProfileTest extends AppTest {
         assertTrue(screen().contains("push_notifications_switch SwitchCompat [on]"));
     }
 
+    /** A download that waits for Wi-Fi goes on by itself when Wi-Fi comes. */
     @Test
     public void wifiOnlyHoldsDownloadsOffWifi() {
         profile("tap:profile_only_wifi", "back");
@@ -48,12 +44,11 @@ public class ProfileTest extends AppTest {
         phone.settle();
         assertFalse(DownloadManager.isIssueSaved(302, true));
         phone.step("net:wifi");
-        DownloadManager.enqueueFullIssueDownload(202, false, "World Weekly");
         // A loaded machine may leave the downloads quiet for a moment before they are done.
-        for (int i = 0; i < 5 && !DownloadManager.isIssueSaved(202, true); i++) {
+        for (int i = 0; i < 5 && !DownloadManager.isIssueSaved(302, true); i++) {
             phone.settle();
         }
-        assertTrue(DownloadManager.isIssueSaved(202, true));
+        assertTrue(DownloadManager.isIssueSaved(302, true));
     }
 
     @Test

@@ -16,23 +16,11 @@ import ru.fensazo.android.activity.ReaderActivity;
 /** Jobs 2-4: a push and its notification, the device's push registration, download notifications. */
 public class PushTest extends AppTest {
 
-    private static final String[] WELCOME = {"swipe:pager:left", "swipe:pager:left", "swipe:pager:left", "swipe:pager:left",
-            "tap:next_button"};
-    private static final String[] CARLA = {"type:email_edit_text=carla@example.com", "type:password_edit_text=carla-pass-3",
-            "tap:sign_in_button"};
-
-    private String steps(String... steps) {
-        for (String step : steps) {
-            phone.step(step);
-        }
-        return screen();
-    }
-
+    /** A guest's topic push is dropped: no topic list was ever saved. */
     @Test
     public void pushOpensItsIssueArticleOrUrl() {
-        run(WELCOME);
-        String s = steps("tap:login_header", "push:type=kzissue,id=102,title=New issue,body=Read it");
-        assertTrue(s, s.contains("notification 1 \"New issue\" \"Read it\""));
+        String s = guest("push:from=/topics/news,title=Hi", "push:type=kzissue,id=102,title=New issue,body=Read it");
+        assertTrue(s, s.contains("notification 1 \"New issue\" \"Read it\"") && !s.contains("\"Hi\""));
         s = steps("notify:1");
         assertTrue(s, s.contains("IssueFragment") && s.contains("\"Quantum computers come home.\""));
         steps("push:type=kzarticle,id=1011,issue_id=101,title=Chip race", "notify:1");

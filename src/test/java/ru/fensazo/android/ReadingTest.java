@@ -29,28 +29,11 @@ import ru.fensazo.android.util.IssueProgressReceiver;
  */
 public class ReadingTest extends AppTest {
 
-    private static final String CARLA = "fz_carla@example.com", BRUNO = "fz_bruno@example.com";
+    private static final String CARLA_USER = "55carla@example.com", BRUNO_USER = "55bruno@example.com";
     private static final String TUTORIAL = "tap:\"Tap the page\"";
 
-    /** Launches, passes the welcome pages, then does the steps. */
-    private String start(String... steps) {
-        run("swipe:pager:left", "swipe:pager:left", "swipe:pager:left", "swipe:pager:left", "tap:next_button");
-        return steps(steps);
-    }
-
-    private String steps(String... steps) {
-        for (String step : steps) {
-            phone.step(step);
-        }
-        return screen();
-    }
-
-    private void carla() {
-        start("type:email_edit_text=carla@example.com", "type:password_edit_text=carla-pass-3", "tap:sign_in_button");
-    }
-
     private void bruno() {
-        start("type:email_edit_text=bruno@example.com", "type:password_edit_text=bruno-pass-2", "tap:sign_in_button",
+        welcome("type:email_edit_text=bruno@example.com", "type:password_edit_text=bruno-pass-2", "tap:sign_in_button",
                 "tap:category_text_view", "tap:tick_button");
     }
 
@@ -76,7 +59,7 @@ public class ReadingTest extends AppTest {
 
     @Test
     public void guestReadsFreeIssuesAndIsAskedToLogInForOthers() {
-        start("tap:login_header");
+        guest();
         String screen = read(302, TUTORIAL);
         assertTrue(screen, screen.contains("ImageReaderPageFragment") && screen.contains("\"1 / 3\""));
         phone.step("back");
@@ -86,13 +69,19 @@ public class ReadingTest extends AppTest {
     @Test
     public void subscriptionModelRefusesWhatTheStatusDoesNotCover() {
         carla();
+        // A free article of a basic issue opens in article mode all the same.
+        MainActivity.showArticle(1021, 102, (BaseActivity) phone.top());
+        phone.settle();
+        String screen = steps(TUTORIAL);
+        assertTrue(screen, screen.contains("ReaderArticleFragment") && screen.contains("\"Letter from the editor This month"));
+        phone.step("back");
         MainActivity.showArticle(1031, 103, (BaseActivity) phone.top());
         phone.settle();
         assertTrue(steps().contains("Subscribe to read this content."));
         phone.step("back");
         assertTrue(read(102).contains("Subscribe to read this content."));
         phone.step("back");
-        backend.setStatus(CARLA, 1);
+        backend.setStatus(CARLA_USER, 1);
         assertTrue(read(103).contains("This content needs a premium subscription."));
         phone.step("back");
         assertTrue(read(102).contains("== ReaderActivity"));
@@ -103,15 +92,15 @@ public class ReadingTest extends AppTest {
         bruno();
         assertTrue(read(102).contains("Subscribe to read this content."));
         phone.step("back");
-        backend.setStatus(BRUNO, 1);
+        backend.setStatus(BRUNO_USER, 1);
         assertTrue(read(102).contains("You do not have enough credits for this issue"));
     }
 
     @Test
     public void issueIsBoughtWithCreditsAndAFreeOneBeforeItsDownload() throws Exception {
         bruno();
-        backend.setStatus(BRUNO, 1);
-        backend.giveCredit(BRUNO, 100);
+        backend.setStatus(BRUNO_USER, 1);
+        backend.giveCredit(BRUNO_USER, 100);
         assertTrue(read(102).contains("Buy this issue with your credits and read it now?"));
         assertTrue(steps("tap:\"Read\"").contains("== ReaderActivity"));
         assertEquals(70, (int) FensazoApi.getApi().creditUserInfo(FensazoTokenObject.getCurToken()).execute().body().credit);
@@ -122,7 +111,7 @@ public class ReadingTest extends AppTest {
 
     @Test
     public void pdfIssueTurnsPagesJumpsByThumbnailAndResumes() {
-        start("tap:login_header");
+        guest();
         String screen = read(202, TUTORIAL);
         assertTrue(screen, screen.contains("PdfReaderPageFragment") && screen.contains("\"1 / 3\""));
         assertTrue(steps("swipe:pager:left").contains("\"2 / 3\""));
@@ -133,7 +122,7 @@ public class ReadingTest extends AppTest {
     }
 
     private String article() {
-        start("tap:login_header");
+        guest();
         return read(101, TUTORIAL, "tap:table_of_contents", "tap:\"Batteries that last\"");
     }
 
@@ -178,13 +167,17 @@ public class ReadingTest extends AppTest {
         read(101, TUTORIAL, "swipe:pager:left");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         phone.settle();
-        assertTrue(backend.statistics(CARLA).stream().anyMatch(s -> s.matches("r1,0,[0-9.]+,,0")));
+        assertTrue(backend.statistics(CARLA_USER).stream().anyMatch(s -> s.matches("r1,0,[0-9.]+,,0")));
         phone.step("back");
-        assertTrue(backend.statistics(CARLA).stream().anyMatch(s -> s.matches("r2,1,[0-9.]+,1011,0")));
+        assertTrue(backend.statistics(CARLA_USER).stream().anyMatch(s -> s.matches("r2,1,[0-9.]+,1011,0")));
     }
 
+    /**
+     * A download cut off by a lost network goes on by itself when the network is back; the issue is read offline from the
+     * downloads, where a signed-in user starts when offline (job 1).
+     */
     @Test
-    public void downloadedIssueIsReadOfflineWithTheBackendDown() {
+    public void downloadGoesOnWhenTheNetworkIsBackAndIsReadOffline() throws Exception {
         carla();
         List<Integer> progress = new ArrayList<>();
         new IssueProgressReceiver(202) {
@@ -193,11 +186,21 @@ public class ReadingTest extends AppTest {
                 progress.add(percent);
             }
         }.register(phone.top());
-        issue(202, "tap:button_read", "tap:\"Download to read offline\"", "tap:\"Yes\"");
+        issue(202, "tap:button_read", "tap:\"Download to read offline\"");
+        backend.hold();
+        steps("tap:\"Yes\"", "net:off");
+        backend.down();
+        backend.release();
+        phone.settle();
+        assertFalse(DownloadManager.isIssueSaved(202, true));
+        backend.up();
+        phone.step("net:on");
         assertTrue(DownloadManager.isIssueSaved(202, true));
         assertTrue(progress.toString(), progress.size() > 5 && progress.get(progress.size() - 1) > 50);
         backend.down();
-        String screen = steps("net:off", "restart", "tap:issue_cover_view", TUTORIAL);
+        String screen = steps("net:off", "restart");
+        assertTrue(screen, screen.contains("== MainActivity  fragments: MyShelfFragment") && screen.contains("[page 4 of 4]"));
+        screen = steps("tap:issue_cover_view", TUTORIAL);
         assertTrue(screen, screen.contains("PdfReaderPageFragment") && screen.contains("\"1 / 3\""));
     }
 
@@ -213,7 +216,7 @@ public class ReadingTest extends AppTest {
 
     @Test
     public void articleFromTheHomeListOpensInArticleMode() {
-        String screen = start("tap:login_header", "tap:article_description_text_view", TUTORIAL);
+        String screen = guest("tap:article_description_text_view", TUTORIAL);
         assertTrue(screen, screen.contains("ReaderArticleFragment") && screen.contains("\"Marathon day Ten thousand runners"));
     }
 }

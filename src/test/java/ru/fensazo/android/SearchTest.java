@@ -13,7 +13,7 @@ public class SearchTest extends AppTest {
 
     @Test
     public void suggestionsThenResultsOpenTheirItems() {
-        assertTrue(run(IssueDetailsTest.as(false, "tap:search", "type:search_edit_text=river")).contains("test_text_view CustomTextView \"Rivers and cities\""));
+        assertTrue(guest("tap:search", "type:search_edit_text=river").contains("test_text_view CustomTextView \"Rivers and cities\""));
         phone.step("enter:search_edit_text");
         String s = screen();
         assertTrue(s.contains("\"Magazines (1)\"") && s.contains("\"Articles (1)\"") && s.contains("issue_heading"));
@@ -28,7 +28,7 @@ public class SearchTest extends AppTest {
 
     @Test
     public void emptySearch() {
-        String s = run(IssueDetailsTest.as(false, "tap:search", "type:search_edit_text=qqq", "enter:search_edit_text"));
+        String s = guest("tap:search", "type:search_edit_text=qqq", "enter:search_edit_text");
         assertTrue(s.contains("\"Magazines (0)\"") && s.contains("\"Articles (0)\"") && s.contains("\"No articles found\""));
         assertFalse(s.contains("test_text_view"));
     }

@@ -1,7 +1,6 @@
 package ru.fensazo.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebView;
@@ -13,21 +12,6 @@ import host.AppTest;
 
 /** Jobs 1, 5-9, 13, 15, 16: routing at start, welcome, sign-in, password, guest, web pages, categories, log out. */
 public class SignInTest extends AppTest {
-
-    private static final String[] WELCOME = {"swipe:pager:left", "swipe:pager:left", "swipe:pager:left",
-            "swipe:pager:left", "tap:next_button"};
-
-    private String steps(String... steps) {
-        for (String step : steps) {
-            phone.step(step);
-        }
-        return screen();
-    }
-
-    private String welcome(String... steps) {
-        run(WELCOME);
-        return steps(steps);
-    }
 
     private static String[] signIn(String user, String password) {
         return new String[]{"type:email_edit_text=" + user, "type:password_edit_text=" + password, "tap:sign_in_button"};
@@ -56,7 +40,7 @@ public class SignInTest extends AppTest {
     @Test
     public void signInPutsThePrefixInFront() {
         welcome(signIn("carla@example.com", "carla-pass-3"));
-        has(steps("tap:home"), "== MainActivity  fragments: MainFragment", "\"fz_carla@example.com\"",
+        has(steps("tap:home"), "== MainActivity  fragments: MainFragment", "\"55carla@example.com\"",
                 "logout_image CustomClickableTextView \"Log out\"");
     }
 
@@ -99,17 +83,11 @@ public class SignInTest extends AppTest {
         }
     }
 
-    /** Job 1 offline: a new install gets the no-connection notice, then login; a signed-in user the downloads. */
+    /** Job 1 offline: a new install gets the no-connection notice, then login (a signed-in user: ReadingTest). */
     @Test
-    public void offlineStartRoutesByToken() {
+    public void offlineStartWithoutTokenGoesToLogin() {
         has(run("net:off", "restart"), "== PreloadActivity", "\"No internet connection\"");
         has(steps("tap:button1"), "== LoginActivity");
-        steps("net:on");
-        steps(WELCOME);
-        steps(signIn("carla@example.com", "carla-pass-3"));
-        String s = steps("net:off", "restart");
-        has(s, "== MainActivity  fragments: MyShelfFragment", "[page 4 of 4]");
-        assertFalse(s, s.contains("button1"));
     }
 
     /** Job 16, and S5: push.unregister-device goes out with the token it names. */

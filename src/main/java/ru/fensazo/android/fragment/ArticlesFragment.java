@@ -94,9 +94,11 @@ public final class ArticlesFragment extends BaseFragment {
             items.add(new CategoryItem(-3, String.valueOf(getString(R.string.most_read)).toUpperCase(), "popular"));
 
             // With no categories loaded, only the built-in tabs appear. If iteration throws, the
-            // trace is printed and the categories added so far stay.
+            // trace is printed and the categories added so far stay. The catalogue filters the
+            // shared list by its content type, so the top-level list is taken again first.
             if (CategoriesResponse.getInstance() != null) {
                 try {
+                    CategoriesResponse.getInstance().filterParents();
                     for (CategoryObject item : CategoriesResponse.getInstance().getSortedItems()) {
                         items.add(new CategoryItem(item.id, item.name, item.tag));
                     }

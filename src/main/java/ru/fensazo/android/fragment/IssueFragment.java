@@ -985,7 +985,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 		if (issue.isBought()) {
 			if (type == 4 || type == 6 || type == 5) {
 				readButton.setText(getResources().getString(R.string.listen));
-			} else if (type == 1) {
+			} else if (type == 1 || type == 2 || type == 3) {
 				readButton.setText(getResources().getString(R.string.read));
 			}
 			readButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.login_pink_button));
@@ -1001,21 +1001,21 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 				} else {
 					if (type == 4 || type == 6 || type == 5) {
 						readButton.setText(getResources().getString(R.string.listen_and_buy, String.valueOf(this.issue.amount)));
-					} else if (type == 1) {
+					} else if (type == 1 || type == 2 || type == 3) {
 						readButton.setText(getResources().getString(R.string.read_and_buy, String.valueOf(this.issue.amount)));
 					}
 				}
 			} else {
 				if (type == 4 || type == 6 || type == 5) {
 					readButton.setText(getResources().getString(R.string.listen));
-				} else if (type == 1) {
+				} else if (type == 1 || type == 2 || type == 3) {
 					readButton.setText(getResources().getString(R.string.read));
 				}
 			}
 		} else {
 			if (type == 4 || type == 6 || type == 5) {
 				readButton.setText(getResources().getString(R.string.listen_free));
-			} else if (type == 1) {
+			} else if (type == 1 || type == 2 || type == 3) {
 				readButton.setText(R.string.read_free);
 			}
 		}

@@ -169,7 +169,7 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
         selectedCategoryId = getStringFromArgsOrPrefs("category", "issues.selectedCategoryId", "-4");
         contentTypeId = getIntFromArgsOrPrefs("contentTypeId", "contentTypeId", -1);
 
-        // Content types 1–5 pick the toolbar title. Any other value, including the -1 default,
+        // Content types 1–6 pick the toolbar title. Any other value, including the -1 default,
         // falls back to the issues title.
         switch (contentTypeId){
             case 1:
@@ -186,6 +186,9 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
                 break;
             case 5:
                 getBaseActivity().setToolbarTitle(getString(R.string.radios));
+                break;
+            case 6:
+                getBaseActivity().setToolbarTitle(getString(R.string.podcasts));
                 break;
             default:
                 getBaseActivity().setToolbarTitle((getString(R.string.issues)));

@@ -180,6 +180,8 @@ public final class MainFragment extends BaseFragment {
             String push = getArguments().getString("fromPush");
             String title = getArguments().getString("title");
             String message = getArguments().getString("body");
+            // The arguments outlive this view, so the alert would come back with each new one.
+            getArguments().remove("fromPush");
 
             // A push alert is shown only when "fromPush" contains "popup".
             if (push != null && push.contains("popup"))

@@ -437,10 +437,10 @@ public class ParceiroLoginDialog extends AlertDialog {
         String b64 = new String(Base64.encode(json.getBytes(), Base64.DEFAULT));
 
         loginFragment.showProgress();
-        // Only field1 (unmasked, as ParceiroLoginFragment sends it) and the text of field2 are
-        // sent. field3 is validated but not passed to the login call.
+        // Only the text of field1 and field2 is sent. field3 is validated but not passed to the
+        // login call.
         loginFragment.enqueue(
-                FensazoApi.getApi().creditUserLogin(field1.getUnMasked(),
+                FensazoApi.getApi().creditUserLogin(field1.getText().toString(),
                         field2.getText().toString(), b64),
                 new FragmentResponseCallback<FensazoTokenObject>(loginFragment) {
                     @Override

@@ -1,19 +1,14 @@
 package ru.fensazo.android.util;
 
 import android.content.Context;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.ShapeDrawable;
-import android.graphics.drawable.shapes.OvalShape;
-import android.graphics.drawable.shapes.Shape;
 import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
+import com.amulyakhare.textdrawable.TextDrawable;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
@@ -55,24 +50,8 @@ public class ImageUtils {
      * uppercased, in white; "?" for an empty text.
      */
     public static Drawable getTextDrawable(String text, Context context) {
-        final String letter = text.isEmpty() ? "?" : text.substring(0, 1).toUpperCase();
-        final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        textPaint.setColor(Color.WHITE);
-        textPaint.setTextAlign(Paint.Align.CENTER);
-        ShapeDrawable drawable = new ShapeDrawable(new OvalShape()) {
-            @Override
-            protected void onDraw(Shape shape, Canvas canvas, Paint paint) {
-                super.onDraw(shape, canvas, paint);
-                Rect bounds = getBounds();
-                textPaint.setTextSize(bounds.height() / 2f);
-                // The canvas starts at the bounds' corner; the baseline goes half the text height
-                // below the centre.
-                canvas.drawText(letter, bounds.width() / 2f, (bounds.height() - textPaint.descent() - textPaint.ascent()) / 2, textPaint);
-            }
-        };
-        drawable.getPaint().setColor(ContextCompat.getColor(context, R.color.button_green));
-        drawable.setIntrinsicWidth(AndroidUtils.dpToPx(32));
-        drawable.setIntrinsicHeight(AndroidUtils.dpToPx(32));
-        return drawable;
+        return TextDrawable.builder()
+                .beginConfig().width(AndroidUtils.dpToPx(32)).height(AndroidUtils.dpToPx(32)).textColor(Color.WHITE).toUpperCase().endConfig()
+                .round().build(text.isEmpty() ? "?" : text.substring(0, 1), ContextCompat.getColor(context, R.color.button_green));
     }
 }

@@ -7,9 +7,9 @@ import android.net.Uri;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Plays one radio stream at a time through MediaPlayer and posts its status on EventBus as a
- * String: "PlaybackStatus_LOADING", "_PLAYING", "_PAUSED", "_STOPPED" or "_ERROR". One instance
- * serves the whole app; bind() readies its player and unbind() stops and frees it.
+ * Plays one radio stream at a time through MediaPlayer and posts "PlaybackStatus_ERROR" on
+ * EventBus when a stream fails. One instance serves the whole app; bind() readies its player and
+ * unbind() stops and frees it.
  */
 public class RadioManager {
 
@@ -43,7 +43,6 @@ public class RadioManager {
 			prepared = true;
 			start();
 		});
-		player.setOnCompletionListener(mp -> post("STOPPED"));
 		player.setOnErrorListener((mp, what, extra) -> {
 			fail();
 			return true;
@@ -56,7 +55,6 @@ public class RadioManager {
 			player = null;
 			streamUrl = null;
 			prepared = false;
-			post("STOPPED");
 		}
 	}
 
@@ -71,7 +69,6 @@ public class RadioManager {
 			}
 			if (player.isPlaying()) {
 				player.pause();
-				post("PAUSED");
 			} else {
 				start();
 			}
@@ -83,7 +80,6 @@ public class RadioManager {
 		try {
 			player.setDataSource(context, Uri.parse(streamUrl));
 			player.prepareAsync();
-			post("LOADING");
 		} catch (Exception e) {
 			fail();
 		}
@@ -91,7 +87,6 @@ public class RadioManager {
 
 	private void start() {
 		player.start();
-		post("PLAYING");
 	}
 
 	/**
@@ -101,10 +96,6 @@ public class RadioManager {
 		player.reset();
 		streamUrl = null;
 		prepared = false;
-		post("ERROR");
-	}
-
-	private void post(final String status) {
-		EventBus.getDefault().post("PlaybackStatus_" + status);
+		EventBus.getDefault().post("PlaybackStatus_ERROR");
 	}
 }

@@ -12,8 +12,11 @@ public class ApiSettings {
     /** Key of the request signature. */
     public static String APP_CONTENT_KEY = "fensazo-placeholder-key";
 
-    /** Put in front of the user names typed at login. */
-    public static String prefix = "fz_";
+    /**
+     * Put in front of the user names typed at login: the country code that phone user names begin
+     * with, which MainActivity.formatPhone cuts off again.
+     */
+    public static String prefix = "55";
 
     /** Phone numbers shorter than this are padded with these zeros. */
     public static String leadingZeros = "0000000000";

@@ -83,9 +83,6 @@ public abstract class AppTest {
     /** Launches the app, then does the steps, as the start command does. */
     protected String run(String... steps) {
         phone.launch();
-        for (String step : steps) {
-            phone.step(step);
-        }
-        return screen();
+        return steps(steps);
     }
 }

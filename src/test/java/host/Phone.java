@@ -270,13 +270,13 @@ public class Phone {
                     return true;
                 }
             }
-            if (t == Thread.currentThread() || t.getState() != Thread.State.RUNNABLE || e.getValue().length == 0) {
+            if (t == Thread.currentThread() || t.getState() != Thread.State.RUNNABLE || s.length == 0) {
                 continue;
             }
             String name = t.getName();
             if (name.startsWith("OkHttp") || name.startsWith("pool-") || name.startsWith("AsyncTask")
                     || name.startsWith("Fresco") || name.startsWith("glide") || name.startsWith("Thread-")) {
-                String where = e.getValue()[0].getClassName();
+                String where = s[0].getClassName();
                 if (!where.startsWith("sun.nio.ch") || name.startsWith("OkHttp")) {
                     return true;
                 }

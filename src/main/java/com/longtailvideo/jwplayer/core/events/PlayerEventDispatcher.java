@@ -896,7 +896,7 @@ public final class PlayerEventDispatcher implements PlayerEventRegistry {
                     }
                 }
             });
-        } catch (JSONException e) {
+        } catch (JSONException|IllegalArgumentException e) {
             e.printStackTrace();
         }
     }
@@ -919,7 +919,7 @@ public final class PlayerEventDispatcher implements PlayerEventRegistry {
                     }
                 }
             });
-        } catch (JSONException e) {
+        } catch (JSONException|IllegalArgumentException e) {
             e.printStackTrace();
         }
     }
@@ -942,7 +942,7 @@ public final class PlayerEventDispatcher implements PlayerEventRegistry {
                     }
                 }
             });
-        } catch (JSONException e) {
+        } catch (JSONException|IllegalArgumentException e) {
             e.printStackTrace();
         }
     }
@@ -965,7 +965,7 @@ public final class PlayerEventDispatcher implements PlayerEventRegistry {
                     }
                 }
             });
-        } catch (JSONException e) {
+        } catch (JSONException|IllegalArgumentException e) {
             e.printStackTrace();
         }
     }
@@ -1559,7 +1559,7 @@ public final class PlayerEventDispatcher implements PlayerEventRegistry {
                 }
             });
 
-        } catch (JSONException e) {
+        } catch (JSONException|NumberFormatException e) {
             e.printStackTrace();
         }
 
@@ -1599,7 +1599,7 @@ public final class PlayerEventDispatcher implements PlayerEventRegistry {
                 }
             });
 
-        } catch (JSONException e) {
+        } catch (JSONException|IllegalArgumentException e) {
             e.printStackTrace();
         }
 
@@ -1639,7 +1639,7 @@ public final class PlayerEventDispatcher implements PlayerEventRegistry {
                 }
             });
 
-        } catch (JSONException e) {
+        } catch (JSONException|IllegalArgumentException e) {
             e.printStackTrace();
         }
 

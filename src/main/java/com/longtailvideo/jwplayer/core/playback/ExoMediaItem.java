@@ -92,6 +92,7 @@ public final class ExoMediaItem extends BaseMediaItem implements ExoPlayerContro
   public CopyOnWriteArraySet<Listener> listeners = new CopyOnWriteArraySet<>();
   public boolean muted = false;
   public String lastMediaUrl;
+  private volatile Thread pendingSeekThread;
 
   public ExoMediaItem(Handler handler, ExoPlayerController mediaLoaderBuilder,
                       PlayerEventDispatcher playerEvents, PlayerConfig playerConfig,
@@ -168,6 +169,7 @@ public final class ExoMediaItem extends BaseMediaItem implements ExoPlayerContro
     if (player != null) {
       player.seekTo(offset);
     } else {
+      cancelPendingSeek();
       Thread t = new Thread(new Runnable() {
         @Override
         public void run() {
@@ -181,6 +183,7 @@ public final class ExoMediaItem extends BaseMediaItem implements ExoPlayerContro
           }
         }
       });
+      pendingSeekThread = t;
       t.start();
     }
   }
@@ -244,9 +247,18 @@ public final class ExoMediaItem extends BaseMediaItem implements ExoPlayerContro
     handler.post(new Runnable() {
       @Override
       public void run() {
+        cancelPendingSeek();
         resetPlayer(true);
       }
     });
+  }
+
+  private void cancelPendingSeek() {
+    Thread t = pendingSeekThread;
+    if (t != null) {
+      t.interrupt();
+      pendingSeekThread = null;
+    }
   }
 
   @Override
@@ -354,7 +366,9 @@ public final class ExoMediaItem extends BaseMediaItem implements ExoPlayerContro
     handler.post(new Runnable() {
       @Override
       public void run() {
-        qualityManager.setSelectedTrack(QualityManager.AUDIO_TRACK, trackIndex);
+        if (qualityManager != null) {
+          qualityManager.setSelectedTrack(QualityManager.AUDIO_TRACK, trackIndex);
+        }
         lastMediaUrl = getMediaUrl();
         selectedAudioTrack = trackIndex;
       }

@@ -377,7 +377,7 @@ public final class ExoPlayerController implements AudioCapabilitiesReceiver.List
                 });
                 break;
             case "uniform":
-                ratio = height > 0 ? (float) width / height : 1;
+                ratio = height > 0 ? (width * pixelWidthHeightRatio) / height : 1;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -532,7 +532,10 @@ public final class ExoPlayerController implements AudioCapabilitiesReceiver.List
 
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
-            // nothing
+            // Drop the surface so a recreated one is attached in surfaceCreated().
+            if (player != null) {
+                player.clearSurface();
+            }
         }
     };
 

@@ -110,9 +110,11 @@ public abstract class BaseActivity extends AppCompatActivity {
                 } catch (NullPointerException ignored) {}
             }
         }
-        // One-shot delivery: it is cleared afterwards and may also be among the fragments above.
+        // One-shot delivery: it is cleared afterwards and skipped if already among the fragments above.
         if (pendingPermissionFragment != null) {
-            pendingPermissionFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            if (!getSupportFragmentManager().getFragments().contains(pendingPermissionFragment)) {
+                pendingPermissionFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            }
             pendingPermissionFragment = null;
         }
     }

@@ -541,6 +541,7 @@ public class MainActivity extends BaseActivity  implements SubscriptionFragment.
                         .enqueue(new Callback() {
                             @Override
                             public void onResponse(Call call, Response response) {
+                                hideProgress();
                                 try {
                                     // Any exception here, including a null body, shows the
                                     // no-connection dialog on whichever activity is active at that
@@ -561,7 +562,7 @@ public class MainActivity extends BaseActivity  implements SubscriptionFragment.
 
                             @Override
                             public void onFailure(Call call, Throwable t) {
-
+                                hideProgress();
                             }
                         });
 
@@ -691,6 +692,10 @@ public class MainActivity extends BaseActivity  implements SubscriptionFragment.
                                 activity.hideProgress();
 
                                 IssueObject issueObject = (IssueObject) response.body();
+
+                                if (issueObject == null) {
+                                    return;
+                                }
 
                                 if (issueObject.isBought()) {
                                     Articles.openInReader(activity, issueObject, articleExtId);

@@ -54,5 +54,6 @@ public class CommentPostCallback extends FragmentResponseCallback {
     public void onError(int errorCode, String error) {
         // On error the text stays in the field and the list is unchanged.
         System.out.println(error);
+        super.onError(errorCode, error);
     }
 }

@@ -115,7 +115,9 @@ public class MessageListFragment extends BaseFragment {
         upArrow.setColorFilter(getResources().getColor(R.color.white_text), PorterDuff.Mode.SRC_ATOP);
         getBaseActivity().getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
-        getBaseActivity().setToolbarTitle(getArguments().getString("title"));
+        if (getArguments() != null) {
+            getBaseActivity().setToolbarTitle(getArguments().getString("title"));
+        }
 
 
         if (getArguments() != null) {

@@ -66,6 +66,7 @@ public class FensazoApi {
 	public static final String ORIGINAL_API_APP_ID = "ORIGINAL_API_APP_ID";
 	public static ApiInterface api;
 	public static OkHttpClient client;
+	private static OkHttpClient defaultClient;
 
 	public static Gson gson = createGson();
 
@@ -167,21 +168,26 @@ public class FensazoApi {
 
 	public static OkHttpClient getApiLongOk() {
 		if(client == null) {
-			client = createOkHttpClient("OKApiCache", ApiSettings.APP_CONTENT_ID, ApiSettings.APP_CONTENT_KEY, 60);
+			client = getApiOk().newBuilder()
+					.connectTimeout(60, TimeUnit.SECONDS)
+					.readTimeout(60, TimeUnit.SECONDS)
+					.writeTimeout(60, TimeUnit.SECONDS)
+					.build();
 		}
 		return client;
 	}
 
 	public static OkHttpClient getApiOk() {
-		if(client == null) {
-			client = createOkHttpClient("OKApiCache", ApiSettings.APP_CONTENT_ID, ApiSettings.APP_CONTENT_KEY, -1);
+		if(defaultClient == null) {
+			defaultClient = createOkHttpClient("OKApiCache", ApiSettings.APP_CONTENT_ID, ApiSettings.APP_CONTENT_KEY, -1);
 		}
-		return client;
+		return defaultClient;
 	}
 
 	public static void resetApi() {
 		api = null;
 		client = null;
+		defaultClient = null;
 		try {
 			Log.d("Original ID:", String.valueOf(SharedPreferencesAPI.getInt(ORIGINAL_API_APP_ID, Integer.parseInt(ApiSettings.APP_CONTENT_ID))));
 			ApiSettings.APP_CONTENT_ID = String.valueOf(SharedPreferencesAPI.getInt(ORIGINAL_API_APP_ID, Integer.parseInt(ApiSettings.APP_CONTENT_ID)));

@@ -796,7 +796,7 @@ public class Phone {
     /** The static fields in which the app keeps the state of its process. */
     private static final String[] STATE = {"BaseFensazoApp#showSubscriptionDialog", "api.FensazoApi#api",
             "api.FensazoApi#client", "api.FensazoApi#defaultClient",
-            "api.MsisdnApi#api", "api.MsisdnApi#client", "api.SharedPreferencesAPI#db",
+            "api.MsisdnApi#api", "api.MsisdnApi#client", "api.MsisdnApi#longClient", "api.SharedPreferencesAPI#db",
             "api.SharedPreferencesAPI#dbInitState", "api.download.DownloadManager#database",
             "api.download.DownloadManager#databaseUserId", "api.object.FensazoTokenObject#fensazoToken",
             "api.object.FensazoProfileObject#instance", "api.object.CategoryObject#cacheCategories",

@@ -33,6 +33,7 @@ public class MsisdnApi {
 
 	public static MsisdnApiInterface api;
 	public static OkHttpClient client;
+	private static OkHttpClient longClient;
 
 	public static Gson gson = createGson();
 
@@ -96,10 +97,10 @@ public class MsisdnApi {
 	}
 
 	public static OkHttpClient getApiLongOk() {
-		if(client == null) {
-			client = createOkHttpClient("OKApiCache1", ApiSettings.APP_CONTENT_ID, ApiSettings.APP_CONTENT_KEY, 60);
+		if(longClient == null) {
+			longClient = createOkHttpClient("OKApiCache1", ApiSettings.APP_CONTENT_ID, ApiSettings.APP_CONTENT_KEY, 60);
 		}
-		return client;
+		return longClient;
 	}
 
 	public static OkHttpClient getApiOk() {

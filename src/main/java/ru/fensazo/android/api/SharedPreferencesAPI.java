@@ -135,7 +135,7 @@ public class SharedPreferencesAPI {
 
 	public static Set<String> getStringSet(String key) {
 		String value = queryValue(key);
-		if (value == null) return new HashSet<String>();
+		if (value == null || value.isEmpty()) return new HashSet<String>();
 		String[] strings = value.split(",\\s");
 		return new HashSet<String>(Arrays.asList(strings));
 	}

@@ -33,9 +33,12 @@ public abstract class ResponseCallback<T extends FensazoResponse>
 		}
 		FensazoResponse result = response.body();
 
-		// A null body reports -1 with a null message. A non-null code in the body is treated as an
+		// A non-2xx reply reports its HTTP status and message. Otherwise a null body reports -1 with
+		// a null message. A non-null code in the body is treated as an
 		// API error.
-		if (result == null) {
+		if (!response.isSuccessful()) {
+			onError(response.code(), response.message());
+		} else if (result == null) {
 			onError(-1, null);
 		} else if (result.getCode() != null) {
 			onError(result.getCode(), result.getMessage());

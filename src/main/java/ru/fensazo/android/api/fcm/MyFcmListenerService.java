@@ -104,11 +104,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
 
 		// Precedence for each field: the notification payload, then the data key, then the
-		// default. Color.parseColor throws on an unrecognised color string.
+		// default. An unrecognised color string falls back to the default color.
 		NotificationUtils.getInstance().createPushNotification(gcmTitle != null ? gcmTitle : data.get(GCM_TITLE) != null ? data.get(GCM_TITLE).toString() : getString(R.string.appl_name),
                 gcmBody != null ? gcmBody : data.get(GCM_BODY) != null ? data.get(GCM_BODY).toString() : defaultToastMessage,
                 data.get(GCM_TAG) != null ? data.get(GCM_TAG).toString() : getApplicationContext().getPackageName() + "_pushes",
-                data.get(GCM_COLOR) != null ? Color.parseColor(data.get(GCM_COLOR).toString()) : gcmColor,
+                data.get(GCM_COLOR) != null ? parseColorOrDefault(data.get(GCM_COLOR).toString(), gcmColor) : gcmColor,
                 data.get(GCM_ICON) != null ? data.get(GCM_ICON).toString() : gcmIcon,
                 type,
                 pushId,
@@ -117,6 +117,14 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 url_web
         );
 
+	}
+
+	private static int parseColorOrDefault(String color, int defaultColor) {
+		try {
+			return Color.parseColor(color);
+		} catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
+			return defaultColor;
+		}
 	}
 
 	/**

@@ -276,6 +276,10 @@ public class CategoryObject extends ActiveRecord implements Comparable<CategoryO
 	@Override
 	public int compareTo(CategoryObject obj)
 	{
+		if(this.name == null || obj.name == null)
+		{
+			return this.name == null ? (obj.name == null ? 0 : -1) : 1;
+		}
 		return this.name.compareTo(obj.name);
 	}
 	

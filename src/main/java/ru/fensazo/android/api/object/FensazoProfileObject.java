@@ -111,7 +111,8 @@ public class FensazoProfileObject extends FensazoResponse {
     }
 
     /**
-     * Prefers the image of type "m", otherwise takes the second list entry. A null list gives "".
+     * Prefers the image of type "m", otherwise takes the second list entry, or the only one. A null
+     * or empty list gives "".
      */
     public static String getBigImage(List<ImageObject> photos) {
 
@@ -122,7 +123,9 @@ public class FensazoProfileObject extends FensazoResponse {
                 return img.url;
             }
 
-        return photos.get(1).url;
+        if (photos.isEmpty()) return "";
+
+        return photos.size() > 1 ? photos.get(1).url : photos.get(0).url;
     }
 
     public String getPhoto() {
@@ -266,7 +269,7 @@ public class FensazoProfileObject extends FensazoResponse {
      * Returns null when no profile is cached, and the random parameter makes each URL unique.
      */
     public static String getBigPhotoUrl() {
-        return instance != null ? getBigImage(instance.photo) + "&_zzz=" + UUID.randomUUID() : null;
+        return instance != null ? instance.getPhoto() : null;
     }
 
     public static String getAvatarLetter() {
@@ -346,8 +349,8 @@ public class FensazoProfileObject extends FensazoResponse {
         result = 31 * result + (sex != null ? sex.hashCode() : 0);
         result = 31 * result + (birthDate != null ? birthDate.hashCode() : 0);
         result = 31 * result + (phone != null ? phone.hashCode() : 0);
-        result = 31 * result + countryId;
-        result = 31 * result + cityId;
+        result = 31 * result + (countryId != null ? countryId : 0);
+        result = 31 * result + (cityId != null ? cityId : 0);
         result = 31 * result + (emptyPassword != null ? emptyPassword.hashCode() : 0);
         result = 31 * result + (categories != null ? categories.hashCode() : 0);
         result = 31 * result + (socialAccounts != null ? socialAccounts.hashCode() : 0);

@@ -58,6 +58,7 @@ public class FensazoTokenObject extends FensazoResponse {
     }
 
     public static Integer getCredit() {
+        if (getInstance() == null) return null;
         return getInstance().credit;
     }
 
@@ -153,7 +154,7 @@ public class FensazoTokenObject extends FensazoResponse {
 
         fensazoToken = this;
 
-        expirationMoment = System.currentTimeMillis() + expire * 1000;
+        expirationMoment = System.currentTimeMillis() + expire * 1000L;
 
         SharedPreferencesAPI.saveObject("TOKEN", this);
     }

@@ -28,6 +28,7 @@ import butterknife.Unbinder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import retrofit2.Call;
@@ -77,6 +78,7 @@ public abstract class SearchDialog<Response, Item, VH extends SearchDialog<Respo
     @OnEditorAction(R.id.search_edit_text)
     public boolean amountAction(int action) {
         // Queries under 2 characters return false, so the keyboard handles the action itself.
+        query = mSearchEditText.getText().toString();
         if (query.length() < minimumQueryLength) {
             return false;
         }
@@ -151,10 +153,14 @@ public abstract class SearchDialog<Response, Item, VH extends SearchDialog<Respo
 
     public final void fetchResults() {
         // A blank query sends no request and leaves the current suggestions in place.
-        if (query.trim().isEmpty())
+        if (query.trim().isEmpty()) {
+            loading = false;
+            if (progressBar != null)
+                progressBar.setVisibility(View.GONE);
             return;
+        }
 
-        if (currentCall != null && !currentCall.isExecuted() && !currentCall.isCanceled()) {
+        if (currentCall != null && !currentCall.isCanceled()) {
             currentCall.cancel();
         }
 
@@ -190,7 +196,7 @@ public abstract class SearchDialog<Response, Item, VH extends SearchDialog<Respo
                 } else {
                     SearchDialog.this.items.addAll(items);
                     // Drop duplicates
-                    Set<Item> itemSet = new HashSet<>();
+                    Set<Item> itemSet = new LinkedHashSet<>();
                     itemSet.addAll(SearchDialog.this.items);
                     SearchDialog.this.items.clear();
                     SearchDialog.this.items.addAll(itemSet);
@@ -208,7 +214,7 @@ public abstract class SearchDialog<Response, Item, VH extends SearchDialog<Respo
 
             @Override
             public void onError(int code, String body) {
-
+                loading = false;
             }
         });
     }

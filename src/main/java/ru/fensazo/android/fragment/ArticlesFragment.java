@@ -231,6 +231,7 @@ public final class ArticlesFragment extends BaseFragment {
                 // upper-cased, e.g. tag "popular" gives "CategoryPopular". A null or empty tag
                 // uses the id instead, e.g. "Category12".
                 ArticlesFragmentPagerAdapter.CategoryItem categoryItem = getPagerAdapter(ArticlesFragment.this).getCategoryItem(position);
+                selectedCategoryId = ArticlesFragmentPagerAdapter.CategoryItem.getId(categoryItem);
 
                 BaseFensazoApp.getAnalyticsStrategy().sendScreen(R.string.analytic_screen_articlesscreen,
                         "Category" + (ArticlesFragmentPagerAdapter.CategoryItem.getTag(categoryItem) != null && !ArticlesFragmentPagerAdapter.CategoryItem.getTag(categoryItem).isEmpty()
@@ -244,6 +245,10 @@ public final class ArticlesFragment extends BaseFragment {
             }
         });
         slidingTabLayout.setViewPager(viewPager);
+        int selectedPosition = pagerAdapter.getPositionForId(selectedCategoryId);
+        if (selectedPosition >= 0) {
+            viewPager.setCurrentItem(selectedPosition);
+        }
     }
 
     @Override

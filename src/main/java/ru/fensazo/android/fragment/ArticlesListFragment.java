@@ -344,6 +344,9 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
 
             @Override
             public void onError(int code, String msg) {
+                if (getSwipeRefreshLayout() != null) {
+                    getSwipeRefreshLayout().setRefreshing(false);
+                }
                 try {
                     CustomTextView m1 = emptyMessageLayout.findViewById(R.id.empty_message);
                     m1.setText(getResources().getString(R.string.no_connection));

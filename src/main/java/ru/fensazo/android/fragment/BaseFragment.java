@@ -232,7 +232,7 @@ public abstract class BaseFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         presenter.onDestroy();
-        if (lastSaveTime < SystemClock.uptimeMillis() + 50) {
+        if (lastSaveTime + 50 < SystemClock.uptimeMillis()) {
             onDrop();
         }
         // The receiver registered in onResume is released here, not on pause.

@@ -134,7 +134,7 @@ public class CategoriesFragment extends BaseFragment implements BackPressHandler
         adapter = new ProfileCategoriesAdapter(fromProfile);
         recyclerView.setAdapter(adapter);
         initialIds = adapter.selectedIds();
-        tickButton.setEnabled(true);
+        tickButton.setEnabled(false);
         showProgress();
         // The language is cut to its first two letters and lowercased, for example "en".
         enqueue(FensazoApi.getApi().categoriesList(Locale.getDefault().getLanguage().substring(0, 2).toLowerCase()),
@@ -167,6 +167,7 @@ public class CategoriesFragment extends BaseFragment implements BackPressHandler
                                             }
                                         }
                                         adapter.notifyDataSetChanged();
+                                        initialIds = adapter.selectedIds();
                                     }
 
                                     @Override

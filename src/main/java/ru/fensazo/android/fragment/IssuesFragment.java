@@ -122,7 +122,7 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
 
     /**
      * Returns true for every direction, so swipes on a list never go further. It is attached only
-     * to lists created while in grid mode.
+     * to lists while they are in grid mode.
      */
     public final View.OnTouchListener swipeListener = new SwipeListener(getActivity()) {
         @Override
@@ -784,8 +784,11 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
 
         public void changeMode() {
             for (SwipeRefreshIssuesList list : issuesLayouts)
-                if (list != null)
+                if (list != null) {
                     list.switchMode();
+                    // Called before gridMode flips, so a list enters grid mode while gridMode is false.
+                    list.setOnTouchListener(gridMode ? null : swipeListener);
+                }
         }
 
         public void changeArticlesFilter() {

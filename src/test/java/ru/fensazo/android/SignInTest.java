@@ -90,6 +90,14 @@ public class SignInTest extends AppTest {
         has(steps("tap:button1"), "== LoginActivity");
     }
 
+    /** With the backend unreachable, a guest's entry is told so on the login page. */
+    @Test
+    public void guestEntryWithTheBackendDownIsTold() {
+        welcome();
+        backend.down();
+        has(steps("tap:login_header"), "== LoginActivity", "toast \"Something went wrong, please try again\"");
+    }
+
     /** Job 16, and S5: push.unregister-device goes out with the token it names. */
     @Test
     public void logOutUnregistersAndShowsLogin() {

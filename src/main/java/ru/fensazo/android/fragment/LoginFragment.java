@@ -160,6 +160,7 @@ public class LoginFragment extends BaseFragment implements CategoriesFragment.Ca
 
     public boolean codeRequested = false;
     public boolean pinCodeSent = false;
+    private BroadcastReceiver smsReceiver;
     /**
      * When true, login sends the typed text without ApiSettings.prefix and with an empty password,
      * and an empty field is rejected without showing an error.
@@ -1085,6 +1086,20 @@ public class LoginFragment extends BaseFragment implements CategoriesFragment.Ca
         this.passwordInput.setText(text);
     }
 
+    private void releaseSmsReceiver(BroadcastReceiver receiver) {
+        if (smsReceiver == receiver) {
+            smsReceiver = null;
+        }
+        Activity activity = getActivity();
+        if (activity != null) {
+            try {
+                activity.unregisterReceiver(receiver);
+            } catch (IllegalArgumentException e) {
+                Log.d("Error", e.getMessage() == null ? "no message" : e.getMessage());
+            }
+        }
+    }
+
     /**
      * PIN login over SMS. It starts the SMS Retriever, registers a receiver for it, and only then
      * asks the server to send the code, so an SMS that arrives quickly is not missed.
@@ -1159,9 +1174,10 @@ public class LoginFragment extends BaseFragment implements CategoriesFragment.Ca
                                 LoginFragment.this.onSignInClick();
 
                                 // Reached only after a successful parse. After an exception the
-                                // receiver stays registered for a later SMS.
-                                LoginFragment.this.getActivity().unregisterReceiver(this);
+                                // receiver is released in the catch block.
+                                LoginFragment.this.releaseSmsReceiver(this);
                             } catch (Exception e3) {
+                                LoginFragment.this.releaseSmsReceiver(this);
                                 LoginFragment.this.hideProgress();
 
                                 e3.printStackTrace();
@@ -1172,6 +1188,7 @@ public class LoginFragment extends BaseFragment implements CategoriesFragment.Ca
                             break;
                         // TIMEOUT only hides the progress; other status codes are ignored.
                         case CommonStatusCodes.TIMEOUT:
+                            LoginFragment.this.releaseSmsReceiver(this);
                             LoginFragment.this.hideProgress();
 
                             break;
@@ -1180,7 +1197,11 @@ public class LoginFragment extends BaseFragment implements CategoriesFragment.Ca
             }
         };
 
-        // Registered on the activity; only the success path above unregisters it.
+        // Registered on the activity; a previous request's receiver is released first.
+        if (smsReceiver != null) {
+            releaseSmsReceiver(smsReceiver);
+        }
+        smsReceiver = br;
         this.getActivity().registerReceiver(br, new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION));
 
         showProgress();
@@ -1294,6 +1315,10 @@ public class LoginFragment extends BaseFragment implements CategoriesFragment.Ca
                             new AlertDialog.Builder(LoginFragment.this.getActivity(), R.style.LightAlertDialogStyle).setMessage(R.string.no_connection)
                                     .setPositiveButton(R.string.ok, (d, w) -> finishActivity(d, w)).show();
 
+                        } else {
+                            hideProgress();
+
+                            Toast.makeText(getActivity(), R.string.unknown_error, Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
                         Log.d("Error", e.getMessage() == null ? "no message" : e.getMessage());

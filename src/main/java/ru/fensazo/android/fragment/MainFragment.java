@@ -67,6 +67,7 @@ public final class MainFragment extends BaseFragment {
         if (Connectivity.isConnected()) {
             loadContent(getView(), true);
         } else {
+            swipeRefreshLayout.setRefreshing(false);
             IssueFragment.openNoConnectionDialog(this);
         }
     }

@@ -64,6 +64,8 @@ public class ParceiroLoginDialog extends AlertDialog {
      */
     public final ArrayList partnerNames = new ArrayList();
 
+    private final HashMap<MaskEditText, TextWatcher> maskListeners = new HashMap<>();
+
     @BindView(R.id.subtitle)
     CustomTextView subtitle;
 
@@ -144,7 +146,9 @@ public class ParceiroLoginDialog extends AlertDialog {
                         } else if (partnerItem.type.equals("cnpj")) {
                             field1.setInputType(InputType.TYPE_CLASS_NUMBER);
                         } else if (partnerItem.type.equals("email")) {
-                            field1.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                            field1.setInputType(
+                                    InputType.TYPE_CLASS_TEXT
+                                            | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                             field2.setInputType(
                                     InputType.TYPE_CLASS_TEXT
                                             | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -232,6 +236,7 @@ public class ParceiroLoginDialog extends AlertDialog {
      * A null partner list is caught by the outer try and adds nothing.
      */
     public final void collectPartnerNames() {
+        partnerNames.clear();
         try {
             for (int idx = 0; idx < partnersResponse.partners.size(); idx++) {
                 try {
@@ -251,7 +256,9 @@ public class ParceiroLoginDialog extends AlertDialog {
      */
     public final void applyFieldSettings(MaskEditText field, PartnerFieldObject field1) {
         field.setHint(field1.placeHolder);
+        replaceMaskListener(field, null);
         if (field1.mask == null || field1.mask.equals("")) {
+            field.setOnFocusChangeListener(null);
             List<InputFilter> inputFilters = new ArrayList(Arrays.asList(field.getFilters()));
             inputFilters.add(new InputFilter.LengthFilter(field1.maxSize));
             field.setFilters(inputFilters.toArray(new InputFilter[0]));
@@ -265,7 +272,7 @@ public class ParceiroLoginDialog extends AlertDialog {
             try {
 
                 Mask mask = new Mask(field1.mask, placeHolder, MaskStyle.PERSISTENT);
-                field.addTextChangedListener(new MaskChangedListener(mask));
+                replaceMaskListener(field, new MaskChangedListener(mask));
 
                 // setOnFocusChangeListener replaces any listener set for an earlier partner on
                 // this field.
@@ -275,14 +282,14 @@ public class ParceiroLoginDialog extends AlertDialog {
                         final MaskEditText editfield = (MaskEditText) view;
                         if (hasFocus) {
                             if (editfield.getUnMasked().equals("")) {
-                                new Mask(field1.mask, placeHolder, MaskStyle.PERSISTENT);
-                                editfield.addTextChangedListener(new MaskChangedListener(mask));
+                                Mask focusMask = new Mask(field1.mask, placeHolder, MaskStyle.PERSISTENT);
+                                replaceMaskListener(editfield, new MaskChangedListener(focusMask));
                                 editfield.setText(field1.mask);
                             }
                         } else if (!hasFocus) {
                             if (editfield.getUnMasked().equals("")) {
-                                new Mask(field1.mask, placeHolder, MaskStyle.COMPLETABLE);
-                                editfield.addTextChangedListener(new MaskChangedListener(mask));
+                                Mask blurMask = new Mask(field1.mask, placeHolder, MaskStyle.COMPLETABLE);
+                                replaceMaskListener(editfield, new MaskChangedListener(blurMask));
                                 editfield.setText("");
                             }
                         }
@@ -303,6 +310,17 @@ public class ParceiroLoginDialog extends AlertDialog {
             } catch (Exception ex) {
                 Log.d("Error", ex.toString());
             }
+        }
+    }
+
+    private void replaceMaskListener(MaskEditText field, TextWatcher listener) {
+        TextWatcher old = maskListeners.remove(field);
+        if (old != null) {
+            field.removeTextChangedListener(old);
+        }
+        if (listener != null) {
+            field.addTextChangedListener(listener);
+            maskListeners.put(field, listener);
         }
     }
 
@@ -423,8 +441,8 @@ public class ParceiroLoginDialog extends AlertDialog {
         // Disabled to block repeated taps while a request is pending. It is re-enabled right away
         // on validation failure, otherwise by releaseUi.
         signInButton.setEnabled(false);
-        final PartnerObject partner = adapter.getPartnerItem(spinner.getSelectedPosition());
-        if (!validateFields(partner)) {
+        final PartnerObject partner = adapter == null ? null : adapter.getPartnerItem(spinner.getSelectedPosition());
+        if (partner == null || !validateFields(partner)) {
             signInButton.setEnabled(true);
             return;
         }
@@ -458,13 +476,15 @@ public class ParceiroLoginDialog extends AlertDialog {
 
                             @Override
                             public void onSuccess(Object object) {
-                                // The dialog closes only once the user info refresh succeeds.
+                                // The dialog closes once the user info refresh finishes.
                                 loginFragment.hideProgress();
                                 ParceiroLoginDialog.this.dismiss();
                             }
 
                             @Override
                             public void onError(Throwable throwable) {
+                                loginFragment.hideProgress();
+                                ParceiroLoginDialog.this.dismiss();
                             }
                         });
                     }

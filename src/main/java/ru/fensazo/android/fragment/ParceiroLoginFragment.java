@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.util.Base64;
@@ -186,7 +188,8 @@ public class ParceiroLoginFragment extends BaseFragment {
             try {
                 final String maskPattern = field.mask;
                 final Mask maskFormat = new Mask(maskPattern, placeholder, MaskStyle.PERSISTENT);
-                editText.addTextChangedListener(new MaskChangedListener(maskFormat));
+                final MaskChangedListener[] maskListener = { new MaskChangedListener(maskFormat) };
+                editText.addTextChangedListener(maskListener[0]);
 
                 // With nothing typed, gaining focus fills the field with the mask pattern so the
                 // placeholders show. Losing focus clears it again so the hint is visible.
@@ -195,12 +198,14 @@ public class ParceiroLoginFragment extends BaseFragment {
                     public void onFocusChange(View view, boolean b) {
                         final MaskEditText editText = (MaskEditText) view;
                         if (b && editText.getUnMasked().equals("")) {
-                            new Mask(maskPattern, placeholder, MaskStyle.PERSISTENT);
-                            editText.addTextChangedListener(new MaskChangedListener(maskFormat));
+                            editText.removeTextChangedListener(maskListener[0]);
+                            maskListener[0] = new MaskChangedListener(new Mask(maskPattern, placeholder, MaskStyle.PERSISTENT));
+                            editText.addTextChangedListener(maskListener[0]);
                             editText.setText(maskPattern);
                         } else if (!b && editText.getUnMasked().equals("")) {
-                            new Mask(maskPattern, placeholder, MaskStyle.COMPLETABLE);
-                            editText.addTextChangedListener(new MaskChangedListener(maskFormat));
+                            editText.removeTextChangedListener(maskListener[0]);
+                            maskListener[0] = new MaskChangedListener(new Mask(maskPattern, placeholder, MaskStyle.COMPLETABLE));
+                            editText.addTextChangedListener(maskListener[0]);
                             editText.setText("");
                         }
 
@@ -322,9 +327,9 @@ public class ParceiroLoginFragment extends BaseFragment {
         }
         String login = "";
 
-        // The login is the first MaskEditText among the first fields.size() children. It is
+        // The login is the first MaskEditText among the children. It is
         // unmasked when field 0 has a mask and raw text otherwise.
-        for (int i = 0; i < partner.fields.size(); i++) {
+        for (int i = 0; i < loginFields.getChildCount(); i++) {
             if (loginFields.getChildAt(i) instanceof MaskEditText) {
                 if (partner.fields.get(0).mask != null && !partner.fields.get(0).mask.equals("")) {
                     login = ((MaskEditText) loginFields.getChildAt(i)).getUnMasked();
@@ -361,7 +366,7 @@ public class ParceiroLoginFragment extends BaseFragment {
 
                     TextView okButton = dialogView.findViewById(R.id.ok);
                     okButton.setOnClickListener(v->{
-                        b.hide();
+                        b.dismiss();
                     });
                 } else {
                     // Guarded because unbinding nulls the view fields, so a late callback only
@@ -460,14 +465,8 @@ public class ParceiroLoginFragment extends BaseFragment {
                     hideProgress();
                     messageActivatedLayout.setVisibility(View.VISIBLE);
                 }
-                try {
-                    // Blocks the thread running this callback for 3000 ms before user info is
-                    // refreshed.
-                    Thread.sleep(3000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                LoginFragment.refreshUserInfo(self, new DownloadManager.Callback() {
+                // Waits 3000 ms, without blocking the thread, before user info is refreshed.
+                new Handler(Looper.getMainLooper()).postDelayed(() -> LoginFragment.refreshUserInfo(self, new DownloadManager.Callback() {
                     @Override
                     public void onSuccess(Object result) {
                         hideProgress();
@@ -475,9 +474,9 @@ public class ParceiroLoginFragment extends BaseFragment {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        hideProgress();
                     }
-                });
+                }), 3000);
             }
 
             @Override
@@ -540,14 +539,14 @@ public class ParceiroLoginFragment extends BaseFragment {
             loginHelpDescription.setVisibility(View.VISIBLE);
             recoverPass.setVisibility(View.GONE);
 
-            // Both callbacks return false, so Glide still updates the view itself. On failure the
-            // icon becomes a text drawable built from the partner name.
+            // On success the callback returns false, so Glide updates the view itself. On failure
+            // it returns true and the icon becomes a text drawable built from the partner name.
             ImageUtils.loadImage(getBaseActivity(), partner.ico, partnerImageView, 0, new RequestListener<String>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object onLoadFailed, Target<String> target, boolean isFirstResource) {
                     partnerImageView.setImageDrawable(ImageUtils.getTextDrawable(getPartner(ParceiroLoginFragment.this).name, BaseActivity.getCurrentActiveActivity()));
                     hideProgress();
-                    return false;
+                    return true;
                 }
 
                 @Override

@@ -109,6 +109,9 @@ public class PreloadFragment extends BaseFragment {
                     public void onError(int code, String message) {
 
                         hideProgress();
+                        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                        startActivity(new Intent(getActivity(), LoginActivity.class));
+                        getActivity().finish();
                     }
                 });
             } else {

@@ -131,6 +131,8 @@ public final class ProfileFragment extends BaseFragment implements ProfileCatego
         requestInProgress = true;
 
         if (null == FensazoTokenObject.getInstance()) {
+            requestInProgress = false;
+            hideProgress();
             return;
         }
 
@@ -209,6 +211,7 @@ public final class ProfileFragment extends BaseFragment implements ProfileCatego
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (intent.resolveActivity(getActivity().getPackageManager()) == null) {
             showMessage(0, "Cannot find Camera application.");
+            return;
         }
         try {
             Uri uri = Uri.fromFile(AndroidUtils.createImageFile());
@@ -250,13 +253,13 @@ public final class ProfileFragment extends BaseFragment implements ProfileCatego
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case CAMERA_PERMISSION:
-                if (grantResults.length > 1) {
+                if (allGranted(grantResults)) {
                     launchCamera(CAMERA_PERMISSION);
                     pendingDialog.dismiss();
                 }
                 break;
             case GALLERY_PERMISSION:
-                if (grantResults.length > 0) {
+                if (allGranted(grantResults)) {
                     pickImageFromGallery(GALLERY_PERMISSION);
                     pendingDialog.dismiss();
                 }
@@ -264,6 +267,19 @@ public final class ProfileFragment extends BaseFragment implements ProfileCatego
             default:
                 break;
         }
+    }
+
+
+    private static boolean allGranted(int[] grantResults) {
+        if (grantResults.length == 0) {
+            return false;
+        }
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
     }
 
 

@@ -324,18 +324,18 @@ public final class ReaderArticleFragment extends Fragment {
                 Log.d("ApiRequest", "end openArticleById " + articleId);
                 // Kept for text-to-speech, which reads the "content" argument.
                 getArguments().putString("content", article.content);
-                // The progress bar is hidden and the page rendered only once no other article
-                // download is pending. The read event is sent either way.
+                // The progress bar is hidden only once no other article download is pending. The
+                // page is rendered and the read event is sent either way.
                 if (DownloadManager.isArticlesLoaderEmpty()) {
                     if (findReaderFragment() != null) {
                         findReaderFragment().hideProgress();
                     }
-                    // wv is null after onDestroyView, so a download that finishes late renders
-                    // nothing.
-                    if (wv != null) {
-                        loadHandler.loadingStarted();
-                        wv.loadData(prepareHtml(article.content, getScreenWidth()), "text/html; charset=utf-8", "UTF-8");
-                    }
+                }
+                // wv is null after onDestroyView, so a download that finishes late renders
+                // nothing.
+                if (wv != null) {
+                    loadHandler.loadingStarted();
+                    wv.loadData(Base64.encodeToString(prepareHtml(article.content, getScreenWidth()).getBytes(), Base64.DEFAULT), "text/html; charset=utf-8", "base64");
                 }
                 FensazoApi.getApi().eventArticleRead(articleId, FensazoTokenObject.getCurToken()).enqueue(new EmptyCallback<>());
             }
@@ -477,8 +477,8 @@ public final class ReaderArticleFragment extends Fragment {
             articleMode.setTranslationY(0);
             articleModeBack.setTranslationY(0);
             toolbar.setTranslationY(0);
-            stopTextToSpeach();
         }
+        stopTextToSpeach();
         super.onDestroyView();
     }
 
@@ -592,13 +592,14 @@ public final class ReaderArticleFragment extends Fragment {
     }
 
     /**
-     * Shuts the engine down only while it is speaking. After shutdown, startTextToSpeach must
+     * Shuts the engine down whether or not it is speaking. After shutdown, startTextToSpeach must
      * build a new one.
      */
     public void stopTextToSpeach() {
-        if (tts != null && tts.isSpeaking()) {
+        if (tts != null) {
             tts.stop();
             tts.shutdown();
+            tts = null;
         }
     }
 

@@ -110,8 +110,9 @@ public final class ReaderController {
 			statisticEntries.addAll(savedEntries);
 			savedEntries.clear();
 			savedEntries.addAll(statisticEntries);
+			statisticEntries.clear();
 			FensazoApi.getApi()
-					.statisticIssueUpdate(sessionId, statisticEntries, FensazoTokenObject.getCurToken())
+					.statisticIssueUpdate(sessionId, new ArrayList<>(savedEntries), FensazoTokenObject.getCurToken())
 					.enqueue(new ResponseCallback<StatisticIssueResponse>() {
 						@Override
 						public void onSuccess(StatisticIssueResponse response) {
@@ -242,7 +243,9 @@ public final class ReaderController {
 
 									@Override
 									public void onError(int errorCode, String errorMessage) {
-
+										updateIcons();
+										previewsAdapter.notifyDataSetChanged();
+										loadHandler.loadingFinished();
 									}
 								});
 					}
@@ -272,7 +275,7 @@ public final class ReaderController {
 					// Called directly so the icons, the indicator and the statistic timer are set
 					// even if the pager reports no selection for this item.
 					onPageSelected(page0);
-					int position = toPagerIndex(currentPage);
+					int position = currentPage;
 					LinearLayoutManager layoutManager = (LinearLayoutManager) fragment.previews.getLayoutManager();
 					int firstItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 					int lastItemPosition = layoutManager.findLastCompletelyVisibleItemPosition();
@@ -379,12 +382,10 @@ public final class ReaderController {
 				if (!articleMode && twoPageMode && currentPage != 0 && currentPage < readerAdapter.getCount() - 1) {
 					ReaderAdapter.Page p0 = readerAdapter.getPage(currentPage + 1);
 					if (p0 != null) {
-						// This duration is truncated to whole seconds before the float conversion,
-						// giving "12.0" where the first entry would have "12.345".
-						curIssuePage = "r" + pageCounter + "," + (currentPage + 1) + "," + ((float) ((currentTime - pageStartTime) / 1000)) + ",";
-						if (p.articleId > 0) {
+						curIssuePage = "r" + pageCounter + "," + (currentPage + 1) + "," + ((currentTime - pageStartTime) / 1000.0f) + ",";
+						if (p0.articleId > 0) {
 							ReaderAdapter.Page p1 = readerAdapter.getPage(currentPage);
-							curIssuePage += p.articleId + "," + (articleMode ? 1 : 0);
+							curIssuePage += p0.articleId + "," + (articleMode ? 1 : 0);
 						} else {
 							curIssuePage += "," + 0;
 						}
@@ -404,6 +405,8 @@ public final class ReaderController {
 		saveCurrentPage();
 		handler.removeCallbacks(statisticRunnable);
 		recordPageStatistic();
+		// Entries of an update the server has not confirmed go with the close.
+		statisticEntries.addAll(savedEntries);
 		if (sessionId != null) {
 			FensazoApi.getApi()
 					.statisticIssueClose(sessionId, statisticEntries, FensazoTokenObject.getCurToken())
@@ -514,17 +517,17 @@ public final class ReaderController {
 				// In article mode a bookmark is keyed by the page index behind the current pager
 				// position.
 				bookmarked = bookmarks != null &&
-						bookmarks.contains(readerAdapter.pagerPositions.get(currentPage));
+						bookmarks.contains(readerAdapter.pagerPositions.get(toPagerIndex(currentPage)));
 			} else {
 				bookmarked = bookmarks != null && bookmarks.contains(currentPage);
-				if (twoPageMode) {
+				if (twoPageMode && currentPage != 0) {
 					// In two-page mode a bookmark on either page of the spread lights the icon.
 					bookmarked |= bookmarks != null && bookmarks.contains(currentPage + 1);
 				}
 			}
 
 			if (articleMode && hasArticle) {
-				int articleId = readerAdapter.pages[readerAdapter.pagerPositions.get(currentPage)].articleId;
+				int articleId = readerAdapter.pages[readerAdapter.pagerPositions.get(toPagerIndex(currentPage))].articleId;
 				articleFavourite = isArticleFavourite(articleId);
 			}
 		} catch (Exception e) {
@@ -613,7 +616,7 @@ public final class ReaderController {
 									int[] pages = new int[]{ readerAdapter.pagerPositions.get(toPagerIndex(currentPage)) };
 									api.removeBookmark(issue.id, joinIds(pages), token).enqueue(callback);
 								}
-							} else if (twoPageMode) {
+							} else if (twoPageMode && currentPage != 0) {
 								api.removeBookmark(issue.id, joinIds(new int[]{ currentPage, currentPage + 1 }), token).enqueue(callback);
 							} else {
 								api.removeBookmark(issue.id, joinIds(new int[]{ currentPage }), token).enqueue(callback);
@@ -624,7 +627,7 @@ public final class ReaderController {
 									int[] pages = new int[]{ readerAdapter.pagerPositions.get(toPagerIndex(currentPage)) };
 									api.addBookmark(issue.id, joinIds(pages), token).enqueue(callback);
 								}
-							} else if (twoPageMode) {
+							} else if (twoPageMode && currentPage != 0) {
 								api.addBookmark(issue.id, joinIds(new int[]{ currentPage, currentPage + 1 }), token).enqueue(callback);
 							} else {
 								api.addBookmark(issue.id, joinIds(new int[]{ currentPage }), token).enqueue(callback);
@@ -912,12 +915,12 @@ public final class ReaderController {
 		}
 
 		public void openArticle(int articleId) {
-			showProgress();
-			// While the id is pending, getItem shows the page image for that article.
-			pendingArticleId = articleId;
 			// The download is skipped if the article is already known to DownloadManager.
 			if (DownloadManager.hasArticle(articleId))
 				return;
+			showProgress();
+			// While the id is pending, getItem shows the page image for that article.
+			pendingArticleId = articleId;
 			DownloadManager.loadArticle(articleId);
 			DownloadManager.enqueueArticleDownload(indexOfArticle(articleId) == fragment.pager.getCurrentItem(),
 					articleId, fragment,

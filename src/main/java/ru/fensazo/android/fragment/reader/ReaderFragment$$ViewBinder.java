@@ -95,9 +95,11 @@ public final class ReaderFragment$$ViewBinder<T extends ru.fensazo.android.fragm
 
       // Removing the listener stops the view from calling into the fragment after unbinding.
       articleModeView.setOnClickListener(null);
+      articleModeView = null;
       target.articleMode = null;
 
       ttsModeView.setOnClickListener(null);
+      ttsModeView = null;
       target.ttsMode = null;
       target.bottomToolbarLayout = null;
       target.bottomToolbarPanel = null;

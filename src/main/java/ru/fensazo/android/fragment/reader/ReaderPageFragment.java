@@ -194,17 +194,23 @@ public abstract class ReaderPageFragment extends Fragment {
         public boolean currentPage = true;
 
         /**
-         * Ensures the pages are bound and loaded only once per instance, however often the hint is
+         * Ensures the pages are bound and loaded only once per view, however often the hint is
          * set visible again.
          */
         public boolean visibleHintHandled;
+
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            visibleHintHandled = false;
+        }
         public boolean pdfLoading;
 
         @Override
         public void showPages(View view, String image, String rightImage) {
             // When already visible, loading goes through setUserVisibleHint(). Otherwise the files
             // are only queued, with no callback, so they are ready later.
-            if (isVisible()) {
+            if (getUserVisibleHint()) {
                 setUserVisibleHint(true);
             } else {
                 // Not visible yet: only queue the downloads

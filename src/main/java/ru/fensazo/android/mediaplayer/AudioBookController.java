@@ -94,6 +94,7 @@ public final class AudioBookController implements VideoPlayerEvents.OnPlayListen
     public static long lastStatisticTime;
     public Handler        handler;
     public Runnable statisticsTask;
+    private boolean statisticsStopped;
 
     public AudioBookController(AudioBookFragment fragment){
         loadHandler = new LoadHandler(this, 1, getAnalyticsStrategy()::readerIssueLoaded);
@@ -123,8 +124,9 @@ public final class AudioBookController implements VideoPlayerEvents.OnPlayListen
                 pendingStatistics.addAll(sentStatistics);
                 sentStatistics.clear();
                 sentStatistics.addAll(pendingStatistics);
+                pendingStatistics.clear();
 
-                FensazoApi.getApi().statisticIssueUpdate(sessionId, pendingStatistics, FensazoTokenObject.getCurToken())
+                FensazoApi.getApi().statisticIssueUpdate(sessionId, sentStatistics, FensazoTokenObject.getCurToken())
                         .enqueue(new ResponseCallback<StatisticIssueResponse>() {
                             @Override
                             public void onSuccess(StatisticIssueResponse result) {
@@ -133,13 +135,17 @@ public final class AudioBookController implements VideoPlayerEvents.OnPlayListen
                                 // lastStatisticTime is static, so the five-minute clock is shared
                                 // by every controller in the process.
                                 lastStatisticTime = System.currentTimeMillis();
-                                handler.postDelayed(statisticsTask, 30000);
+                                if (!statisticsStopped) {
+                                    handler.postDelayed(statisticsTask, 30000);
+                                }
                             }
 
                             @Override
                             public void onError(int code, String message) {
                                 Debug.error("Error on update statistic");
-                                handler.postDelayed(statisticsTask, 30000);
+                                if (!statisticsStopped) {
+                                    handler.postDelayed(statisticsTask, 30000);
+                                }
                             }
 
                         });
@@ -327,6 +333,8 @@ public final class AudioBookController implements VideoPlayerEvents.OnPlayListen
 
                             @Override
                             public void onError(int code, String message) {
+                                updateIcons();
+                                loadHandler.loadingFinished();
                             }
                         });
                     }
@@ -356,6 +364,7 @@ public final class AudioBookController implements VideoPlayerEvents.OnPlayListen
                         ).build();
                 // The play listener is attached before setup, so the first onPlay can restore the
                 // saved position.
+                ownerFragment.getmPlayerView().removeOnPlayListener(AudioBookController.this);
                 ownerFragment.getmPlayerView().addOnPlayListener(AudioBookController.this);
                 ownerFragment.getmPlayerView().setup(config);
             }
@@ -429,7 +438,7 @@ public final class AudioBookController implements VideoPlayerEvents.OnPlayListen
         // The first call only starts the timer; nothing is recorded until pageStartTime is set.
         if (pageStartTime > 0 ) {
             long now = System.currentTimeMillis();
-            ReaderAdapter.Page page = pagerAdapter.getPage(currentPage);
+            ReaderAdapter.Page page = pagerAdapter.getPage(fragmentToPage(currentPage));
 
             if(page != null) {
                 StringBuilder s = new StringBuilder();
@@ -473,9 +482,8 @@ public final class AudioBookController implements VideoPlayerEvents.OnPlayListen
                     s.append(currentPage + 1);
                     s.append(",");
 
-                    // The division happens before the cast, so 4500 ms is written as 4.0 here
-                    // while the left page gets 4.5.
-                    s.append((float) ((now - pageStartTime) / 1000));
+                    // The elapsed time is written the same way as for the left page.
+                    s.append((now - pageStartTime) / 1000.0F);
                     s.append(",");
 
                     if (page.articleId > 0) {
@@ -621,10 +629,9 @@ public final class AudioBookController implements VideoPlayerEvents.OnPlayListen
                         api.removeBookmark(getIssue().id, intsToString(ints), token)
                                 .enqueue(callback);
                     } else if (landTablet) {
-                        // Spread mode sends both pages in one request with EmptyCallback, so
-                        // bookmarked is not flipped on this path.
+                        // Spread mode sends both pages in one request.
                         api.removeBookmark(getIssue().id, intsToString(new int[]{currentPage, currentPage + 1}), token)
-                                .enqueue(new EmptyCallback<>());
+                                .enqueue(callback);
                     } else {
                         api.removeBookmark(getIssue().id, intsToString(new int[]{currentPage}), token)
                                 .enqueue(callback);
@@ -636,7 +643,7 @@ public final class AudioBookController implements VideoPlayerEvents.OnPlayListen
                                 .enqueue(callback);
                     } else if (landTablet) {
                         api.addBookmark(getIssue().id, intsToString(new int[]{currentPage, currentPage + 1}), token)
-                                .enqueue(new EmptyCallback<>());
+                                .enqueue(callback);
                     } else {
                         api.addBookmark(getIssue().id, intsToString(new int[]{ currentPage }), token)
                                 .enqueue(callback);
@@ -663,9 +670,11 @@ public final class AudioBookController implements VideoPlayerEvents.OnPlayListen
                     }
                 };
                 token = FensazoTokenObject.getInstance().getToken();
-                // The article comes from the first page of the current run, found through
-                // pageIndexes.
-                int articleId = pagerAdapter.pages[(Integer) pagerAdapter.pageIndexes.get(fragmentToPage(currentPage))].articleId;
+                // In article mode the article comes from the first page of the current run, found
+                // through pageIndexes; in page mode it comes from the current page.
+                int articleId = isInArticleMode()
+                        ? pagerAdapter.pages[(Integer) pagerAdapter.pageIndexes.get(fragmentToPage(currentPage))].articleId
+                        : pagerAdapter.pages[fragmentToPage(currentPage)].articleId;
                 if (favourite) {
                     api.unfavorArticle(articleId, token)
                             .enqueue(callback2);
@@ -711,6 +720,7 @@ public final class AudioBookController implements VideoPlayerEvents.OnPlayListen
 
     public void onStart(){
         landTablet = AndroidUtils.isLandTablet();
+        statisticsStopped = false;
         loadIssue();
     }
 
@@ -718,10 +728,13 @@ public final class AudioBookController implements VideoPlayerEvents.OnPlayListen
         savePosition();
         // Removing the task before the close request stops a periodic update from firing after the
         // session is closed.
+        statisticsStopped = true;
         handler.removeCallbacks(statisticsTask);
         // The page still on screen is flushed into pendingStatistics here, so the close request
         // includes it.
         recordPageView();
+        // Records of an update the server has not confirmed go with the close.
+        pendingStatistics.addAll(sentStatistics);
 
         if (sessionId != null) {
             FensazoApi.getApi().statisticIssueClose(sessionId, pendingStatistics, FensazoTokenObject.getCurToken())

@@ -67,8 +67,9 @@ public final class AudioBookFragment extends BaseFragment implements VideoPlayer
 				return fragment;
 			}
 		}
-		instance = new WeakReference<>(new AudioBookFragment());
-		return instance.get();
+		final AudioBookFragment created = new AudioBookFragment();
+		instance = new WeakReference<>(created);
+		return created;
 	}
 
 	@BindView(R.id.toolbar) Toolbar toolbar;
@@ -154,6 +155,10 @@ public final class AudioBookFragment extends BaseFragment implements VideoPlayer
 
 		getBaseActivity().setToolbarTitle("");
 
+		if (getmPlayerView() != null) {
+			unbindPlaybackService();
+			getmPlayerView().onDestroy();
+		}
 		PlayerConfig playerConfig = new PlayerConfig.Builder().build();
 		// playerView is assigned only here. onPause, onResume and onDestroy dereference it, so
 		// they rely on onViewCreated having run first.
@@ -301,6 +306,11 @@ public final class AudioBookFragment extends BaseFragment implements VideoPlayer
 	/** {@inheritDoc} */
 	@Override public void onActivityCreated(@Nullable final Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+	}
+
+	@Override public void onDestroyView() {
+		containerLayout.removeView(getmPlayerView());
+		super.onDestroyView();
 	}
 
 	@Override public void onDestroy() {

@@ -31,14 +31,20 @@ public class MediaPlaybackService extends Service {
 	}
 
 	@Override public boolean onUnbind(final Intent intent) {
-		sessionManager.release();
+		if (sessionManager != null) {
+			sessionManager.release();
+			sessionManager = null;
+		}
 		stopSelf();
 		// Returning false means onRebind is never called for later bindings.
 		return false;
 	}
 
 	@Override public void onDestroy() {
-		sessionManager.release();
+		if (sessionManager != null) {
+			sessionManager.release();
+			sessionManager = null;
+		}
 	}
 
 	@Override public int onStartCommand(final Intent intent, final int flags, final int startId) {

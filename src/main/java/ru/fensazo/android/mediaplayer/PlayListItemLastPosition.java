@@ -99,7 +99,7 @@ public class PlayListItemLastPosition extends ActiveRecord implements Comparable
         if (another.equals(PlayListItemLastPosition.this)) {
             return 0;
         } else {
-            return 1;
+            return Long.compare(getID(), another.getID());
         }
     }
 

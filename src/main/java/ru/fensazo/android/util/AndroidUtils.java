@@ -166,8 +166,7 @@ public class AndroidUtils {
     public static byte[] convertFileToByteArray(File file) {
         byte[] byteArray = null;
         System.gc();
-        try {
-            InputStream inputStream = new FileInputStream(file);
+        try (InputStream inputStream = new FileInputStream(file)) {
             ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
             int bufferSize = 8192;
             byte[] buffer= new byte[bufferSize];
@@ -211,14 +210,14 @@ public class AndroidUtils {
     }
 
     /**
-     * Scale factor is horizontal dpi divided by 160, e.g. an xdpi of 320 gives 2.0. Falls back to
+     * Scale factor is the logical display density, e.g. 2.0 on an xhdpi screen. Falls back to
      * 1 when there is no app context.
      */
     public static float getDensity() {
         Context ctx = BaseFensazoApp.getAppContext();
         if (ctx == null)
             return 1;
-        return ctx.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
+        return ctx.getResources().getDisplayMetrics().density;
     }
 
     /**

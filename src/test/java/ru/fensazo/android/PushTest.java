@@ -27,6 +27,10 @@ public class PushTest extends AppTest {
         assertTrue(phone.top() instanceof ReaderActivity);
         steps("back", "push:type=kzurl,url=https://portal.example/offer,title=Offer", "notify:1");
         assertEquals("https://portal.example/offer", phone.sentOut.get(0).getDataString());
+        // An image that can't be fetched leaves the notification without it.
+        backend.down();
+        s = steps("push:type=kzissue,id=102,title=Cover,image_src=" + backend.apiUrl() + "files/cover.png");
+        assertTrue(s, s.contains("notification 1 \"Cover\""));
     }
 
     /** A user's topic pushes; with the app closed, a data push of a type the app doesn't know and a tray push. */

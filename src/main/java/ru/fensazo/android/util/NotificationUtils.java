@@ -157,15 +157,15 @@ public class NotificationUtils {
             intent = new Intent(context, PreloadActivity.class);
         }
 
-        // The channel id is the current time in milliseconds, so on Android O and later every
-        // notification gets its own new channel.
-        String channelId = String.valueOf(new Date().getTime());
+        // The channel id is the package name, so on Android O and later these notifications
+        // share one channel.
+        String channelId = context.getPackageName();
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
             .setSmallIcon(android.R.drawable.stat_sys_download_done)
             .setAutoCancel(true)
             .setTicker(message)
             .setContentText(message)
-            .setContentIntent(PendingIntent.getActivity(context, 0, intent,
+            .setContentIntent(PendingIntent.getActivity(context, notificationId, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE)) // ビルダーにタッチした時の動作を設定
             .setWhen(System.currentTimeMillis())
             .setContentTitle(context.getString(R.string.appl_name));
@@ -186,9 +186,9 @@ public class NotificationUtils {
             actionIntent.putExtra(NOTIFICATION_ID, notificationId);
             actionIntent.putExtra(NOTIFICATION_MESSAGE, msgTag);
 
-            // Request code 1 with FLAG_UPDATE_CURRENT: broadcasts with the same action share one
-            // PendingIntent, and its extras are overwritten by the latest call.
-            actionPendingIntent = PendingIntent.getBroadcast(context, 1, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            // The notification id is the request code, so each notification keeps its own
+            // PendingIntent, and FLAG_UPDATE_CURRENT refreshes its extras.
+            actionPendingIntent = PendingIntent.getBroadcast(context, notificationId, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             int drawable;
             String title;
@@ -213,6 +213,7 @@ public class NotificationUtils {
         if (progress >= 0) {
             // Ongoing, so the user cannot swipe the notification away while progress is shown.
             builder.setOngoing(true); // 進行中(スライドさせたりできない)
+            builder.setOnlyAlertOnce(true);
             // The scale is 0..100. A value of 0 switches to the indeterminate animation.
             builder.setProgress(100, progress, progress == 0); // プログレスバー表示
         }
@@ -251,11 +252,13 @@ public class NotificationUtils {
                                    final String pushUID, final int priority, final String issueId, final String articleId, final String url) {
 
         try {
-            // With an image URL, nothing is posted until the download answers. onFailure posts
-            // nothing at all.
+            // With an image URL, nothing is posted until the download answers. On failure, or
+            // when the image cannot be decoded, the push is posted without it.
             if (extUrl != null && !extUrl.equals("")) {
                 AndroidUtils.getBitmapFromURL(extUrl, new Callback() {
                     public void onFailure(Call call, IOException ex) {
+                        ex.printStackTrace();
+                        createNotification(message, msgTag, title, extId, null, customerId, pushUID, priority, issueId, articleId, url);
                     }
 
                     public void onResponse(Call call, Response response) throws IOException {
@@ -280,16 +283,22 @@ public class NotificationUtils {
                         byte[] bytes = response.body().bytes();
 
                         Bitmap bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                        if (bm == null) {
+                            createNotification(message, msgTag, title, extId, null, customerId, pushUID, priority, issueId, articleId, url);
+                            return;
+                        }
 
                         // Caps the large icon at 100dp. For example, at 3x density maxLength is
                         // 300px.
                         final int maxLength = AndroidUtils.dpToPx(100);
                         if (bm.getWidth() > maxLength || bm.getHeight() > maxLength) {
-                            // The width is forced to maxLength and the height keeps the aspect
-                            // ratio. For example, 600x400 becomes 300x200, but 400x800 becomes
-                            // 300x600, taller than maxLength.
-                            int maxHeight = maxLength * bm.getHeight() / bm.getWidth();
-                            final Bitmap scaled = Bitmap.createScaledBitmap(bm, maxLength, maxHeight, true);
+                            // The longer side is set to maxLength and the other side keeps the
+                            // aspect ratio. For example, 600x400 becomes 300x200 and 400x800
+                            // becomes 150x300.
+                            final boolean wide = bm.getWidth() >= bm.getHeight();
+                            int maxWidth = wide ? maxLength : Math.max(1, maxLength * bm.getWidth() / bm.getHeight());
+                            int maxHeight = wide ? maxLength * bm.getHeight() / bm.getWidth() : maxLength;
+                            final Bitmap scaled = Bitmap.createScaledBitmap(bm, maxWidth, maxHeight, true);
                             // The full-size bitmap is released once the scaled copy exists.
                             bm.recycle();
                             bm = scaled;
@@ -301,7 +310,7 @@ public class NotificationUtils {
                             .setAutoCancel(true)
                             .setTicker(message)
                             .setContentText(msgTag)
-                            .setContentIntent(PendingIntent.getActivity(context, 0, intent,
+                            .setContentIntent(PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent,
                                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)) // ビルダーにタッチした時の動作を設定
                             .setLargeIcon(bm)
                             .setContentTitle(message);
@@ -349,7 +358,7 @@ public class NotificationUtils {
                     .setAutoCancel(true)
                     .setTicker(message)
                     .setContentText(msgTag)
-                    .setContentIntent(PendingIntent.getActivity(context, 0, intent,
+                    .setContentIntent(PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)) // ビルダーにタッチした時の動作を設定
                     .setContentTitle(message);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -1,5 +1,6 @@
 package ru.fensazo.android.util;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -34,9 +35,10 @@ public class PriorityExecutorService extends ThreadPoolExecutor {
     }
 
     /**
-     * Static and shared by every instance.
+     * Static and shared by every instance. Synchronized, since pool threads remove the entries
+     * of the tasks they have run.
      */
-    public static Map taskByFuture = new HashMap();
+    public static Map taskByFuture = Collections.synchronizedMap(new HashMap());
 
     @Override
     public <T> RunnableFuture<T> newTaskFor(Callable<T> callable) {
@@ -52,7 +54,6 @@ public class PriorityExecutorService extends ThreadPoolExecutor {
         // Keyed by the future handed back to the caller, which is what reducePriority looks up.
         taskByFuture.put(ftask, tmp);
         execute(tmp);
-        taskByFuture.remove(ftask);
 
         return ftask;
     }
@@ -88,6 +89,12 @@ public class PriorityExecutorService extends ThreadPoolExecutor {
         }
 
         return false;
+    }
+
+    @Override
+    protected void afterExecute(Runnable r, Throwable t) {
+        super.afterExecute(r, t);
+        taskByFuture.values().remove(r);
     }
 
     @Override

@@ -38,11 +38,11 @@ public final class ArticlesAndIssuesLayout extends LinearLayout implements SelfV
     public LoadedCallback articlesCallback = this::onArticlesLoaded;
 
     /**
-     * Unlike the other constructors, this one never calls buildViews, so the section fields stay
-     * null.
+     * Like the other constructors, this one calls buildViews, so the section fields are set.
      */
     public ArticlesAndIssuesLayout(Context context) {
         super(context);
+        buildViews();
     }
 
     public ArticlesAndIssuesLayout(Context context, AttributeSet attrs) {

@@ -200,6 +200,7 @@ public class BookmarksLayout extends FrameLayout implements SelfVisibilityChecke
                 .enqueue(new Callback<Set<Integer>>() {
                     @Override
                     public void onResponse(Call<Set<Integer>> call, Response<Set<Integer>> response) {
+                        if (BookmarksLayout.this.issue != issue) return;
                         // Stored even for an unsuccessful response, for which Retrofit gives a
                         // null body.
                         BookmarksLayout.this.bookmarkedPages = response.body();
@@ -210,11 +211,12 @@ public class BookmarksLayout extends FrameLayout implements SelfVisibilityChecke
                             DownloadManager.enqueueIssueDownload(issue.id, hostFragment, new DownloadManager.Callback<FullIssue>() {
                                 @Override
                                 public void onSuccess(FullIssue fullIssue) {
-                                    adapter.setThumbs(fullIssue);
+                                    if (BookmarksLayout.this.issue == issue) adapter.setThumbs(fullIssue);
                                 }
 
                                 @Override
                                 public void onError(Throwable error) {
+                                    if (BookmarksLayout.this.issue == issue) adapter.clearThumbs();
                                 }
                             });
                         }
@@ -222,6 +224,10 @@ public class BookmarksLayout extends FrameLayout implements SelfVisibilityChecke
 
                     @Override
                     public void onFailure(Call<Set<Integer>> call, Throwable t) {
+                        if (BookmarksLayout.this.issue == issue) {
+                            BookmarksLayout.this.bookmarkedPages = null;
+                            adapter.clearThumbs();
+                        }
                     }
                 });
     }
@@ -243,11 +249,9 @@ public class BookmarksLayout extends FrameLayout implements SelfVisibilityChecke
 
         public void bindItem(BookmarkViewHolder holder, int position) {
             holder.bind(imageUrls[position]);
-            // Only ever sets activated to true. selectedPosition starts at 0, so the first
+            // Activated only at selectedPosition. selectedPosition starts at 0, so the first
             // thumbnail is marked.
-            if (position == selectedPosition) {
-                holder.setActivatedState(true);
-            }
+            holder.setActivatedState(position == selectedPosition);
         }
 
         @Override
@@ -300,6 +304,10 @@ public class BookmarksLayout extends FrameLayout implements SelfVisibilityChecke
             // Sized to the bookmark count. Bookmarked pages at or beyond the thumbnail count leave
             // trailing slots unfilled. Example: bookmarks {0, 2, 9} with 5 thumbs gives URLs [t0,
             // t2, null] and pages [0, 2, 0].
+            if (bookmarkedPages == null) {
+                clearThumbs();
+                return;
+            }
             imageUrls = new String[bookmarkedPages.size()];
             pageNumbers = new int[bookmarkedPages.size()];
 
@@ -367,7 +375,7 @@ public class BookmarksLayout extends FrameLayout implements SelfVisibilityChecke
     }
 
     /**
-     * Runs on any response, error status included: it clears the thumbnails, drops the issue from
+     * Runs on a successful response: it clears the thumbnails, drops the issue from
      * the list, and may hide the layout if the list is now empty.
      */
     public static class RemoveBookmarkCallback extends EmptyCallback {
@@ -380,6 +388,7 @@ public class BookmarksLayout extends FrameLayout implements SelfVisibilityChecke
 
         @Override
         public void onResponse(Call call, Response response) {
+            if (!response.isSuccessful()) return;
             bookmarksLayout.adapter.clearThumbs();
             bookmarksLayout.issuesListLayout.removeItem(bookmarksLayout.issue);
             bookmarksLayout.checkVisibility();

@@ -158,7 +158,7 @@ public class CustomProgressBar extends View {
             if (bitmapBounds == null) {
                 // Full width - margin
                 float scale = (float) (canvas.getWidth() - bitmapMargin * 2) / (float) frame.getWidth();
-                float aspectRatio = frame.getWidth() / frame.getHeight();
+                float aspectRatio = (float) frame.getWidth() / (float) frame.getHeight();
 
                 bitmapBounds = new RectF();
                 bitmapBounds.left = bitmapMargin;

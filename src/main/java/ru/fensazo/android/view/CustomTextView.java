@@ -69,10 +69,9 @@ public class CustomTextView extends AppCompatTextView {
 	public void onDraw(Canvas canvas) {
 		// If the laid-out text is taller than the view, the text is cut at its last space and "…"
 		// is appended. setText relayouts and invalidate redraws, so each draw drops one more word
-		// until the text fits. With no space, lastIndexOf gives -1, subSequence throws, and the
-		// text is set back unchanged.
+		// until the text fits. With no space, lastIndexOf gives -1 and the text is left as it is.
 		if (ellipsizeOverflow) {
-			if (getLayout().getHeight() > getHeight()) {
+			if (getLayout().getHeight() > getHeight() && getText().toString().lastIndexOf(' ') >= 0) {
 				try {
 					setText(getText().subSequence(0, getText().toString().lastIndexOf(' ')) + "…");
 				} catch (Exception exc) {

@@ -319,7 +319,9 @@ public class DownloadedListLayout extends LinearLayout implements SelfVisibility
 
 		private void onDeleteClicked(View v) {
 			if (deletionListener != null) {
-				deletionListener.onItemDeletion(issues.get(getAdapterPosition()));
+				int pos = getAdapterPosition();
+				if (pos < 0 || pos >= issues.size()) return;
+				deletionListener.onItemDeletion(issues.get(pos));
 			}
 		}
 

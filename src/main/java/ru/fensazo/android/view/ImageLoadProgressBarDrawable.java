@@ -44,7 +44,7 @@ public class ImageLoadProgressBarDrawable extends ProgressBarDrawable {
 
     @Override
     public boolean onLevelChange(int level) {
-        progress = level;
+        progress = level / 100f;
         invalidateSelf();
         return true;
     }

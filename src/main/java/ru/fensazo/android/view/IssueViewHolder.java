@@ -111,8 +111,11 @@ public class IssueViewHolder extends RecyclerView.ViewHolder
     {
         if (FensazoProfileObject.skipAuth)
         {
-            MainActivity.openLoginDialog(itemView.getContext());
-            favorite.setChecked(false);
+            if (isChecked)
+            {
+                MainActivity.openLoginDialog(itemView.getContext());
+                favorite.setChecked(false);
+            }
 
             return;
         }

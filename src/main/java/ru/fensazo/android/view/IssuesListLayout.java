@@ -259,7 +259,7 @@ public class IssuesListLayout extends LinearLayout {
 		@Override
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			// Positions past the issues, such as the loading row, get nothing bound.
-			if (position < visibleItems.size() + (banners != null && banners.size() > 0 ? 1 : 0)) {
+			if (position < visibleItems.size() + (banners != null && banners.size() > 0 && isInGridMode() ? 1 : 0)) {
 				// Removes the promo row's slot so the position indexes visibleItems. Position 0 is
 				// left as is because it is the banner row, bound from issue 0.
 				if (banners != null && banners.size() > 0 && position > 0 && isInGridMode()) {
@@ -321,7 +321,8 @@ public class IssuesListLayout extends LinearLayout {
 				ViewGroup.LayoutParams params = v.getLayoutParams();
 
 				if (bookmarksMode) {
-					promoHeight = v.findViewById(R.id.magazin_name_layout).getHeight() + v.findViewById(R.id.date_and_number_layout).getHeight();
+					v.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+					promoHeight = v.findViewById(R.id.magazin_name_layout).getMeasuredHeight() + v.findViewById(R.id.date_and_number_layout).getMeasuredHeight();
 					// Bookmarks cards take 70% of the view height. Width is that height minus the
 					// name and date rows, divided by 1.333. Example: viewHeight 1000 and
 					// promoHeight 120 give cardWidth 700 and width (700 - 120) / 1.333 ≈ 435.
@@ -401,7 +402,7 @@ public class IssuesListLayout extends LinearLayout {
 			if (selectListener != null && items != null && adapter != null) {
 				try {
 					final IssuesListLayout layout = IssuesListLayout.this;
-					layout.selectListener.onSelect((IssueObject) items.get(viewHolder.getAdapterPosition() - promoRows()));
+					layout.selectListener.onSelect((IssueObject) visibleItems.get(viewHolder.getAdapterPosition() - promoRows()));
 					layout.adapter.notifyItemChanged(viewHolder.getAdapterPosition());
 					((LinearLayoutManager) issuesRecyclerView.getLayoutManager()).scrollToPositionWithOffset(viewHolder.getAdapterPosition(), -10);
 					// The programmatic scroll does not go through the dx sum, so the offset is set
@@ -537,15 +538,20 @@ public class IssuesListLayout extends LinearLayout {
 			editorCall = null;
 			IssuesResponse sectionResponse = null;
 			try {
-				// Only the first section is used. A response without sections ends the handler
-				// quietly and leaves the list as it was.
+				// Only the first section is used. A response without sections ends loading
+				// and leaves the list as it was.
 				sectionResponse = response.sections.get(0);
 			} catch (Exception e) {
 
 			}
 
-			if (sectionResponse == null || sectionResponse.items == null)
+			if (sectionResponse == null || sectionResponse.items == null) {
+				runLoadingCallbacks();
+				if (loadedCallback != null) {
+					loadedCallback.onLoaded(issues.size() == 0);
+				}
 				return;
+			}
 
 			if (sectionResponse.items.size() < IssuesQuery.LIMIT) {
 				endReached = true;
@@ -676,6 +682,7 @@ public class IssuesListLayout extends LinearLayout {
 
 		@Override
 		public void onError(int code, String message) {
+			currentCall = null;
 			// On failure, the layout stays visible only if an earlier page has already loaded
 			// magazines.
 			setVisibility(magazines != null && magazines.size() != 0 ? VISIBLE : GONE);
@@ -770,6 +777,7 @@ public class IssuesListLayout extends LinearLayout {
 
 		@Override
 		public void onError(int code, String message) {
+			editorCall = null;
 			setVisibility(magazines != null && magazines.size() != 0 ? VISIBLE : GONE);
 			FragmentResponseCallback.fail(new Exception(message),
 					((AppCompatActivity) getContext()).getSupportFragmentManager().findFragmentById(R.id.fragments_layout));
@@ -808,10 +816,10 @@ public class IssuesListLayout extends LinearLayout {
 	}
 
 	public final boolean canLoadMore() {
-		// Paging starts only when no request is held in currentCall, the server has not signalled
-		// the end, and the last visible row is within three of the end. Example: 8 issues, last
+		// Paging starts only when no request is held in currentCall or editorCall, the server has not
+		// signalled the end, and the last visible row is within three of the end. Example: 8 issues, last
 		// visible index 5, and 5 > 4, so the next page loads.
-		return currentCall == null && !endReached && ((LinearLayoutManager) issuesRecyclerView.getLayoutManager()).findLastVisibleItemPosition() > issues.size() - 4;
+		return currentCall == null && editorCall == null && !endReached && ((LinearLayoutManager) issuesRecyclerView.getLayoutManager()).findLastVisibleItemPosition() > issues.size() - 4;
 	}
 
 	public void allowVerticalSwipes() {
@@ -851,7 +859,7 @@ public class IssuesListLayout extends LinearLayout {
 
 			@Override
 			public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-				selectListener.onSelect((IssueObject) issues.get(viewHolder.getAdapterPosition()));
+				selectListener.onSelect((IssueObject) adapter.visibleItems.get(viewHolder.getAdapterPosition() - promoRows()));
 				// The card is redrawn in place rather than removed. The swipe only reports the
 				// issue to selectListener.
 				adapter.notifyItemChanged(viewHolder.getAdapterPosition());
@@ -1706,7 +1714,7 @@ public class IssuesListLayout extends LinearLayout {
 					query.authFlag,
 					null,
 					query.magazineId,
-					null
+					query.editorFlag
 			);
 
 			editorCall.enqueue(editorSelectionCallback);
@@ -1757,8 +1765,11 @@ public class IssuesListLayout extends LinearLayout {
 		gridMode = !gridMode;
 		// A new adapter forces view holders to be recreated, since card sizes and text sizes
 		// depend on gridMode. Banners are carried over to the new adapter.
+		final IssuesAdapter previousAdapter = adapter;
 		adapter = new IssuesAdapter(issues);
 		adapter.setBanners(banners);
+		adapter.progressById.putAll(previousAdapter.progressById);
+		adapter.setArticlesOnly(previousAdapter.articlesOnly);
 		this.issuesRecyclerView.setAdapter(adapter);
 		this.issuesRecyclerView.setLayoutManager(isInGridMode() ? gridLayoutManager : linearLayoutManager);
 		updateSpanCount();

@@ -99,7 +99,7 @@ public class PDFViewPager extends ViewPager
             }
         }
 
-        return false;
+        return checkV && v.canScrollHorizontally(-dx);
     }
 
     @Override

@@ -135,8 +135,8 @@ public class PromoView extends RelativeLayout implements Runnable {
 
 		try {
 			if (adapter == null) {
-				// This return skips the repost at the end. If it fires before setPromos, rotation
-				// stops until the view is attached again.
+				// Reposts before returning, so rotation starts once setPromos provides an adapter.
+				handler.postDelayed(this, 5000);
 				return;
 			}
 

@@ -33,6 +33,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
 	public ViewPager viewPager;
 	public ViewPager.OnPageChangeListener pageChangeListener;
+	private TabPageChangeListener tabPageChangeListener;
 	/**
 	 * Loaded separately for every instance. Field initializers run after super(), so getContext()
 	 * is already available.
@@ -161,9 +162,15 @@ public class SlidingTabLayout extends HorizontalScrollView {
 		// Clears old tabs before rebuilding. A null pager leaves the strip empty.
 		tabStrip.removeAllViews();
 
+		if (this.viewPager != null && tabPageChangeListener != null) {
+			this.viewPager.removeOnPageChangeListener(tabPageChangeListener);
+			tabPageChangeListener = null;
+		}
+
 		this.viewPager = viewPager;
 		if (viewPager != null) {
-			viewPager.addOnPageChangeListener(new TabPageChangeListener());
+			tabPageChangeListener = new TabPageChangeListener();
+			viewPager.addOnPageChangeListener(tabPageChangeListener);
 			populateTabStrip();
 
 			tabStrip.setSelectedTab(viewPager.getCurrentItem());
@@ -209,8 +216,9 @@ public class SlidingTabLayout extends HorizontalScrollView {
 				scrollToTab(position, 0);
 			}
 
-			// The selected marker is moved only while settling.
-			if (this.scrollState == ViewPager.SCROLL_STATE_SETTLING) {
+			// The selected marker is moved while settling or idle.
+			if (this.scrollState == ViewPager.SCROLL_STATE_SETTLING
+					|| this.scrollState == ViewPager.SCROLL_STATE_IDLE) {
 				tabStrip.setSelectedTab(position);
 			}
 

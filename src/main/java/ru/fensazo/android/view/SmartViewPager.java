@@ -46,7 +46,7 @@ public class SmartViewPager extends ViewPager {
     public boolean onInterceptTouchEvent(MotionEvent event) {
         PagerAdapter pagerAdapter = getAdapter();
         if (pagerAdapter != null && pagerAdapter.getCount() < 2 && event.getActionMasked() == MotionEvent.ACTION_MOVE) {
-            return super.onInterceptTouchEvent(event);
+            return false;
         }
 
         return super.onInterceptTouchEvent(event);

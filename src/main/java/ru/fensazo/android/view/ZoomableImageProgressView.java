@@ -156,9 +156,9 @@ public class ZoomableImageProgressView extends ZoomableDraweeView {
 
         public final void drawArc(Canvas canvas, float level, int color) {
             paint.setColor(color);
-            // The sweep is 360 * level / 100, rounded. Level 25 gives 90 degrees, starting from
+            // The sweep is 360 * level / 10000, rounded. Level 2500 gives 90 degrees, starting from
             // the 3 o'clock position.
-            canvas.drawArc(arcBounds, 0, Math.round(360 * level / 100f), false, paint);
+            canvas.drawArc(arcBounds, 0, Math.round(360 * level / 10000f), false, paint);
         }
 
         @Override

@@ -13,7 +13,7 @@ import ru.fensazo.android.fragment.IssueFragment;
 import ru.fensazo.android.mediaplayer.AudioBookFragment;
 import ru.fensazo.android.mediaplayer.PlayListItemLastPosition;
 
-/** Jobs 40 (listen to an audiobook) and 41 (play a radio stream), as a guest on free issues. */
+/** Listening to an audiobook and playing a radio stream, as a guest on free issues. */
 public class AudiobookRadioTest extends AppTest {
 
     private String open(String drawerItem, String... steps) {

@@ -18,7 +18,7 @@ import ru.fensazo.android.fragment.IssuesFragment;
 import ru.fensazo.android.view.ArticlesPagerLayout;
 import ru.fensazo.android.view.SwipeRefreshIssuesList;
 
-/** Jobs 17-22: home screen, banners, catalogue, grid and ribbon, quick actions, articles by category. */
+/** Home screen, banners, catalogue, grid and ribbon, quick actions, articles by category. */
 public class BrowseTest extends AppTest {
 
     @Test

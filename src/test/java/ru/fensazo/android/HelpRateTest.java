@@ -8,7 +8,7 @@ import org.junit.Test;
 import host.AppTest;
 import ru.fensazo.android.activity.MainActivity;
 
-/** Jobs 51 and 52: help tutorial, FAQ and legal pages; the rate-the-app prompt. */
+/** Help tutorial, FAQ and legal pages; the rate-the-app prompt. */
 public class HelpRateTest extends AppTest {
 
     @Test
@@ -21,7 +21,7 @@ public class HelpRateTest extends AppTest {
         phone.step("tap:open_in_browser");
         assertTrue(screen().contains("title CustomTextView \"FAQ\""));
         assertTrue(phone.sentOut.get(0).getDataString().startsWith("https://help.example/faq_mobile.php"));
-        // The two legal items are hidden in the drawer; each page gets its own title (S19).
+        // The two legal items are hidden in the drawer; each page gets its own title.
         ((MainActivity) phone.top()).onNavigationItemClick(R.id.terminos_condiciones);
         phone.settle();
         assertTrue(screen().contains("title CustomTextView \"Terms and conditions\""));

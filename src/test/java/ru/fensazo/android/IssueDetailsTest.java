@@ -13,7 +13,7 @@ import org.junit.Test;
 import host.AppTest;
 import ru.fensazo.android.fragment.IssuesFragment;
 
-/** Jobs 24-30 on an issue's screen: previews, details, favourites, rating, comments, sharing. */
+/** An issue's screen: previews, details, favourites, rating, comments, sharing. */
 public class IssueDetailsTest extends AppTest {
 
     @Test

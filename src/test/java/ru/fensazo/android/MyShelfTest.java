@@ -11,7 +11,7 @@ import ru.fensazo.android.activity.MainActivity;
 import ru.fensazo.android.activity.ReaderActivity;
 import ru.fensazo.android.api.SharedPreferencesAPI;
 
-/** Jobs 42-45: the shelf's history, favourites, bookmarks and downloads. */
+/** The shelf's history, favourites, bookmarks and downloads. */
 public class MyShelfTest extends AppTest {
 
     /** Opens the page, as a promo, search hit or push does, then does the steps there. */

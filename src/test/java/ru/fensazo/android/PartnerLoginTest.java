@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import host.AppTest;
 
-/** Job 14: partner (carrier) login from the login screen's partner button. */
+/** Partner (carrier) login from the login screen's partner button. */
 public class PartnerLoginTest extends AppTest {
 
     @Test

@@ -9,7 +9,7 @@ import org.robolectric.annotation.Config;
 import host.AppTest;
 import ru.fensazo.android.api.download.DownloadManager;
 
-/** Jobs 46-49: profile and subscription status, push and Wi-Fi settings, interest categories. */
+/** Profile and subscription status, push and Wi-Fi settings, interest categories. */
 public class ProfileTest extends AppTest {
 
     private String profile(String... steps) {
@@ -24,7 +24,7 @@ public class ProfileTest extends AppTest {
         assertTrue(s, s.contains("\"Premium subscription\"") && s.contains("profile_interesting_count CustomTextView \"2\""));
     }
 
-    /** Each change is saved on the backend, the second one too (S24). */
+    /** Each change is saved on the backend, the second one too. */
     @Test
     public void pushSettingIsKeptOnTheBackend() {
         String s = profile("tap:profile_push_notifications", "tap:profile_cancel", "tap:help_item", "back");

@@ -13,7 +13,7 @@ import host.AppTest;
 import ru.fensazo.android.activity.MainActivity;
 import ru.fensazo.android.activity.ReaderActivity;
 
-/** Jobs 2-4: a push and its notification, the device's push registration, download notifications. */
+/** A push and its notification, the device's push registration, download notifications. */
 public class PushTest extends AppTest {
 
     /** A guest's topic push is dropped: no topic list was ever saved. */

@@ -24,7 +24,7 @@ import ru.fensazo.android.api.object.FensazoTokenObject;
 import ru.fensazo.android.util.IssueProgressReceiver;
 
 /**
- * Jobs 31-39: open an issue past the paywall, buy it, read it, its contents and article mode,
+ * Open an issue past the paywall, buy it, read it, its contents and article mode,
  * listening, bookmarks, reading statistics, offline downloads and articles.
  */
 public class ReadingTest extends AppTest {
@@ -174,7 +174,7 @@ public class ReadingTest extends AppTest {
 
     /**
      * A download cut off by a lost network goes on by itself when the network is back; the issue is read offline from the
-     * downloads, where a signed-in user starts when offline (job 1).
+     * downloads, where a signed-in user starts when offline.
      */
     @Test
     public void downloadGoesOnWhenTheNetworkIsBackAndIsReadOffline() throws Exception {

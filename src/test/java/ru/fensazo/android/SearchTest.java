@@ -8,7 +8,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import host.AppTest;
 
-/** Job 23: suggestions while typing, then results in the issues and articles tabs, each opening its item. */
+/** Suggestions while typing, then results in the issues and articles tabs, each opening its item. */
 public class SearchTest extends AppTest {
 
     @Test

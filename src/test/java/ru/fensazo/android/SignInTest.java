@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import host.AppTest;
 
-/** Jobs 1, 5-9, 13, 15, 16: routing at start, welcome, sign-in, password, guest, web pages, categories, log out. */
+/** Routing at start, welcome, sign-in, password, guest, web pages, categories, log out. */
 public class SignInTest extends AppTest {
 
     private static String[] signIn(String user, String password) {
@@ -29,7 +29,7 @@ public class SignInTest extends AppTest {
         has(steps(WELCOME), "fragments: WelcomeFragment LoginFragment", "[page 6 of 6]", "sign_in_button");
     }
 
-    /** Job 13, and S9: the first login's flag no longer sends each later start to the picker. */
+    /** The first login's flag no longer sends each later start to the picker. */
     @Test
     public void firstSignInPicksCategoriesOnce() {
         has(welcome(signIn("ana@example.com", "ana-pass-1")), "fragments: CategoriesFragment", "\"Classics\"");
@@ -61,7 +61,7 @@ public class SignInTest extends AppTest {
                 "\"The data you entered is not correct\"");
     }
 
-    /** Job 8, and job 1's guest route; job 15 from the drawer's login item and from a login prompt. */
+    /** The guest route at start, and login from the drawer's login item and from a login prompt. */
     @Test
     public void guestComesBackAsGuestAndSignsIn() {
         has(welcome("tap:login_header", "restart", "tap:home"), "== MainActivity", "logout_image CustomClickableTextView \"Log in\"");
@@ -83,7 +83,7 @@ public class SignInTest extends AppTest {
         }
     }
 
-    /** Job 1 offline: a new install gets the no-connection notice, then login (a signed-in user: ReadingTest). */
+    /** Offline start: a new install gets the no-connection notice, then login (a signed-in user: ReadingTest). */
     @Test
     public void offlineStartWithoutTokenGoesToLogin() {
         has(run("net:off", "restart"), "== PreloadActivity", "\"No internet connection\"");
@@ -98,7 +98,7 @@ public class SignInTest extends AppTest {
         has(steps("tap:login_header"), "== LoginActivity", "toast \"Something went wrong, please try again\"");
     }
 
-    /** Job 16, and S5: push.unregister-device goes out with the token it names. */
+    /** push.unregister-device goes out with the token it names. */
     @Test
     public void logOutUnregistersAndShowsLogin() {
         welcome(signIn("carla@example.com", "carla-pass-3"));

@@ -470,7 +470,7 @@ public class LoginFragment extends BaseFragment implements CategoriesFragment.Ca
     /**
      * Handles the Graph "me" reply. If the email field is missing, getString throws, the exception
      * is caught and a dialog explains the email permission. Otherwise the Facebook token is
-     * exchanged through LoginFragment$12.
+     * exchanged through FacebookBindCallback.
      */
     public final void onFacebookMeResponse(final LoginResult loginResult, JSONObject me, GraphResponse response) {
         String email = null;
@@ -499,7 +499,7 @@ public class LoginFragment extends BaseFragment implements CategoriesFragment.Ca
         } else {
             showProgress();
 
-            enqueue(FensazoApi.getApi().bindFacebook(loginResult.getAccessToken().getToken()), new LoginFragment$12(this, this));
+            enqueue(FensazoApi.getApi().bindFacebook(loginResult.getAccessToken().getToken()), new FacebookBindCallback(this, this));
         }
     }
 

@@ -21,10 +21,10 @@ import ru.fensazo.android.util.AndroidUtils;
  * Response handler for the Facebook token exchange. Success mirrors doAccountKitLogin; unlike it,
  * releaseUi re-enables the sign-in button.
  */
-class LoginFragment$12 extends FragmentResponseCallback<FensazoTokenObject> {
+class FacebookBindCallback extends FragmentResponseCallback<FensazoTokenObject> {
     public final LoginFragment loginFragment;
 
-    public LoginFragment$12(LoginFragment loginFragment, Fragment fragment) {
+    public FacebookBindCallback(LoginFragment loginFragment, Fragment fragment) {
         super(fragment);
         this.loginFragment = loginFragment;
     }
@@ -55,7 +55,7 @@ class LoginFragment$12 extends FragmentResponseCallback<FensazoTokenObject> {
                 this.loginFragment.hideProgress();
                 new AlertDialog.Builder(this.loginFragment.getBaseActivity()).setMessage(R.string.modal_user_need_regitered).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int w) {
-                        LoginFragment$12.this.showRegisterLinkHint(d, w);
+                        FacebookBindCallback.this.showRegisterLinkHint(d, w);
                     }
                 }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int w) {

@@ -22,12 +22,12 @@ public class LoginActivity extends BaseActivity {
         // WelcomeFragment.
         if (savedInstanceState == null) {
             Fragment fragment = new WelcomeFragment();
-            Bundle arg2 = new Bundle();
+            Bundle args = new Bundle();
             Intent intentparams = getIntent();
             // "autologin" defaults to false. Arguments are set only when an intent is present.
             if (intentparams != null) {
-                arg2.putBoolean("autologin", intentparams.getBooleanExtra("autologin", false));
-                fragment.setArguments(arg2);
+                args.putBoolean("autologin", intentparams.getBooleanExtra("autologin", false));
+                fragment.setArguments(args);
             }
             AndroidUtils.openFragment(LoginActivity.this, fragment);
         }

@@ -165,20 +165,20 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
                 if (v != null && v.getChildCount() != 0) {
                     // This is the pixel top of the first attached child, not a position; a
                     // negative value means it is partly scrolled above the edge.
-                    int firstVisibleItemPosition = v.getChildAt(0).getTop();
-                    enable = firstVisibleItemPosition >= 0;
+                    int firstChildTop = v.getChildAt(0).getTop();
+                    enable = firstChildTop >= 0;
                 }
                 getSwipeRefreshLayout().setEnabled(enable);
 
                 int totalItemCount = currentManager.getItemCount();
                 int visibleItemCount = currentManager.getChildCount();
-                int lastVisibleItem = currentManager.findFirstVisibleItemPosition();
+                int firstVisibleItem = currentManager.findFirstVisibleItemPosition();
 
                 // Asks for the next page once at most VISIBLE_THRESHOLD rows lie beyond the
                 // visible ones, measured from the first visible position, and only while the
                 // server reports more than is held. Example: 12 held, 5 on screen, first visible
                 // at 4 gives 12 - 5 = 7 <= 4 + 3 = 7, so the next page starts at offset 12.
-                if (!isLoading() && getTotalCount() > totalItemCount && (totalItemCount - visibleItemCount) <= (lastVisibleItem + VISIBLE_THRESHOLD)) {
+                if (!isLoading() && getTotalCount() > totalItemCount && (totalItemCount - visibleItemCount) <= (firstVisibleItem + VISIBLE_THRESHOLD)) {
 
                     // End has been reached
                     Debug.info("Need load more");

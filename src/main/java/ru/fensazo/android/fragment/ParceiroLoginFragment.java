@@ -231,9 +231,9 @@ public class ParceiroLoginFragment extends BaseFragment {
             }
         } else if (field.maxSize != null){
             // Appends to the existing filters instead of replacing them.
-            List<InputFilter> newFilterZ = new ArrayList<InputFilter>(Arrays.asList(editText.getFilters()));
-            newFilterZ.add(new InputFilter.LengthFilter(field.maxSize));
-            InputFilter[] newFilters = newFilterZ.toArray(new InputFilter[0]);
+            List<InputFilter> filterList = new ArrayList<InputFilter>(Arrays.asList(editText.getFilters()));
+            filterList.add(new InputFilter.LengthFilter(field.maxSize));
+            InputFilter[] newFilters = filterList.toArray(new InputFilter[0]);
             editText.setFilters(newFilters);
         }
 
@@ -421,22 +421,22 @@ public class ParceiroLoginFragment extends BaseFragment {
         showProgress();
 
         int count = 0;
-        String arg1 = "";
-        String arg2 = "";
+        String username = "";
+        String password = "";
 
-        // arg1 is the first MaskEditText, unmasked when field 0 has a mask, and arg2 the second.
-        // arg2 is always the raw text, including any mask characters.
+        // username is the first MaskEditText, unmasked when field 0 has a mask, and password the
+        // second. password is always the raw text, including any mask characters.
         for (int i = 0; i < loginFields.getChildCount(); i++) {
             if (loginFields.getChildAt(i) instanceof MaskEditText) {
                 if (count == 0) {
                     if (partner.fields.get(0).mask != null && !partner.fields.get(0).mask.equals("")) {
-                        arg1 = ((MaskEditText) loginFields.getChildAt(i)).getUnMasked();
+                        username = ((MaskEditText) loginFields.getChildAt(i)).getUnMasked();
                     } else {
-                        arg1 = ((MaskEditText) loginFields.getChildAt(i)).getText().toString();
+                        username = ((MaskEditText) loginFields.getChildAt(i)).getText().toString();
                     }
                     count++;
                 } else if (count == 1) {
-                    arg2 = ((MaskEditText) loginFields.getChildAt(i)).getText().toString();
+                    password = ((MaskEditText) loginFields.getChildAt(i)).getText().toString();
                     count++;
                 }
             }
@@ -444,7 +444,7 @@ public class ParceiroLoginFragment extends BaseFragment {
 
         final ParceiroLoginFragment self = this;
 
-        enqueue(FensazoApi.getApi().creditUserLogin(arg1, arg2, partnersBase64), new FragmentResponseCallback<FensazoTokenObject>(this) {
+        enqueue(FensazoApi.getApi().creditUserLogin(username, password, partnersBase64), new FragmentResponseCallback<FensazoTokenObject>(this) {
 
             @Override
             public void onSuccess(final FensazoTokenObject response) {

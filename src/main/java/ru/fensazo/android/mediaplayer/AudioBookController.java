@@ -662,7 +662,7 @@ public final class AudioBookController implements VideoPlayerEvents.OnPlayListen
                 }
 
                 api = FensazoApi.getApi();
-                FragmentResponseCallback callback2 = new FragmentResponseCallback<Integer>(ownerFragment) {
+                FragmentResponseCallback favouriteCallback = new FragmentResponseCallback<Integer>(ownerFragment) {
                     @Override
                     public void onSuccess(@NonNull Integer articleId) {
                         favourite = !favourite;
@@ -677,12 +677,12 @@ public final class AudioBookController implements VideoPlayerEvents.OnPlayListen
                         : pagerAdapter.pages[fragmentToPage(currentPage)].articleId;
                 if (favourite) {
                     api.unfavorArticle(articleId, token)
-                            .enqueue(callback2);
+                            .enqueue(favouriteCallback);
                     // The local TOC is updated at once, whatever the request's outcome.
                     setArticleFavourite(articleId, false);
                 } else {
                     api.favorArticle(articleId, token)
-                            .enqueue(callback2);
+                            .enqueue(favouriteCallback);
                     setArticleFavourite(articleId, true);
                 }
                 return true;

@@ -440,9 +440,9 @@ public class DownloadManager {
         if (priority) exec = netExecutor;
         else exec = articleExecutor;
 
-        Future artFF = exec.submit(() -> fetchArticleFromServer(articleId, token));
+        Future articleFuture = exec.submit(() -> fetchArticleFromServer(articleId, token));
 
-        exec.submit(() -> handleArticleFuture(artFF, articleId, onLoaded, activity));
+        exec.submit(() -> handleArticleFuture(articleFuture, articleId, onLoaded, activity));
     }
 
     public static void notifyArticlesDone(Callback cb){

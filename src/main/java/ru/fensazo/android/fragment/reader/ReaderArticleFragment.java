@@ -563,21 +563,21 @@ public final class ReaderArticleFragment extends Fragment {
         tts.setSpeechRate(0.8f);
         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             @Override
-            public void onDone(String arg0) {
-                Log.e("setTextToSpeachon:Done", arg0);
+            public void onDone(String utteranceId) {
+                Log.e("setTextToSpeachon:Done", utteranceId);
             }
 
             @Override
-            public void onError(String arg0) {
-                Log.e("setTextToSpeach:OnError", arg0);
+            public void onError(String utteranceId) {
+                Log.e("setTextToSpeach:OnError", utteranceId);
             }
 
             @Override
-            public void onStart(String arg0) {
+            public void onStart(String utteranceId) {
                 // The utterance id is parsed back into an index into paragraphs. Any failure, such
                 // as a non-numeric id or an index out of range, is only logged.
                 try {
-                    int paraIndex = Integer.parseInt(arg0);
+                    int paraIndex = Integer.parseInt(utteranceId);
                     if (paragraphs != null && paragraphs.size() > 0) {
                         String value = (String) paragraphs.get(paraIndex);
                         if (value != null && value.length() > 0) {

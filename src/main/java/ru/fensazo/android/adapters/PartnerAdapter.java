@@ -115,7 +115,6 @@ public class PartnerAdapter extends RecyclerView.Adapter<PartnerHolder> implemen
   public PartnerHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     // attachToRoot is false because RecyclerView attaches item views itself.
     View view =  LayoutInflater.from(parent.getContext()).inflate(R.layout.partner_card, parent, false);
-    PartnerHolder cartViewHolder = new PartnerHolder(view);
-    return cartViewHolder;
+    return new PartnerHolder(view);
   }
 }

@@ -132,8 +132,7 @@ public class FensazoApi {
 			httpClient.writeTimeout(timeoutSec, TimeUnit.SECONDS);
 		}
 
-		OkHttpClient okClient = httpClient.build();
-		return okClient;
+		return httpClient.build();
 	}
 
 	public static ApiInterface getApi() {

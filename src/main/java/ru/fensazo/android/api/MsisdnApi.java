@@ -69,8 +69,7 @@ public class MsisdnApi {
 			httpClient.writeTimeout(timeoutSec, TimeUnit.SECONDS);
 		}
 
-		OkHttpClient okClient = httpClient.build();
-		return okClient;
+		return httpClient.build();
 	}
 
 	public static MsisdnApiInterface getApi() {

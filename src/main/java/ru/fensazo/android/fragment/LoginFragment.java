@@ -647,9 +647,7 @@ public class LoginFragment extends BaseFragment implements CategoriesFragment.Ca
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View vv = super.onCreateView(inflater, container, savedInstanceState);
-
-        return vv;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     /**

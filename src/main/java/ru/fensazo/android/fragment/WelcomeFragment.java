@@ -92,8 +92,7 @@ public class WelcomeFragment extends BaseFragment implements ViewPager.OnPageCha
 	}
 
 	public static WelcomeFragment fromActivity(FragmentActivity activity) {
-		WelcomeFragment fragment = (WelcomeFragment) (activity.getSupportFragmentManager().findFragmentById(R.id.fragments_layout));
-		return fragment;
+		return (WelcomeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragments_layout);
 	}
 
 	private void updateCircles(final int currentPage) {
@@ -227,8 +226,7 @@ public class WelcomeFragment extends BaseFragment implements ViewPager.OnPageCha
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-			View view = inflater.inflate(R.layout.fragment_welcome_part_page, container, false);
-			return view;
+			return inflater.inflate(R.layout.fragment_welcome_part_page, container, false);
 		}
 
 		@Override

@@ -455,7 +455,6 @@ public final class AudioBookController implements VideoPlayerEvents.OnPlayListen
                 s.append(",");
 
                 if (page.articleId > 0) {
-                    ReaderAdapter.Page p = pagerAdapter.getPage(currentPage);
                     s.append(page.articleId);
                     s.append(",");
 
@@ -487,7 +486,6 @@ public final class AudioBookController implements VideoPlayerEvents.OnPlayListen
                     s.append(",");
 
                     if (page.articleId > 0) {
-                        ReaderAdapter.Page p = pagerAdapter.getPage(currentPage);
                         s.append(page.articleId);
                         s.append(",");
 

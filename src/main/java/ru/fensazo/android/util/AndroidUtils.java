@@ -194,15 +194,14 @@ public class AndroidUtils {
         File storageDir = new File(path);
 
         if (!storageDir.exists()) {
-            boolean created = storageDir.mkdirs();
-            boolean created2 = storageDir.createNewFile();
+            storageDir.mkdirs();
+            storageDir.createNewFile();
         }
-        File image = File.createTempFile(
+        return File.createTempFile(
                 imageFileName,  /* prefix */
                 extension,         /* suffix */
                 storageDir      /* directory */
         );
-        return image;
     }
 
     public static File createImageFile() throws IOException {

@@ -74,8 +74,7 @@ public class PartnersListAdapter extends ArrayAdapter<String> implements Filtera
      */
     @Override
     public View getNoSelectionView() {
-        View view = View.inflate(context, R.layout.view_list_no_selection_item, null);
-        return view;
+        return View.inflate(context, R.layout.view_list_no_selection_item, null);
     }
 
     /**

@@ -500,8 +500,7 @@ public final class ArticlesPagerLayout extends LinearLayout implements ViewPager
 
             @Override
             public void onResponse(Call call, Response r) {
-                ArticleObject object = article;
-                object.in_favorite = 1;
+                article.in_favorite = 1;
             }
         }
 
@@ -521,8 +520,7 @@ public final class ArticlesPagerLayout extends LinearLayout implements ViewPager
 
             @Override
             public void onResponse(Call call, Response r) {
-                ArticleObject object = article;
-                object.in_favorite = 0;
+                article.in_favorite = 0;
             }
         }
 

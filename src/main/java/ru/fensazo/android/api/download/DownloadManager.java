@@ -570,8 +570,7 @@ public class DownloadManager {
     public static ArticleObject fetchArticleFromServer(int articleId, String token) throws IOException {
         Call<ArticleObject> call = FensazoApi.getApi().downloadArticle(articleId, token, 0);
         Response<ArticleObject> response = call.execute();
-        ArticleObject articleObject = response.body();
-        return articleObject;
+        return response.body();
     }
 
     public static void notifyFileReady(Callback cb, File result){
@@ -1092,8 +1091,7 @@ public class DownloadManager {
 
         String json = cursor.getString(cursor.getColumnIndexOrThrow(ARTICLE));
 
-        ArticleObject result = new Gson().fromJson(json, ArticleObject.class);
-        return result;
+        return new Gson().fromJson(json, ArticleObject.class);
     }
 
     public static AnalyticsStrategy getAnalyticsStrategy() {

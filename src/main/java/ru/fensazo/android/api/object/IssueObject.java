@@ -150,8 +150,7 @@ public class IssueObject extends FensazoResponse
 			}
 		}
 
-		String numAndDateStr = numAndDate.toString();
-		return numAndDateStr;
+		return numAndDate.toString();
 	}
 	
 	public String getShortNumAndDate(MagazineObject magazine)

@@ -294,7 +294,6 @@ public final class ReaderArticleFragment extends Fragment {
                 String content = getArguments().getString("content");
                 Document document = Jsoup.parse(content);
                 Elements elements;
-                HashMap<String, String> hm= new HashMap<String, String>();
                 elements = document.select(DOM_TEXT_ELEMENTS);
                 for (org.jsoup.nodes.Element element : elements) {
                     speakElement(element);

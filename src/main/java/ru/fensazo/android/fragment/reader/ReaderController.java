@@ -369,7 +369,6 @@ public final class ReaderController {
 			String curIssuePage = "r" + pageCounter + "," + currentPage + "," + ((currentTime - pageStartTime) / 1000.0f) + ",";
 			if (p != null) {
 				if (p.articleId > 0) {
-					ReaderAdapter.Page p0 = readerAdapter.getPage(currentPage);
 					curIssuePage += p.articleId + "," + (articleMode ? 1 : 0);
 				} else {
 					// A page without an article leaves the id field empty, for example
@@ -384,7 +383,6 @@ public final class ReaderController {
 					if (p0 != null) {
 						curIssuePage = "r" + pageCounter + "," + (currentPage + 1) + "," + ((currentTime - pageStartTime) / 1000.0f) + ",";
 						if (p0.articleId > 0) {
-							ReaderAdapter.Page p1 = readerAdapter.getPage(currentPage);
 							curIssuePage += p0.articleId + "," + (articleMode ? 1 : 0);
 						} else {
 							curIssuePage += "," + 0;

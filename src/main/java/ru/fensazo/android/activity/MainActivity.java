@@ -277,7 +277,7 @@ public class MainActivity extends BaseActivity  implements SubscriptionFragment.
         // Without a categories response no category items are hidden.
         if (CategoriesResponse.getInstance() != null) {
             if (!CategoriesResponse.getInstance().hasType(1)) {
-                final CustomClickableTextView magazinesTextView = (CustomClickableTextView) findViewById(R.id.journals_item);
+                final CustomClickableTextView magazinesTextView = findViewById(R.id.journals_item);
 
                 if (magazinesTextView != null) {
                     magazinesTextView.setVisibility(View.GONE);
@@ -285,7 +285,7 @@ public class MainActivity extends BaseActivity  implements SubscriptionFragment.
             }
 
             if (!CategoriesResponse.getInstance().hasType(4)) {
-                final CustomClickableTextView audiobooksTextView = (CustomClickableTextView) findViewById(R.id.audiobooks_item);
+                final CustomClickableTextView audiobooksTextView = findViewById(R.id.audiobooks_item);
 
                 if (audiobooksTextView != null) {
                     audiobooksTextView.setVisibility(View.GONE);
@@ -293,7 +293,7 @@ public class MainActivity extends BaseActivity  implements SubscriptionFragment.
             }
 
             if (!CategoriesResponse.getInstance().hasType(2)) {
-                final CustomClickableTextView booksTextView = (CustomClickableTextView) findViewById(R.id.books_item);
+                final CustomClickableTextView booksTextView = findViewById(R.id.books_item);
 
                 if (booksTextView != null) {
                     booksTextView.setVisibility(View.GONE);
@@ -301,7 +301,7 @@ public class MainActivity extends BaseActivity  implements SubscriptionFragment.
             }
 
             if (!CategoriesResponse.getInstance().hasType(3)) {
-                final CustomClickableTextView newspapersTextView = (CustomClickableTextView) findViewById(R.id.newspapers_item);
+                final CustomClickableTextView newspapersTextView = findViewById(R.id.newspapers_item);
 
                 if (newspapersTextView != null) {
                     newspapersTextView.setVisibility(View.GONE);
@@ -309,7 +309,7 @@ public class MainActivity extends BaseActivity  implements SubscriptionFragment.
             }
 
             if (!CategoriesResponse.getInstance().hasType(5)) {
-                final CustomClickableTextView radiosTextView = (CustomClickableTextView) findViewById(R.id.radios_item);
+                final CustomClickableTextView radiosTextView = findViewById(R.id.radios_item);
 
                 if (radiosTextView != null) {
                     radiosTextView.setVisibility(View.GONE);
@@ -317,7 +317,7 @@ public class MainActivity extends BaseActivity  implements SubscriptionFragment.
             }
 
             if (!CategoriesResponse.getInstance().hasType(6)) {
-                final CustomClickableTextView podcastsTextView = (CustomClickableTextView) findViewById(R.id.podcasts_item);
+                final CustomClickableTextView podcastsTextView = findViewById(R.id.podcasts_item);
 
                 if (podcastsTextView != null) {
                     podcastsTextView.setVisibility(View.GONE);
@@ -329,7 +329,7 @@ public class MainActivity extends BaseActivity  implements SubscriptionFragment.
     public void initProfile() {
         // The layout must contain the logout, options, subscribe, cancel and terms items, since
         // their lookups are used without a null check. Only the user name view is checked.
-        CustomClickableTextView logoutTextView = (CustomClickableTextView) findViewById(R.id.logout_image);
+        CustomClickableTextView logoutTextView = findViewById(R.id.logout_image);
 
         Drawable[] d = logoutTextView.getCompoundDrawables();
         Drawable originalDrawable = getResources().getDrawable(R.drawable.logout_menu_item);
@@ -345,7 +345,7 @@ public class MainActivity extends BaseActivity  implements SubscriptionFragment.
         // declared.
         logoutTextView.setCompoundDrawables(resizedDrawable, d[1], d[2], d[3]);
 
-        TextView userNameTextView = (TextView) findViewById(R.id.user_name_text_view);
+        TextView userNameTextView = findViewById(R.id.user_name_text_view);
         String username = FensazoTokenObject.getCurUsername();
 
         // An all-digit username is treated as a phone number and reformatted.
@@ -357,19 +357,19 @@ public class MainActivity extends BaseActivity  implements SubscriptionFragment.
             userNameTextView.setText(username);
         }
 
-        CustomClickableTextView optionsTextView = (CustomClickableTextView) findViewById(R.id.options_item);
+        CustomClickableTextView optionsTextView = findViewById(R.id.options_item);
         optionsTextView.setVisibility(View.VISIBLE);
         optionsTextView.setClickable(true);
-        CustomClickableTextView cancelSusItem = (CustomClickableTextView) findViewById(R.id.subscribe_item);
+        CustomClickableTextView cancelSusItem = findViewById(R.id.subscribe_item);
         cancelSusItem.setVisibility(View.GONE);
-        CustomClickableTextView cancelSus = (CustomClickableTextView) findViewById(R.id.cancel_sus);
+        CustomClickableTextView cancelSus = findViewById(R.id.cancel_sus);
         cancelSus.setVisibility(View.GONE);
-        CustomClickableTextView terminosCondiciones = (CustomClickableTextView) findViewById(R.id.terminos_condiciones);
+        CustomClickableTextView terminosCondiciones = findViewById(R.id.terminos_condiciones);
         terminosCondiciones.setVisibility(View.GONE);
     }
 
     public void initSkippedProfile() {
-        CustomClickableTextView logoutTextView = (CustomClickableTextView) findViewById(R.id.logout_image);
+        CustomClickableTextView logoutTextView = findViewById(R.id.logout_image);
 
         Drawable[] d = logoutTextView.getCompoundDrawables();
         // This is the logged-out variant: the same slot shows a login icon and text, and the
@@ -382,26 +382,26 @@ public class MainActivity extends BaseActivity  implements SubscriptionFragment.
         logoutTextView.setText(R.string.login_menu_text);
         logoutTextView.setCompoundDrawables(resizedDrawable, d[1], d[2], d[3]);
 
-        TextView userNameTextView = (TextView) findViewById(R.id.user_name_text_view);
+        TextView userNameTextView = findViewById(R.id.user_name_text_view);
 
         userNameTextView.setVisibility(View.GONE);
         userNameTextView.setClickable(false);
 
-        CustomClickableTextView myShelfItem = (CustomClickableTextView) findViewById(R.id.my_shelf_item);
+        CustomClickableTextView myShelfItem = findViewById(R.id.my_shelf_item);
         myShelfItem.setVisibility(View.GONE);
         myShelfItem.setClickable(false);
 
-        CustomClickableTextView optionsItem = (CustomClickableTextView) findViewById(R.id.options_item);
+        CustomClickableTextView optionsItem = findViewById(R.id.options_item);
         optionsItem.setVisibility(View.GONE);
         optionsItem.setClickable(false);
 
-        CustomClickableTextView subscribeItem = (CustomClickableTextView) findViewById(R.id.subscribe_item);
+        CustomClickableTextView subscribeItem = findViewById(R.id.subscribe_item);
         subscribeItem.setVisibility(View.GONE);
 
-        CustomClickableTextView cancelSus = (CustomClickableTextView) findViewById(R.id.cancel_sus);
+        CustomClickableTextView cancelSus = findViewById(R.id.cancel_sus);
         cancelSus.setVisibility(View.GONE);
 
-        CustomClickableTextView termCon = (CustomClickableTextView) findViewById(R.id.terminos_condiciones);
+        CustomClickableTextView termCon = findViewById(R.id.terminos_condiciones);
         termCon.setVisibility(View.GONE);
     }
 

@@ -159,10 +159,10 @@ public class CategoriesFragment extends BaseFragment implements BackPressHandler
                                         }
                                         // Every adapter item whose id appears in the response is
                                         // marked selected. Response ids with no matching item are
-                                        // ignored. Entries are cast to Integer.
+                                        // ignored.
                                         for (int i = 0; i < response.getItems().size(); i++) {
                                             for (CategoryObject co : adapter.getItems()) {
-                                                if (co.id == ((Integer) response.getItems().get(i)).intValue())
+                                                if (co.id == response.getItems().get(i).intValue())
                                                     co.selected = true;
                                             }
                                         }

@@ -1084,7 +1084,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 							openNoConnectionDialog(IssueFragment.this);
 						}
 					} else if (issue.amount > FensazoProfileObject.getCredit()) {
-						TextView textView = (TextView) new AlertDialog.Builder(IssueFragment.this.getContext(), R.style.LightAlertDialogStyle).setMessage(R
+						TextView textView = new AlertDialog.Builder(IssueFragment.this.getContext(), R.style.LightAlertDialogStyle).setMessage(R
 								.string.insufficient_funds).setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss()).show().findViewById(android.R.id.message);
 						textView.setGravity(Gravity.CENTER);
 					} else if (Connectivity.isConnected()) {
@@ -1207,7 +1207,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 	 * show(). With a callback the texts describe downloading; without one they describe reading.
 	 */
 	public static void openBuyDialog(BaseFragment fragment, IssueObject issue, DownloadManager.Callback callback) {
-		TextView textView = (TextView) new AlertDialog.Builder(fragment.getContext(), R.style.LightAlertDialogStyle).setMessage
+		TextView textView = new AlertDialog.Builder(fragment.getContext(), R.style.LightAlertDialogStyle).setMessage
 				(callback != null ? R.string.buy_dialog_text_download : R.string.buy_dialog_text).setPositiveButton(callback != null ? R.string
 				.download : R.string.read, (dialog, which) -> confirmBuy(fragment, issue, callback, dialog, which)).setNegativeButton(R.string.cancel_button, (dialog, which) -> dialog.dismiss()).show()
 				.findViewById(android.R.id.message);
@@ -1264,11 +1264,11 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 						openReader(fragment, issue);
 					}
 				} else if (httpCode == 409) {
-					TextView textView = (TextView) new AlertDialog.Builder(fragment.getContext(), R.style
+					TextView textView = new AlertDialog.Builder(fragment.getContext(), R.style
 							.LightAlertDialogStyle).setMessage(R.string.buy_error).setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss()).show().findViewById(android.R.id.message);
 					textView.setGravity(Gravity.CENTER);
 				} else {
-					TextView textView = (TextView) new AlertDialog.Builder(fragment.getContext(), R.style
+					TextView textView = new AlertDialog.Builder(fragment.getContext(), R.style
 							.LightAlertDialogStyle).setMessage(R.string.unknown_error).setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss()).show().findViewById(android.R.id.message);
 					textView.setGravity(Gravity.CENTER);
 				}
@@ -1316,7 +1316,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 							openNoConnectionDialog(fragment);
 						}
 					} else if (issue.amount > FensazoProfileObject.getCredit()) {
-						TextView textView = (TextView) new AlertDialog.Builder(fragment.getActivity(),
+						TextView textView = new AlertDialog.Builder(fragment.getActivity(),
 								R.style.LightAlertDialogStyle).setMessage(R
 								.string.insufficient_funds).setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss()).show().findViewById(android.R.id.message);
 						textView.setGravity(Gravity.CENTER);

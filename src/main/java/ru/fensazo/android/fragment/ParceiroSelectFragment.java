@@ -123,7 +123,7 @@ public class ParceiroSelectFragment extends BaseFragment {
 
                             // Example: a child with bottom 120 and bottomMargin 4 gets a divider
                             // from y 124 down to 124 plus the drawable's intrinsic height.
-                            int top = child.getBottom() + ((ViewGroup.MarginLayoutParams) params).bottomMargin;
+                            int top = child.getBottom() + params.bottomMargin;
                             int bottom = top + divider.getIntrinsicHeight();
 
                             divider.setBounds(left, top, right, bottom);

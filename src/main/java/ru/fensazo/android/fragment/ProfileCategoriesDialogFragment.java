@@ -187,9 +187,8 @@ public class ProfileCategoriesDialogFragment extends BaseDialogFragment {
                         }
                         for (int j = 0; j < response.getItems().size(); j++) {
                             for (CategoryObject object : adapter.getItems()) {
-                                // Each returned item is cast to Integer. Ids with no matching
-                                // category are ignored.
-                                if (object.id == (Integer) response.getItems().get(j)) {
+                                // Ids with no matching category are ignored.
+                                if (object.id == response.getItems().get(j)) {
                                     object.selected = true;
                                 }
                             }

@@ -1150,7 +1150,7 @@ public final class AudioBookController implements VideoPlayerEvents.OnPlayListen
                 // count.
                 recyclerView.smoothScrollToPosition(
                         Math.min(
-                                position + (int) (Math.min(position, (lastPosition - firstPosition)) * ((position < (lastPosition + firstPosition) / 2) ? -1 : 1) / 2),
+                                position + (Math.min(position, (lastPosition - firstPosition)) * ((position < (lastPosition + firstPosition) / 2) ? -1 : 1) / 2),
                                 ownerFragment.previews.getAdapter().getItemCount())
                 );
             } catch (Exception e) {

@@ -684,13 +684,13 @@ public class AndroidUtils {
             AlertDialog.Builder alert = new AlertDialog.Builder(context);
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View dialog_layout = inflater.inflate(R.layout.forgot_pass_dialog, null);
-            TextView alert_text = (TextView) dialog_layout.findViewById(R.id.alert_text);
+            TextView alert_text = dialog_layout.findViewById(R.id.alert_text);
             alert_text.setText(text);
-            TextView alert_title = (TextView) dialog_layout.findViewById(R.id.alert_title);
+            TextView alert_title = dialog_layout.findViewById(R.id.alert_title);
             alert_title.setText(title);
             alert.setView(dialog_layout);
             final AlertDialog alertDialog = alert.show();
-            TextView ok_button = (TextView) dialog_layout.findViewById(R.id.ok);
+            TextView ok_button = dialog_layout.findViewById(R.id.ok);
             ok_button.setOnClickListener(v -> AndroidUtils.hideDialog(alertDialog,v));
         } catch (Exception e) {
             e.printStackTrace();

@@ -327,7 +327,7 @@ public final class ArticlesPagerLayout extends LinearLayout implements ViewPager
             }
             ((TextView) view.findViewById(R.id.article_description_text_view)).setText(article.title);
 
-            final CheckBox checkBox = (CheckBox) view.findViewById(R.id.article_check_box);
+            final CheckBox checkBox = view.findViewById(R.id.article_check_box);
             checkBox.setChecked(article.in_favorite == 1);
             // setChecked runs before the new listener is attached, so restoring the saved state
             // does not call onFavoriteChanged.
@@ -345,8 +345,8 @@ public final class ArticlesPagerLayout extends LinearLayout implements ViewPager
                 }
             }
 
-            TextView dateAndNumberTextView = (TextView) view.findViewById(R.id.date_and_number_text_view);
-            TextView textView = (TextView) view.findViewById(R.id.date);
+            TextView dateAndNumberTextView = view.findViewById(R.id.date_and_number_text_view);
+            TextView textView = view.findViewById(R.id.date);
             String s = curIssue.getLongNumAndDate(magazine);
             // The separator is added only when there is a number and date to show.
             textView.setText(s.isEmpty() ? "" : " | " + s);
@@ -358,7 +358,7 @@ public final class ArticlesPagerLayout extends LinearLayout implements ViewPager
 
 
             SubscriptionInfoResponse.get();
-            ImageView imageView = (ImageView) view.findViewById(R.id.free_image_view);
+            ImageView imageView = view.findViewById(R.id.free_image_view);
             // The "free" badge rule depends on the distribution model. In model 2 it keys on
             // profile status 0, and otherwise on skipped login or no active subscription.
             if (FensazoProfileObject.getDistributionModel() != 2) {

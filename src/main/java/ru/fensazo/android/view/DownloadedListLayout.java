@@ -285,7 +285,7 @@ public class DownloadedListLayout extends LinearLayout implements SelfVisibility
 		 * @param holder холдер
 		 */
 		public boolean handleLongItemClick(IssueViewHolder holder) {
-			openIssue((IssueViewHolder) holder);
+			openIssue(holder);
 			// A long press opens the issue like a click. It returns false, so the event is not
 			// consumed.
 			return false;

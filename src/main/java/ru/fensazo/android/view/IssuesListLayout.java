@@ -457,7 +457,7 @@ public class IssuesListLayout extends LinearLayout {
 			issuesRecyclerView.scrollToPosition(0);
 
 			if (issues != null && issues.size() == 0) {
-				final CustomTextView emptyMessageText = (CustomTextView) emptyMessageLayout.findViewById(R.id.empty_message);
+				final CustomTextView emptyMessageText = emptyMessageLayout.findViewById(R.id.empty_message);
 				emptyMessageText.setText(getResources().getString(R.string.empty_issues));
 				emptyMessageLayout.setVisibility(VISIBLE);
 			}
@@ -497,7 +497,7 @@ public class IssuesListLayout extends LinearLayout {
 		public void onError(int code, String message) {
 			runLoadingCallbacks();
 
-			final CustomTextView emptyMessageText = (CustomTextView) emptyMessageLayout.findViewById(R.id.empty_message);
+			final CustomTextView emptyMessageText = emptyMessageLayout.findViewById(R.id.empty_message);
 			emptyMessageText.setText(getResources().getString(R.string.no_connection));
 			emptyMessageLayout.setVisibility(VISIBLE);
 			FragmentResponseCallback.fail(new Exception(),
@@ -565,7 +565,7 @@ public class IssuesListLayout extends LinearLayout {
 			issuesRecyclerView.scrollToPosition(0);
 
 			if (issues != null && issues.size() == 0) {
-				final CustomTextView emptyMessageText = (CustomTextView) emptyMessageLayout.findViewById(R.id.empty_message);
+				final CustomTextView emptyMessageText = emptyMessageLayout.findViewById(R.id.empty_message);
 				emptyMessageText.setText(getResources().getString(R.string.empty_issues));
 				emptyMessageLayout.setVisibility(VISIBLE);
 			}
@@ -586,7 +586,7 @@ public class IssuesListLayout extends LinearLayout {
 		public void onError(int code, String message) {
 			runLoadingCallbacks();
 
-			final CustomTextView emptyMessageText = (CustomTextView) emptyMessageLayout.findViewById(R.id.empty_message);
+			final CustomTextView emptyMessageText = emptyMessageLayout.findViewById(R.id.empty_message);
 			emptyMessageText.setText(getResources().getString(R.string.no_connection));
 			emptyMessageLayout.setVisibility(VISIBLE);
 			FragmentResponseCallback.fail(new Exception(),

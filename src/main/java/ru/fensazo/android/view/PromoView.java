@@ -228,7 +228,7 @@ public class PromoView extends RelativeLayout implements Runnable {
 
 			final View promoBackgroundImageView = view.findViewById(R.id.promo_background_image_view);
 
-			ImageProgressView imageView = (ImageProgressView) view.findViewById(R.id.promo_image_view);
+			ImageProgressView imageView = view.findViewById(R.id.promo_image_view);
 			imageView.setImageURI(promo.getImageUrl(), 0, 0, new DownloadManager.Callback() {
 				public void applyColorFilter(Drawable drawable) {
 					// Multiplies each RGB channel by 0xF7/0xFF (247/255, about 0.97) and adds
@@ -324,12 +324,12 @@ public class PromoView extends RelativeLayout implements Runnable {
 		 */
 		public final void bindArticle(View view, final ApiPromoObject promo) {
 
-			TextView descriptionTextView = (TextView) view.findViewById(R.id.description_text_view);
+			TextView descriptionTextView = view.findViewById(R.id.description_text_view);
 			descriptionTextView.setText(promo.bannerDescription);
 
 			CategoryObject category = promo.magazineCategoryId != null && promo.magazineCategoryId.size() > 0 ? CategoryObject.findById(promo.magazineCategoryId.get(0)) : null;
 			if (category != null) {
-				TextView categoryTextView = (TextView) view.findViewById(R.id.category_text_view);
+				TextView categoryTextView = view.findViewById(R.id.category_text_view);
 				categoryTextView.setText(category.name);
 			} else {
 				view.findViewById(R.id.category_text_view).setVisibility(View.GONE);
@@ -343,15 +343,15 @@ public class PromoView extends RelativeLayout implements Runnable {
 			});
 
 			String number = IssueObject.getNumAndDate("", promo.issueDate, null, 0);
-			TextView numberTextView = (TextView) view.findViewById(R.id.date_and_number_text_view);
+			TextView numberTextView = view.findViewById(R.id.date_and_number_text_view);
 			numberTextView.setText(promo.magazineName);
-			TextView dateTextView = (TextView) view.findViewById(R.id.date);
+			TextView dateTextView = view.findViewById(R.id.date);
 			// The separator is added only when getNumAndDate returns non-empty text.
 			dateTextView.setText(number.isEmpty() ? "" : " | " + number);
 		}
 
 		public final void bindCategory(View view, final ApiPromoObject promo) {
-			TextView descriptionTextView = (TextView) view.findViewById(R.id.description_text_view);
+			TextView descriptionTextView = view.findViewById(R.id.description_text_view);
 			descriptionTextView.setText(promo.bannerDescription);
 
 			view.setOnClickListener(new View.OnClickListener() {
@@ -364,10 +364,10 @@ public class PromoView extends RelativeLayout implements Runnable {
 
 		public final void bindIssue(View view, final ApiPromoObject promo, final boolean isMagazine) {
 
-			TextView titleTextView = (TextView) view.findViewById(R.id.title_text_view);
+			TextView titleTextView = view.findViewById(R.id.title_text_view);
 			titleTextView.setText(isMagazine ? promo.magazineName : promo.name);
 
-			TextView descriptionTextView = (TextView) view.findViewById(R.id.description_text_view);
+			TextView descriptionTextView = view.findViewById(R.id.description_text_view);
 
 			descriptionTextView.setText(promo.bannerDescription);
 
@@ -384,7 +384,7 @@ public class PromoView extends RelativeLayout implements Runnable {
 				if (number.isEmpty()) {
 					view.findViewById(R.id.date_and_number_text_view).setVisibility(View.GONE);
 				} else {
-					TextView numberTextView = (TextView) view.findViewById(R.id.date_and_number_text_view);
+					TextView numberTextView = view.findViewById(R.id.date_and_number_text_view);
 					numberTextView.setText(number);
 				}
 
@@ -407,14 +407,14 @@ public class PromoView extends RelativeLayout implements Runnable {
 			if (promo.bannerName == null || promo.bannerName.equals("")) {
 				view.findViewById(R.id.title_text_view).setVisibility(View.GONE);
 			} else {
-				TextView titleTextView = (TextView) view.findViewById(R.id.title_text_view);
+				TextView titleTextView = view.findViewById(R.id.title_text_view);
 				titleTextView.setText(promo.bannerName);
 			}
 
 			if (promo.bannerDescription == null || promo.bannerDescription.equals("")) {
 				view.findViewById(R.id.description_text_view).setVisibility(View.GONE);
 			} else {
-				TextView descriptionTextView = (TextView) view.findViewById(R.id.description_text_view);
+				TextView descriptionTextView = view.findViewById(R.id.description_text_view);
 				descriptionTextView.setText(promo.bannerDescription);
 			}
 

@@ -45,7 +45,7 @@ public final class SwipeRefreshIssuesList extends IssuesListLayout {
         swipeRefresh.addView(issuesRecyclerView);
         swipeRefresh.setOnRefreshListener(this::reloadCurrentCategory);
         // Stops the spinner whenever a category load finishes, including loads started by a pull.
-        this.loadingFinishedCallbacks.add((Runnable) this::hideRefreshIndicator);
+        this.loadingFinishedCallbacks.add(this::hideRefreshIndicator);
 
         // The spinner starts at one action bar height and comes to rest at twice that height.
         swipeRefresh.setProgressViewOffset(false, AndroidUtils.getActionBarHeight(),

@@ -47,6 +47,7 @@ import ru.fensazo.android.api.download.DownloadManager;
 import ru.fensazo.android.api.object.ArticleObject;
 import ru.fensazo.android.api.object.CategoriesResponse;
 import ru.fensazo.android.api.object.IssueObject;
+import ru.fensazo.android.api.object.MagazineObject;
 import ru.fensazo.android.api.object.FensazoProfileObject;
 import ru.fensazo.android.api.object.FensazoTokenObject;
 import ru.fensazo.android.api.object.SubscriptionInfoResponse;
@@ -276,7 +277,7 @@ public class MainActivity extends BaseActivity  implements SubscriptionFragment.
 
         // Without a categories response no category items are hidden.
         if (CategoriesResponse.getInstance() != null) {
-            if (!CategoriesResponse.getInstance().hasType(1)) {
+            if (!CategoriesResponse.getInstance().hasType(MagazineObject.CONTENT_TYPE_MAGAZINE)) {
                 final CustomClickableTextView magazinesTextView = findViewById(R.id.journals_item);
 
                 if (magazinesTextView != null) {
@@ -284,7 +285,7 @@ public class MainActivity extends BaseActivity  implements SubscriptionFragment.
                 }
             }
 
-            if (!CategoriesResponse.getInstance().hasType(4)) {
+            if (!CategoriesResponse.getInstance().hasType(MagazineObject.CONTENT_TYPE_AUDIOBOOK)) {
                 final CustomClickableTextView audiobooksTextView = findViewById(R.id.audiobooks_item);
 
                 if (audiobooksTextView != null) {
@@ -292,7 +293,7 @@ public class MainActivity extends BaseActivity  implements SubscriptionFragment.
                 }
             }
 
-            if (!CategoriesResponse.getInstance().hasType(2)) {
+            if (!CategoriesResponse.getInstance().hasType(MagazineObject.CONTENT_TYPE_BOOK)) {
                 final CustomClickableTextView booksTextView = findViewById(R.id.books_item);
 
                 if (booksTextView != null) {
@@ -300,7 +301,7 @@ public class MainActivity extends BaseActivity  implements SubscriptionFragment.
                 }
             }
 
-            if (!CategoriesResponse.getInstance().hasType(3)) {
+            if (!CategoriesResponse.getInstance().hasType(MagazineObject.CONTENT_TYPE_NEWSPAPER)) {
                 final CustomClickableTextView newspapersTextView = findViewById(R.id.newspapers_item);
 
                 if (newspapersTextView != null) {
@@ -308,7 +309,7 @@ public class MainActivity extends BaseActivity  implements SubscriptionFragment.
                 }
             }
 
-            if (!CategoriesResponse.getInstance().hasType(5)) {
+            if (!CategoriesResponse.getInstance().hasType(MagazineObject.CONTENT_TYPE_STREAM_RADIO)) {
                 final CustomClickableTextView radiosTextView = findViewById(R.id.radios_item);
 
                 if (radiosTextView != null) {
@@ -316,7 +317,7 @@ public class MainActivity extends BaseActivity  implements SubscriptionFragment.
                 }
             }
 
-            if (!CategoriesResponse.getInstance().hasType(6)) {
+            if (!CategoriesResponse.getInstance().hasType(MagazineObject.CONTENT_TYPE_PODCAST)) {
                 final CustomClickableTextView podcastsTextView = findViewById(R.id.podcasts_item);
 
                 if (podcastsTextView != null) {
@@ -788,25 +789,25 @@ public class MainActivity extends BaseActivity  implements SubscriptionFragment.
             // argument.
             switch (categoryId) {
                 case R.id.journals_item:
-                    args.putInt("contentTypeId", 1);
+                    args.putInt("contentTypeId", MagazineObject.CONTENT_TYPE_MAGAZINE);
                     break;
 
                 case R.id.books_item:
-                    args.putInt("contentTypeId", 2);
+                    args.putInt("contentTypeId", MagazineObject.CONTENT_TYPE_BOOK);
                     break;
 
                 case R.id.newspapers_item:
-                    args.putInt("contentTypeId", 3);
+                    args.putInt("contentTypeId", MagazineObject.CONTENT_TYPE_NEWSPAPER);
                     break;
 
                 case R.id.audiobooks_item:
-                    args.putInt("contentTypeId", 4);
+                    args.putInt("contentTypeId", MagazineObject.CONTENT_TYPE_AUDIOBOOK);
                     break;
                 case R.id.radios_item:
-                    args.putInt("contentTypeId", 5);
+                    args.putInt("contentTypeId", MagazineObject.CONTENT_TYPE_STREAM_RADIO);
                     break;
                 case R.id.podcasts_item:
-                    args.putInt("contentTypeId", 6);
+                    args.putInt("contentTypeId", MagazineObject.CONTENT_TYPE_PODCAST);
                     break;
             }
 

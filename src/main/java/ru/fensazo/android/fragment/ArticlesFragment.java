@@ -87,11 +87,11 @@ public final class ArticlesFragment extends BaseFragment {
             // The free tab comes first in exactly the case where onViewCreated falls back to id
             // -1.
             if (FensazoProfileObject.skipAuth || !SubscriptionInfoResponse.isSubscriptionActive()) {
-                items.add(new CategoryItem(-1, String.valueOf(getString(R.string.free)).toUpperCase(), "free"));
+                items.add(new CategoryItem(ArticlesListFragment.CATEGORY_FREE, String.valueOf(getString(R.string.free)).toUpperCase(), "free"));
             }
-            items.add(new CategoryItem(-4, String.valueOf(getString(R.string.category_all)).toUpperCase(), "all"));
-            items.add(new CategoryItem(-2, String.valueOf(getString(R.string.recommended)).toUpperCase(), "recommended"));
-            items.add(new CategoryItem(-3, String.valueOf(getString(R.string.most_read)).toUpperCase(), "popular"));
+            items.add(new CategoryItem(ArticlesListFragment.CATEGORY_ALL, String.valueOf(getString(R.string.category_all)).toUpperCase(), "all"));
+            items.add(new CategoryItem(ArticlesListFragment.CATEGORY_RECOMMENDED, String.valueOf(getString(R.string.recommended)).toUpperCase(), "recommended"));
+            items.add(new CategoryItem(ArticlesListFragment.CATEGORY_POPULAR, String.valueOf(getString(R.string.most_read)).toUpperCase(), "popular"));
 
             // With no categories loaded, only the built-in tabs appear. If iteration throws, the
             // trace is printed and the categories added so far stay. The catalogue filters the
@@ -213,9 +213,9 @@ public final class ArticlesFragment extends BaseFragment {
         // Each fallback id matches the first tab the adapter builds for the same subscription
         // state: "all" for subscribers, "free" otherwise.
         if (!FensazoProfileObject.skipAuth && SubscriptionInfoResponse.isSubscriptionActive()) {
-            selectedCategoryId = getArguments() != null ? getArguments().getInt("categoryId") : -4;
+            selectedCategoryId = getArguments() != null ? getArguments().getInt("categoryId") : ArticlesListFragment.CATEGORY_ALL;
         } else {
-            selectedCategoryId = getArguments() != null ? getArguments().getInt("categoryId") : -1;
+            selectedCategoryId = getArguments() != null ? getArguments().getInt("categoryId") : ArticlesListFragment.CATEGORY_FREE;
         }
 
         pagerAdapter = new ArticlesFragmentPagerAdapter(getChildFragmentManager());

@@ -431,17 +431,17 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
                 if (!FensazoProfileObject.skipAuth && SubscriptionInfoResponse.isSubscriptionActive()) {
                     holder.freeIcon.setVisibility(View.GONE);
                 } else {
-                    holder.freeIcon.setVisibility((article.free == 1) ? View.VISIBLE : View.GONE);
+                    holder.freeIcon.setVisibility((article.free == IssueObject.FREE) ? View.VISIBLE : View.GONE);
                 }
                 holder.freeIcon.setImageResource(R.drawable.free_light);
             } else {
-                holder.freeIcon.setVisibility(((article.free == 1) && (FensazoProfileObject.getStatus() == 0)) ? View.VISIBLE : View.GONE);
+                holder.freeIcon.setVisibility(((article.free == IssueObject.FREE) && (FensazoProfileObject.getStatus() == FensazoTokenObject.USER_STATUS_INACTIVE)) ? View.VISIBLE : View.GONE);
                 holder.freeIcon.setImageResource(R.drawable.free_light);
             }
 
             // Runs after the badge rules above so that the lock image and visibility override them
             // for free == 2.
-            if (article.free == 2 && FensazoProfileObject.getStatus() != 6) {
+            if (article.free == IssueObject.PREMIUM && FensazoProfileObject.getStatus() != FensazoTokenObject.USER_STATUS_PREMIUM) {
                 holder.freeIcon.setVisibility(View.VISIBLE);
                 holder.freeIcon.setImageResource(R.drawable.lock);
             }
@@ -702,7 +702,7 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
 
                         // A free article or an active subscription of a signed-in user opens the
                         // reader; anyone else gets the subscribe dialog.
-                        if ((getArticles().get(clickedArticlePos)).free == 1 || (!FensazoProfileObject.skipAuth && SubscriptionInfoResponse.isSubscriptionActive())) {
+                        if ((getArticles().get(clickedArticlePos)).free == IssueObject.FREE || (!FensazoProfileObject.skipAuth && SubscriptionInfoResponse.isSubscriptionActive())) {
 
                             if (Connectivity.isConnected() || DownloadManager.isIssueSaved(issue.id, true)) {
                                 try {

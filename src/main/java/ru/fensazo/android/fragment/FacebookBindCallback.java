@@ -81,8 +81,7 @@ class FacebookBindCallback extends FragmentResponseCallback<FensazoTokenObject> 
     }
 
     private void showRegisterLinkHint(DialogInterface d, int w) {
-        // A duration of 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this.loginFragment.getContext(), "Here, open the link with registration in the mobile browser.", 0).show();
+        Toast.makeText(this.loginFragment.getContext(), "Here, open the link with registration in the mobile browser.", Toast.LENGTH_SHORT).show();
         d.dismiss();
     }
 

@@ -218,10 +218,10 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 				type = getMagazine().getType();
 			} catch (Exception e) {
 				Debug.error(e.getMessage());
-				type = 1;
+				type = MagazineObject.CONTENT_TYPE_MAGAZINE;
 			}
 
-			if (type == 4) {
+			if (type == MagazineObject.CONTENT_TYPE_AUDIOBOOK) {
 				inflater.inflate(R.menu.audiobook_fragment, menu);
 			} else {
 
@@ -753,7 +753,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 	 */
 	@OnClick(R.id.button_read)
 	public void onReadClick() {
-		if (getMagazine().getType() == 1) {
+		if (getMagazine().getType() == MagazineObject.CONTENT_TYPE_MAGAZINE) {
 			if (DownloadManager.isIssueSaved(issue.id, true) || DownloadManager.isIssueEnqueued(issue.id)) {
 				startReading();
 			} else {
@@ -874,7 +874,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 			// != 1. In either case no free badge is added; the badge appears only when neither
 			// holds.
 			if (!FensazoProfileObject.skipAuth && SubscriptionInfoResponse.isSubscriptionActive()
-					|| issue.free != 1) {
+					|| issue.free != IssueObject.FREE) {
 
 			} else {
 				Drawable freeIcon = getResources().getDrawable(R.drawable.free);
@@ -882,7 +882,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 				readButton.setCompoundDrawablesWithIntrinsicBounds(freeIcon, null, null, null);
 			}
 		} else {
-			if (issue.free == 1 && FensazoProfileObject.getStatus() == 0) {
+			if (issue.free == IssueObject.FREE && FensazoProfileObject.getStatus() == FensazoTokenObject.USER_STATUS_INACTIVE) {
 				Drawable freeIcon = getResources().getDrawable(R.drawable.free);
 				DrawableCompat.setTint(freeIcon, ContextCompat.getColor(getContext(), R.color.button_green));
 				readButton.setCompoundDrawablesWithIntrinsicBounds(freeIcon, null, null, null);
@@ -890,7 +890,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 		}
 		// This runs after the free-badge checks, so a lock icon for free == 2 replaces any badge
 		// set above. Status 6 and guests never get the lock.
-		if (issue.free == 2 && FensazoProfileObject.getStatus() != 6 && !FensazoProfileObject.skipAuth) {
+		if (issue.free == IssueObject.PREMIUM && FensazoProfileObject.getStatus() != FensazoTokenObject.USER_STATUS_PREMIUM && !FensazoProfileObject.skipAuth) {
 			Drawable freeIcon = getResources().getDrawable(R.drawable.lock);
 			DrawableCompat.setTint(freeIcon, ContextCompat.getColor(getContext(), R.color.button_green));
 			readButton.setCompoundDrawablesWithIntrinsicBounds(freeIcon, null, null, null);
@@ -980,12 +980,12 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 			type = getMagazine().getType();
 		} catch (Exception e) {
 			Debug.error(e.getMessage());
-			type = 1; // fall back to the reader type
+			type = MagazineObject.CONTENT_TYPE_MAGAZINE; // fall back to the reader type
 		}
 		if (issue.isBought()) {
-			if (type == 4 || type == 6 || type == 5) {
+			if (type == MagazineObject.CONTENT_TYPE_AUDIOBOOK || type == MagazineObject.CONTENT_TYPE_PODCAST || type == MagazineObject.CONTENT_TYPE_STREAM_RADIO) {
 				readButton.setText(getResources().getString(R.string.listen));
-			} else if (type == 1 || type == 2 || type == 3) {
+			} else if (type == MagazineObject.CONTENT_TYPE_MAGAZINE || type == MagazineObject.CONTENT_TYPE_BOOK || type == MagazineObject.CONTENT_TYPE_NEWSPAPER) {
 				readButton.setText(getResources().getString(R.string.read));
 			}
 			readButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.login_pink_button));
@@ -993,29 +993,29 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 		} else if (!FensazoProfileObject.skipAuth
 				&& FensazoProfileObject.getDistributionModel() != 2
 				&& SubscriptionInfoResponse.isSubscriptionActive()
-				|| issue.free != 1) {
+				|| issue.free != IssueObject.FREE) {
 			if (FensazoProfileObject.getDistributionModel() == 2) {
 				if (this.issue.amount == null) {
 					readButton.setText(getResources().getString(R.string.coming_soon));
 					readButton.setEnabled(false);
 				} else {
-					if (type == 4 || type == 6 || type == 5) {
+					if (type == MagazineObject.CONTENT_TYPE_AUDIOBOOK || type == MagazineObject.CONTENT_TYPE_PODCAST || type == MagazineObject.CONTENT_TYPE_STREAM_RADIO) {
 						readButton.setText(getResources().getString(R.string.listen_and_buy, String.valueOf(this.issue.amount)));
-					} else if (type == 1 || type == 2 || type == 3) {
+					} else if (type == MagazineObject.CONTENT_TYPE_MAGAZINE || type == MagazineObject.CONTENT_TYPE_BOOK || type == MagazineObject.CONTENT_TYPE_NEWSPAPER) {
 						readButton.setText(getResources().getString(R.string.read_and_buy, String.valueOf(this.issue.amount)));
 					}
 				}
 			} else {
-				if (type == 4 || type == 6 || type == 5) {
+				if (type == MagazineObject.CONTENT_TYPE_AUDIOBOOK || type == MagazineObject.CONTENT_TYPE_PODCAST || type == MagazineObject.CONTENT_TYPE_STREAM_RADIO) {
 					readButton.setText(getResources().getString(R.string.listen));
-				} else if (type == 1 || type == 2 || type == 3) {
+				} else if (type == MagazineObject.CONTENT_TYPE_MAGAZINE || type == MagazineObject.CONTENT_TYPE_BOOK || type == MagazineObject.CONTENT_TYPE_NEWSPAPER) {
 					readButton.setText(getResources().getString(R.string.read));
 				}
 			}
 		} else {
-			if (type == 4 || type == 6 || type == 5) {
+			if (type == MagazineObject.CONTENT_TYPE_AUDIOBOOK || type == MagazineObject.CONTENT_TYPE_PODCAST || type == MagazineObject.CONTENT_TYPE_STREAM_RADIO) {
 				readButton.setText(getResources().getString(R.string.listen_free));
-			} else if (type == 1 || type == 2 || type == 3) {
+			} else if (type == MagazineObject.CONTENT_TYPE_MAGAZINE || type == MagazineObject.CONTENT_TYPE_BOOK || type == MagazineObject.CONTENT_TYPE_NEWSPAPER) {
 				readButton.setText(R.string.read_free);
 			}
 		}
@@ -1075,7 +1075,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 						} else {
 							openNoConnectionDialog(IssueFragment.this);
 						}
-					} else if (FensazoProfileObject.getStatus() == 0) {
+					} else if (FensazoProfileObject.getStatus() == FensazoTokenObject.USER_STATUS_INACTIVE) {
 						SubscribeButtonLayout.openMagazineSubscribeDialog(IssueFragment.this.getContext(), issue.isPremium());
 					} else if (issue.isBought()) {
 						if (Connectivity.isConnected() || DownloadManager.isIssueSaved(issue.id, true)) {
@@ -1103,7 +1103,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 				} else if (FensazoProfileObject.skipAuth) {
 					MainActivity.openLoginDialog(IssueFragment.this.getActivity());
 				} else if (SubscriptionInfoResponse.isSubscriptionActive()) {
-					if (issue.free == 2 && FensazoProfileObject.getStatus() != 6) {
+					if (issue.free == IssueObject.PREMIUM && FensazoProfileObject.getStatus() != FensazoTokenObject.USER_STATUS_PREMIUM) {
 						SubscribeButtonLayout.openMagazineSubscribeDialog(IssueFragment.this.getActivity(), true);
 					} else if (Connectivity.isConnected() || DownloadManager.isIssueSaved(issue.id, true)) {
 						openReader(IssueFragment.this, issue);
@@ -1183,15 +1183,15 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 			type = ((IssueFragment) fragment).getMagazine().getType();
 		} catch (Exception e) {
 			Debug.error(e.getMessage());
-			type = 1;
+			type = MagazineObject.CONTENT_TYPE_MAGAZINE;
 		}
-		if (type == 1 || type == 2 || type == 3) {
+		if (type == MagazineObject.CONTENT_TYPE_MAGAZINE || type == MagazineObject.CONTENT_TYPE_BOOK || type == MagazineObject.CONTENT_TYPE_NEWSPAPER) {
 			Intent i = new Intent(fragment.getContext(), ReaderActivity.class);
 			i.putExtra("issue", new Gson().toJson(issue));
 			fragment.startActivity(i);
-		} else if (type == 4 || type == 6) {
+		} else if (type == MagazineObject.CONTENT_TYPE_AUDIOBOOK || type == MagazineObject.CONTENT_TYPE_PODCAST) {
 			openAudioBookActivity(fragment, issue);
-		} else if (type == 5) {
+		} else if (type == MagazineObject.CONTENT_TYPE_STREAM_RADIO) {
 			if (issue != null && !TextUtils.isEmpty(issue.streamUrl)) radioManager.playOrPause(issue.streamUrl);
 		}
 	}
@@ -1307,7 +1307,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 						} else {
 							openNoConnectionDialog(fragment);
 						}
-					} else if (FensazoProfileObject.getStatus() == 0) {
+					} else if (FensazoProfileObject.getStatus() == FensazoTokenObject.USER_STATUS_INACTIVE) {
 						SubscribeButtonLayout.openMagazineSubscribeDialog(fragment.getActivity());
 					} else if (issue.isBought()) {
 						if (Connectivity.isConnected() || DownloadManager.isIssueSaved(issue.id, true)) {
@@ -1332,7 +1332,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 						openNoConnectionDialog(fragment);
 					}
 				} else if (SubscriptionInfoResponse.isSubscriptionActive()) {
-					if (issue.free == 2 && FensazoProfileObject.getStatus() != 6) {
+					if (issue.free == IssueObject.PREMIUM && FensazoProfileObject.getStatus() != FensazoTokenObject.USER_STATUS_PREMIUM) {
 						SubscribeButtonLayout.openMagazineSubscribeDialog(fragment.getActivity());
 					} else if (Connectivity.isConnected() || DownloadManager.isIssueSaved(issue.id, true)) {
 						callback.onSuccess(null);

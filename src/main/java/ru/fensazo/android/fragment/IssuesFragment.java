@@ -48,6 +48,7 @@ import ru.fensazo.android.api.object.CategoriesResponse;
 import ru.fensazo.android.api.object.CategoryObject;
 import ru.fensazo.android.api.object.EditorSelectionResponse;
 import ru.fensazo.android.api.object.IssueObject;
+import ru.fensazo.android.api.object.MagazineObject;
 import ru.fensazo.android.api.object.IssueResponseEx;
 import ru.fensazo.android.api.object.IssuesResponse;
 import ru.fensazo.android.api.object.FensazoProfileObject;
@@ -172,22 +173,22 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
         // Content types 1–6 pick the toolbar title. Any other value, including the -1 default,
         // falls back to the issues title.
         switch (contentTypeId){
-            case 1:
+            case MagazineObject.CONTENT_TYPE_MAGAZINE:
                 getBaseActivity().setToolbarTitle(getString(R.string.issues));
                 break;
-            case 2:
+            case MagazineObject.CONTENT_TYPE_BOOK:
                 getBaseActivity().setToolbarTitle(getString(R.string.books));
                 break;
-            case 3:
+            case MagazineObject.CONTENT_TYPE_NEWSPAPER:
                 getBaseActivity().setToolbarTitle(getString(R.string.newspapers));
                 break;
-            case 4:
+            case MagazineObject.CONTENT_TYPE_AUDIOBOOK:
                 getBaseActivity().setToolbarTitle(getString(R.string.audiobooks));
                 break;
-            case 5:
+            case MagazineObject.CONTENT_TYPE_STREAM_RADIO:
                 getBaseActivity().setToolbarTitle(getString(R.string.radios));
                 break;
-            case 6:
+            case MagazineObject.CONTENT_TYPE_PODCAST:
                 getBaseActivity().setToolbarTitle(getString(R.string.podcasts));
                 break;
             default:
@@ -418,7 +419,7 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
      * The audiobooks menu (type 4) has no grid toggle, so gridModeItem stays unset for that type.
      */
     @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        if (contentTypeId == 4)
+        if (contentTypeId == MagazineObject.CONTENT_TYPE_AUDIOBOOK)
             inflater.inflate(R.menu.audiobooks_fragment, menu);
         else {
             inflater.inflate(R.menu.issues_fragment, menu);

@@ -330,19 +330,19 @@ public final class ProfileFragment extends BaseFragment implements ProfileCatego
         // Each status code maps to a label. Code 0 and any unlisted code both show the inactive
         // text.
         switch (FensazoProfileObject.getStatus()) {
-            case 4:
+            case FensazoTokenObject.USER_STATUS_TRY_AND_BUY:
                 subscriptionStatus.setText(getContext().getString(R.string.try_and_buy_subscription));
                 break;
-            case 1:
+            case FensazoTokenObject.USER_STATUS_ACTIVE:
                 subscriptionStatus.setText(getContext().getString(R.string.basic_subscription));
                 break;
-            case 6:
+            case FensazoTokenObject.USER_STATUS_PREMIUM:
                 subscriptionStatus.setText(getContext().getString(R.string.premium_subscription));
                 break;
-            case 2:
+            case FensazoTokenObject.USER_STATUS_SUSPENDED:
                 subscriptionStatus.setText(getContext().getString(R.string.susended_subscription));
                 break;
-            case 0:
+            case FensazoTokenObject.USER_STATUS_INACTIVE:
                 subscriptionStatus.setText(getContext().getString(R.string.inactiva_subscription));
                 break;
             default:

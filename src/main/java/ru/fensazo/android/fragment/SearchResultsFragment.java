@@ -43,6 +43,7 @@ import ru.fensazo.android.api.object.MagazineObject;
 import ru.fensazo.android.api.object.SearchItem;
 import ru.fensazo.android.api.object.SearchResponse;
 import ru.fensazo.android.api.object.SubscriptionInfoResponse;
+import ru.fensazo.android.api.object.FensazoTokenObject;
 import ru.fensazo.android.dialog.FensazoSearchDialog;
 import ru.fensazo.android.util.ClickableRecyclerAdapter;
 import ru.fensazo.android.util.ToolbarScrollListener;
@@ -349,9 +350,9 @@ public final class SearchResultsFragment extends BaseFragment
             int models = FensazoProfileObject.getDistributionModel();
             // distribution model 2 shows the free badge by profile status instead of subscription state
             freeImageView.setVisibility((models == 2) ?
-                    ((model.free == 1 && FensazoProfileObject.getStatus() == 0) ? View.VISIBLE : View.GONE) :
+                    ((model.free == IssueObject.FREE && FensazoProfileObject.getStatus() == FensazoTokenObject.USER_STATUS_INACTIVE) ? View.VISIBLE : View.GONE) :
                     (((FensazoProfileObject.skipAuth || !SubscriptionInfoResponse.isSubscriptionActive())
-                            && model.free == 1) ? View.VISIBLE : View.GONE));
+                            && model.free == IssueObject.FREE) ? View.VISIBLE : View.GONE));
 
         }
     }
@@ -398,7 +399,7 @@ public final class SearchResultsFragment extends BaseFragment
             headingView.setText(highlight(model.title, GREEN));
             textView.setText(highlight(model.content, GREEN));
             boolean free = (FensazoProfileObject.skipAuth || !SubscriptionInfoResponse.isSubscriptionActive())
-                    && model.free == 1;
+                    && model.free == IssueObject.FREE;
             // Passing null for a non-free item clears a badge left by a previous item on a
             // recycled holder.
             magazineNameView.setCompoundDrawablesWithIntrinsicBounds(null, null, free ? freeDrawable : null, null);

@@ -364,18 +364,18 @@ public final class ArticlesPagerLayout extends LinearLayout implements ViewPager
             if (FensazoProfileObject.getDistributionModel() != 2) {
                 imageView.setVisibility(
                         (FensazoProfileObject.skipAuth || !SubscriptionInfoResponse.isSubscriptionActive())
-                                && article.free == 1 ? View.VISIBLE : View.GONE);
+                                && article.free == IssueObject.FREE ? View.VISIBLE : View.GONE);
                 imageView.setImageResource(R.drawable.free_light);
             } else {
                 imageView.setVisibility(
-                        article.free == 1 && FensazoProfileObject.getStatus() == 0
+                        article.free == IssueObject.FREE && FensazoProfileObject.getStatus() == FensazoTokenObject.USER_STATUS_INACTIVE
                                 ? View.VISIBLE : View.GONE);
                 imageView.setImageResource(R.drawable.free_light);
             }
             // This runs after the badge logic and overrides it with a lock icon, except for status
             // 6 or skipped login.
-            if (article.free == 2) {
-                if (FensazoProfileObject.getStatus() != 6 && !FensazoProfileObject.skipAuth) {
+            if (article.free == IssueObject.PREMIUM) {
+                if (FensazoProfileObject.getStatus() != FensazoTokenObject.USER_STATUS_PREMIUM && !FensazoProfileObject.skipAuth) {
                     imageView.setVisibility(View.VISIBLE);
                     imageView.setImageResource(R.drawable.lock);
                 }
@@ -589,7 +589,7 @@ public final class ArticlesPagerLayout extends LinearLayout implements ViewPager
                             }
                         }
                     }
-                } else if (((ArticleObject) items.get(position)).free == 1 ||
+                } else if (((ArticleObject) items.get(position)).free == IssueObject.FREE ||
                         (!FensazoProfileObject.skipAuth && SubscriptionInfoResponse.isSubscriptionActive())) {
                     if (Connectivity.isConnected() || DownloadManager.isIssueSaved(issue.id, true)) {
                         adapter.hideProgress2();

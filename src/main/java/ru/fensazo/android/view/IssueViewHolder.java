@@ -169,7 +169,7 @@ public class IssueViewHolder extends RecyclerView.ViewHolder
         if (isPortal)
         {
             freeImageView.setImageResource(R.drawable.free_light);
-            if (issue.free == 1 && FensazoProfileObject.getStatus() == 0)
+            if (issue.free == IssueObject.FREE && FensazoProfileObject.getStatus() == FensazoTokenObject.USER_STATUS_INACTIVE)
             {
                 visibility = View.VISIBLE;
             }
@@ -177,14 +177,14 @@ public class IssueViewHolder extends RecyclerView.ViewHolder
         else
         {
             freeImageView.setImageResource(R.drawable.free_light);
-            if (issue.free == 1 && !(!FensazoProfileObject.skipAuth && SubscriptionInfoResponse.isSubscriptionActive()))
+            if (issue.free == IssueObject.FREE && !(!FensazoProfileObject.skipAuth && SubscriptionInfoResponse.isSubscriptionActive()))
             {
                 visibility = View.VISIBLE;
             }
         }
         // This rule runs last and overrides the free badge. A free == 2 issue shows a green-tinted
         // lock unless the status is 6 or auth was skipped.
-        if (issue.free == 2 && FensazoProfileObject.getStatus() != 6 && !FensazoProfileObject.skipAuth)
+        if (issue.free == IssueObject.PREMIUM && FensazoProfileObject.getStatus() != FensazoTokenObject.USER_STATUS_PREMIUM && !FensazoProfileObject.skipAuth)
         {
             freeImageView.setImageResource(R.drawable.lock);
             freeImageView.setColorFilter(

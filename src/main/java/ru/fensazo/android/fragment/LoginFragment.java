@@ -939,11 +939,11 @@ public class LoginFragment extends BaseFragment implements CategoriesFragment.Ca
      * or empty value does nothing.
      */
     public void doAutologin() {
-        String pretendent = SharedPreferencesAPI.getString("msisdn");
+        String storedMsisdn = SharedPreferencesAPI.getString("msisdn");
 
-        if (pretendent != null && !pretendent.equals("")) {
+        if (storedMsisdn != null && !storedMsisdn.equals("")) {
             if (this.emailInput != null) {
-                this.emailInput.setText(pretendent);
+                this.emailInput.setText(storedMsisdn);
 
                 this.attemptLogin(false);
             }

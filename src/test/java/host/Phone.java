@@ -202,11 +202,14 @@ public class Phone {
         long deadline = System.currentTimeMillis() + 60_000;
         while (System.currentTimeMillis() < deadline) {
             boolean worked = false;
-            if (!main.isIdle() && advanced <= 3000) {
+            if (!main.isIdle()) {
                 long before = SystemClock.uptimeMillis();
                 main.idle();
-                draw();
                 // An animation's frames move the clock: they count against the same few seconds.
+                // Past them, tasks already due still run, but the clock stays.
+                if (advanced <= 3000) {
+                    draw();
+                }
                 advanced += SystemClock.uptimeMillis() - before;
                 worked = true;
             }

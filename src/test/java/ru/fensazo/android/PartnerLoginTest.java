@@ -16,8 +16,6 @@ public class PartnerLoginTest extends AppTest {
         // Three fields, the last left empty: the card goes unmasked, the password as the second.
         welcome("tap:partner_button", "type:searchPartners=club", "tap:partnerName", "type:\"Card number\"=5512 3456 7890",
                 "type:\"Password\"=club-pass-5", "tap:signin_with_partner_button");
-        // The user info is refreshed 3 s after the login answers, without holding the screen.
-        phone.settle();
         assertTrue(screen().contains("fragments: CategoriesFragment"));
         // The drawer shows the number without the country code that the prefix stands for.
         String s = steps("tap:category_text_view", "tap:tick_button", "tap:home");

@@ -259,10 +259,10 @@ public class IssuesListLayout extends LinearLayout {
 		@Override
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			// Positions past the issues, such as the loading row, get nothing bound.
-			if (position < visibleItems.size() + (banners != null && banners.size() > 0 && isInGridMode() ? 1 : 0)) {
+			if (position < visibleItems.size() + promoRows()) {
 				// Removes the promo row's slot so the position indexes visibleItems. Position 0 is
 				// left as is because it is the banner row, bound from issue 0.
-				if (banners != null && banners.size() > 0 && position > 0 && isInGridMode()) {
+				if (promoRows() > 0 && position > 0) {
 					position--;
 				}
 

@@ -1,5 +1,6 @@
 package ru.fensazo.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -43,6 +44,16 @@ public class AudiobookRadioTest extends AppTest {
         // The fragment hears of fullscreen and hides the action bar.
         phone.step("tap:jw_fullscreen");
         assertFalse(screen().contains("menu bookmark"));
+    }
+
+    /** Issue 1, article 23 and issue 12, article 3 keep their own positions. */
+    @Test
+    public void positionsOfItemsWithTheSameDigitsStayApart() {
+        PlayListItemLastPosition.save(new PlayListItemLastPosition(1, 23, 0, 1000));
+        PlayListItemLastPosition.save(new PlayListItemLastPosition(12, 3, 0, 2000));
+        PlayListItemLastPosition.initFromCache();
+        assertEquals(1000, PlayListItemLastPosition.find(1, 23, 0).lastPosition);
+        assertEquals(2000, PlayListItemLastPosition.find(12, 3, 0).lastPosition);
     }
 
     @Test

@@ -2,14 +2,17 @@ package ru.fensazo.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +24,7 @@ import ru.fensazo.android.activity.MainActivity;
 import ru.fensazo.android.api.FensazoApi;
 import ru.fensazo.android.api.download.DownloadManager;
 import ru.fensazo.android.api.object.FensazoTokenObject;
+import ru.fensazo.android.db.persistence.FsCache;
 import ru.fensazo.android.util.IssueProgressReceiver;
 
 /**
@@ -202,6 +206,14 @@ public class ReadingTest extends AppTest {
         assertTrue(screen, screen.contains("== MainActivity  fragments: MyShelfFragment") && screen.contains("[page 4 of 4]"));
         screen = steps("tap:issue_cover_view", TUTORIAL);
         assertTrue(screen, screen.contains("PdfReaderPageFragment") && screen.contains("\"1 / 3\""));
+    }
+
+    /** A page the server refuses is not kept as if it were the page. */
+    @Test
+    public void refusedPageIsNotCached() {
+        String url = backend.apiUrl() + "locked/p202_1.pdf";
+        assertThrows(IOException.class, () -> DownloadManager.downloadPdfFile(url));
+        assertFalse(FsCache.INSTANCE.inCache(RuntimeEnvironment.getApplication(), url));
     }
 
     @Test

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 import host.AppTest;
+import ru.fensazo.android.api.object.CategoryObject;
 
 /** Routing at start, welcome, sign-in, password, guest, web pages, categories, log out. */
 public class SignInTest extends AppTest {
@@ -29,12 +30,13 @@ public class SignInTest extends AppTest {
         has(steps(WELCOME), "fragments: WelcomeFragment LoginFragment", "[page 6 of 6]", "sign_in_button");
     }
 
-    /** The first login's flag no longer sends each later start to the picker. */
+    /** The first login's flag no longer sends each later start to the picker; the categories stay stored. */
     @Test
     public void firstSignInPicksCategoriesOnce() {
         has(welcome(signIn("ana@example.com", "ana-pass-1")), "fragments: CategoriesFragment", "\"Classics\"");
         has(steps("tap:\"Classics\"", "tap:tick_button"), "== MainActivity  fragments: MainFragment");
         has(steps("restart"), "== MainActivity  fragments: MainFragment");
+        assertEquals(9, CategoryObject.count());
     }
 
     @Test

@@ -78,9 +78,6 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             categoryDao = getDao(CategoryObject.class);
 
         }
-        // Every call empties the category table before returning the DAO, so callers always start
-        // with no rows.
-        TableUtils.clearTable(this.getConnectionSource(), CategoryObject.class);
         return categoryDao;
     }
 

@@ -8,6 +8,7 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import java.sql.SQLException;
 import java.util.List;
+import java.util.Locale;
 
 import ru.fensazo.android.db.ActiveRecord;
 
@@ -84,9 +85,9 @@ public class PlayListItemLastPosition extends ActiveRecord implements Comparable
 
     // Key made by joining the decimal digits of issue, article and media index.
     public long getID() {
-        // The key joins the decimal digits of the three numbers, so issue 12, article 3, media 4
-        // gives 1234.
-        return Long.parseLong("" + issueId + articleId + mediaIndex);
+        // The article takes nine digits and the media index three, so issue 12, article 3, media 4
+        // gives 12000000003004, and issue 1, article 23 and issue 12, article 3 get different keys.
+        return Long.parseLong("" + issueId + String.format(Locale.ROOT, "%09d%03d", articleId, mediaIndex));
     }
 
     public PlayListItemLastPosition(int issueId, int articleId, int mediaIndex) {

@@ -3,14 +3,17 @@ package ru.fensazo.android.util;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.view.DraweeView;
 
+import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import ru.fensazo.android.api.download.DownloadManager;
 import ru.fensazo.android.db.persistence.FsCache;
 import ru.fensazo.android.view.ImageProgressView;
 import ru.fensazo.android.view.ZoomableImageProgressView;
@@ -47,13 +50,14 @@ public class ImageLoader {
     }
 
     public void enqueue(String uri) {
-        enqueue(uri, 0f);
+        enqueue(uri, 0f, null);
     }
 
     /**
-     * imageRatio is the height/width the image should be shown with, 0 for its own.
+     * imageRatio is the height/width the image should be shown with, 0 for its own. callback, when
+     * given, hears of the shown image or of a file that can't be decoded.
      */
-    public void enqueue(final String uri, final float imageRatio) {
+    public void enqueue(final String uri, final float imageRatio, final DownloadManager.Callback<Drawable> callback) {
         cancel();
         this.uri = uri;
         final String path = FsCache.INSTANCE.getLocalPath(view.getContext(), uri);
@@ -63,6 +67,9 @@ public class ImageLoader {
                 // A later enqueue or a cancel has replaced this load.
                 if (bitmap != null && uri.equals(this.uri)) {
                     show(bitmap, imageRatio);
+                    if (callback != null) callback.onSuccess(view.getDrawable());
+                } else if (callback != null && uri.equals(this.uri)) {
+                    callback.onError(new IOException("Can't decode " + path));
                 }
             });
         });

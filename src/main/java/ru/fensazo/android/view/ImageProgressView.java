@@ -92,9 +92,9 @@ public class ImageProgressView extends SimpleDraweeView {
 		if (FsCache.INSTANCE.inCache(getContext(), uri)) {
 			// An imageRatio of 0 means none was given.
 			if (imageRatio != 0f) {
-				loader.enqueue(uri, imageRatio);
+				loader.enqueue(uri, imageRatio, callback);
 			} else {
-				loader.enqueue(uri);
+				loader.enqueue(uri, 0f, callback);
 			}
 		} else {
 			// not cached: stop the local loader and request the image through Fresco

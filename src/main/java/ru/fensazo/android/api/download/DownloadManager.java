@@ -112,8 +112,7 @@ public class DownloadManager {
     public static final String ACTION_ISSUE_DOWNLOAD_STATUS = "ru.fensazo.android.DownloadManager.ACTION_ISSUE_DOWNLOAD_STATUS";
     public static final Set enqueuedIssues = new HashSet<>();
     /**
-     * Keys are PDF urls and values are the pending download futures. enqueuePdfDownload reads the
-     * map under LOCK.
+     * Keys are PDF urls and values are the pending download futures, read and written under LOCK.
      */
     public static final Map pdfFutures = new HashMap<>();
 
@@ -582,8 +581,9 @@ public class DownloadManager {
     }
 
     /**
-     * The url is removed from pdfFutures whatever the outcome, so the next request for it starts a
-     * new download. The callback needs both fragment and callback to be non-null.
+     * The url is removed from pdfFutures whatever the outcome, unless a newer request has replaced
+     * this future, so the next request for it starts a new download. The callback needs both
+     * fragment and callback to be non-null.
      */
     public static void handlePdfFuture(Future future, Fragment fragment, Callback onLoaded, String pdfUrl){
         try {
@@ -596,12 +596,16 @@ public class DownloadManager {
                 try {
                     fragment.getActivity().runOnUiThread( () -> notifyFileFailure(onLoaded, t) );
                 } finally {
-                    pdfFutures.remove(pdfUrl);
+                    synchronized (LOCK) {
+                        if (pdfFutures.get(pdfUrl) == future) pdfFutures.remove(pdfUrl);
+                    }
                 }
             }
         }
 
-        pdfFutures.remove(pdfUrl);
+        synchronized (LOCK) {
+            if (pdfFutures.get(pdfUrl) == future) pdfFutures.remove(pdfUrl);
+        }
     }
 
     /**
@@ -636,10 +640,10 @@ public class DownloadManager {
                     e.printStackTrace();
                     Log.d("Error", e.getMessage() == null ? "no message" : e.getMessage());
                 }
+                Future pdfFuture = imp.submit( () -> downloadPdfFile(pdf), isImportant ? 1 : 2 );
+                pdfFutures.put(pdf, pdfFuture);
+                imp.submit( () -> handlePdfFuture(pdfFuture, fragment, onLoaded, pdf), isImportant ? 1 : 2 );
             }
-            Future pdfFuture = imp.submit( () -> downloadPdfFile(pdf), isImportant ? 1 : 2 );
-            pdfFutures.put(pdf, pdfFuture);
-            imp.submit( () -> handlePdfFuture(pdfFuture, fragment, onLoaded, pdf), isImportant ? 1 : 2 );
         }
     }
 
@@ -910,14 +914,14 @@ public class DownloadManager {
 
         try {
             // One retry after 5 seconds; a second failure propagates to the caller.
-            bytes = FensazoApi.getApiLongOk().newCall(new Request.Builder().url(url).build()).execute().body().bytes();
+            bytes = fetchBytes(url);
         } catch (Exception e) {
             try {
                 TimeUnit.SECONDS.sleep(5);
             } catch (InterruptedException i_e) {
                 i_e.printStackTrace();
             }
-            bytes = FensazoApi.getApiLongOk().newCall(new Request.Builder().url(url).build()).execute().body().bytes();
+            bytes = fetchBytes(url);
         }
 
         // The measured time includes the retry pause.
@@ -943,6 +947,16 @@ public class DownloadManager {
         }
 
         return file;
+    }
+
+    /**
+     * The body of a successful answer. An error status throws, so its body is never cached.
+     */
+    public static byte[] fetchBytes(String url) throws IOException {
+        try (okhttp3.Response response = FensazoApi.getApiLongOk().newCall(new Request.Builder().url(url).build()).execute()) {
+            if (!response.isSuccessful()) throw new IOException("HTTP " + response.code() + " for " + url);
+            return response.body().bytes();
+        }
     }
 
     public static File downloadCoverImage(ImageObject object) throws IOException {
@@ -1001,14 +1015,14 @@ public class DownloadManager {
             return f;
 
         try {
-            bytes = FensazoApi.getApiLongOk().newCall(new Request.Builder().url(url).build()).execute().body().bytes();
+            bytes = fetchBytes(url);
         } catch (Exception e) {
             try {
                 TimeUnit.SECONDS.sleep(5);
             } catch (InterruptedException i_e) {
                 i_e.printStackTrace();
             }
-            bytes = FensazoApi.getApiLongOk().newCall(new Request.Builder().url(url).build()).execute().body().bytes();
+            bytes = fetchBytes(url);
         }
 
         f = getFileImg(bytes, url, f);

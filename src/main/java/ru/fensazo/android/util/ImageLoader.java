@@ -65,10 +65,13 @@ public class ImageLoader {
             final Bitmap bitmap = BitmapFactory.decodeFile(path);
             view.post(() -> {
                 // A later enqueue or a cancel has replaced this load.
-                if (bitmap != null && uri.equals(this.uri)) {
+                if (!uri.equals(this.uri)) {
+                    return;
+                }
+                if (bitmap != null) {
                     show(bitmap, imageRatio);
                     if (callback != null) callback.onSuccess(view.getDrawable());
-                } else if (callback != null && uri.equals(this.uri)) {
+                } else if (callback != null) {
                     callback.onError(new IOException("Can't decode " + path));
                 }
             });
